@@ -1,0 +1,42 @@
+package unnamed;
+
+public final class NearestFinder {
+   int nearestX;
+   private boolean found;
+   private int rowIndex;
+   private int colIndex;
+   private int deltaX;
+   private int deltaY;
+   private int distSq;
+   private int bestDist;
+
+   public final boolean findNearest(int source_x, int source_y, int color_left, int color_LeastBrightness) {
+      this.bestDist = 65025 + 16129;
+      this.found = false;
+
+      try {
+         for(this.rowIndex = 0; this.rowIndex < WormsCanvas.soldierSprites.laneCount; ++this.rowIndex) {
+            if (this.rowIndex != color_left) {
+               for(this.colIndex = 0; this.colIndex < WormsCanvas.soldierSprites.cellsPerLane; ++this.colIndex) {
+                  if (WormsCanvas.soldierSprites.cells[this.rowIndex][this.colIndex][4] >= 0) {
+                     this.deltaX = source_x - WormsCanvas.soldierSprites.cells[this.rowIndex][this.colIndex][0];
+                     this.deltaY = source_y - WormsCanvas.soldierSprites.cells[this.rowIndex][this.colIndex][1];
+                     this.distSq = this.deltaX * this.deltaX + this.deltaY * this.deltaY;
+                     if (this.distSq < this.bestDist) {
+                         if(this.distSq > color_LeastBrightness) {
+                             this.bestDist = this.distSq;
+                             this.found = true;
+                             this.nearestX = WormsCanvas.soldierSprites.cells[this.rowIndex][this.colIndex][0];
+                         }
+                     }
+                  }
+               }
+            }
+         }
+      } catch (Exception ex) {
+         ex.printStackTrace();
+      }
+
+      return this.found;
+   }
+}

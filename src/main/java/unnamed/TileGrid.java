@@ -1,0 +1,1299 @@
+package unnamed;
+
+// Game grid model for lanes of units, physics, aiming, and rendering
+public final class TileGrid {
+  int[][][] cells = new int[4][16][20];
+
+  private int[] slotCount = new int[4];
+  private boolean[] slotLocked = new boolean[4];
+  boolean[] slotPaused = new boolean[4];
+
+  // pendingAction: 0=pick target, 1=turn aim, 2=charge shot, 3=release, 4=fire toward target, 5=no target
+  static int pendingAction = 0;
+  static int[] slotOwner = new int[4];
+
+  static int gravityStep = 2;
+  static boolean inputEnabled = true;
+
+  private static int[] laneTimers = new int[8];
+  private int packedCell;
+
+  private int scanRow;
+  private int scanCol;
+  int hudValue;
+  int unitCount;
+  private int probeIndex;
+  private int probeRow;
+  private int probeCol;
+  private int probeStep;
+  private int probeDist;
+
+  private boolean probeFound = false;
+
+  public int phaseTimer;
+  private int phase;
+  private int scanI;
+  private int scanJ;
+  private boolean foundTarget = false;
+
+  private int targetX;
+  private int targetY;
+  private int targetLane;
+  private int targetSlot;
+
+  private int curX;
+  private int curY;
+  private int nextX;
+  private int nextY;
+
+  private boolean launching = false;
+  private boolean firing = false;
+
+  private int chargeLevel;
+  private int fireDelay = 0;
+  private int updLane;
+  private int updCell;
+  private int updStage;
+
+  int laneCount;
+  int cellsPerLane;
+
+  private int[] laneDir = new int[4];
+  private int[] laneCursor = new int[4];
+
+  int spareValue;
+  int spareCount;
+  int spareIndex;
+  int spareOffset;
+  int spareLimit;
+  int spareMode;
+
+  int flashFrames = 64;
+
+  private int countLane;
+  private int countCell;
+  int[] laneAlive = new int[4];
+  private int aliveLanes;
+
+  private boolean levelOver = false;
+
+  private int idleCount = 0;
+  private int idleRounds = 0;
+
+  private int drawLane;
+  private int drawCell;
+  private int drawColor;
+
+  private void setCellState(int lane, int cell, int spriteIndex) {
+    cells[lane][cell][7] = spriteIndex;
+    if ((WormsCanvas.spriteLoader).spriteInfo[spriteIndex][6] > 0) {
+      cells[lane][cell][8] = (WormsCanvas.spriteLoader).spriteInfo[spriteIndex][5] >> 1;
+    }
+    else {
+      cells[lane][cell][8] = (WormsCanvas.spriteLoader).spriteInfo[spriteIndex][5];
+    }
+    if ((WormsCanvas.spriteLoader).spriteInfo[spriteIndex][5] < 3) {
+      cells[lane][cell][3] = 0;
+    }
+    if (cells[lane][cell][3] > cells[lane][cell][8]) {
+      cells[lane][cell][3] = 0;
+    }
+  }
+
+  private void tickCellTimer(int lane, int cell) {
+    if (!WormsCanvas.paused) {
+      cells[lane][cell][3] = cells[lane][cell][3] + 1;
+      if (cells[lane][cell][3] >= cells[lane][cell][8]) {
+        cells[lane][cell][3] = 0;
+      }
+    }
+  }
+
+  public final void resetLane(int lane) {
+    slotCount[lane] = 0;
+    slotLocked[lane] = false;
+    slotPaused[lane] = false;
+    laneTimers[lane] = 0;
+    slotOwner[lane] = lane;
+    scanCol = 0;
+    do {
+      cells[lane][slotCount[lane]][4] = -100000;
+      cells[lane][slotCount[lane]][12] = 0;
+      cells[lane][slotCount[lane]][13] = 0;
+      scanCol++;
+    }
+    while (scanCol < 8);
+  }
+
+  public final void fireLane(int lane, boolean locked) {
+    slotLocked[lane] = locked;
+    slotPaused[lane] = false;
+    probeIndex = 0;
+    while (probeIndex < cellsPerLane) {
+      int laneA = lane;
+      TileGrid self = this;
+      int maxHp = 100;
+      int laneB = laneA;
+      TileGrid self2 = this;
+      self2.probeFound = false;
+      while (!self2.probeFound) {
+        self2.probeRow = WormsCanvas.nextRandom(254) + 1;
+        if (Landscape.ridgeHeights[self2.probeRow] > 0) {
+          self2.probeStep = 0;
+          while (!isInBounds(self2.probeRow + 1, self2.probeStep) && self2.probeStep < 400
+              && !isInBounds(self2.probeRow - 1, self2.probeStep) && self2.probeStep < 400
+              && !isInBounds(self2.probeRow, self2.probeStep) && self2.probeStep < 400) {
+            self2.probeStep++;
+          }
+          self2.probeStep--;
+          self2.probeDist = 255 * 255 + 16129;
+          if (self2.probeStep > 0 && self2.probeStep < 94 && self2.probeDist >= 256) {
+            self2.probeCol = self2.probeStep;
+            self2.probeFound = true;
+          }
+        }
+      }
+      int spawnX = self2.probeRow;
+      int spawnY = self2.probeCol;
+      int hp = 100;
+      int laneC = laneB;
+      int cellY = spawnY;
+      int cellX = spawnX;
+      TileGrid self3 = self2;
+      if (self2.slotCount[laneC] < 8) {
+        self3.packedCell = self3.slotCount[laneC] | laneC << 4;
+        self3.cells[laneC][self3.slotCount[laneC]][0] = cellX;
+        self3.cells[laneC][self3.slotCount[laneC]][1] = cellY;
+        self3.cells[laneC][self3.slotCount[laneC]][2] = WormsCanvas.nextRandom(1);
+        self3.cells[laneC][self3.slotCount[laneC]][3] = 0;
+        self3.cells[laneC][self3.slotCount[laneC]][9] = 0;
+        self3.cells[laneC][self3.slotCount[laneC]][4] = hp;
+        self3.cells[laneC][self3.slotCount[laneC]][11] = 2;
+        self3.cells[laneC][self3.slotCount[laneC]][14] = -1;
+        self3.cells[laneC][self3.slotCount[laneC]][15] = 0;
+        self3.setCellState(laneC, self3.slotCount[laneC],
+            WormsCanvas.moveSprites[slotOwner[laneC]]);
+        self3.slotCount[laneC] = self3.slotCount[laneC] + 1;
+        int packed = self3.packedCell;
+      }
+      probeIndex++;
+    }
+  }
+
+  private int hitRadiusSq;
+  private int distSq;
+  private int altDistSq;
+  private int outerRadiusSq;
+  private boolean selectedHit;
+
+  public final void updateAim(int hitX, int hitY, int radius) {
+    hitRadiusSq = radius * radius;
+    outerRadiusSq = (radius + (radius >> 1)) * (radius + (radius >> 1));
+    laneIndex = 0;
+    laneShift = 0;
+    selectedHit = false;
+    while (laneIndex < laneCount) {
+      cellIndex = 0;
+      while (cellIndex < cellsPerLane) {
+        distSq = (cells[laneIndex][cellIndex][0] - hitX)
+                * (cells[laneIndex][cellIndex][0] - hitX)
+            + (cells[laneIndex][cellIndex][1] - hitY)
+                * (cells[laneIndex][cellIndex][1] - hitY);
+        altDistSq = (cells[laneIndex][cellIndex][0] - hitX)
+                * (cells[laneIndex][cellIndex][0] - hitX)
+            + (cells[laneIndex][cellIndex][1] - 12 - hitY)
+                * (cells[laneIndex][cellIndex][1] - 12 - hitY);
+        if (distSq > hitRadiusSq && altDistSq > hitRadiusSq) {
+          if (distSq <= outerRadiusSq || altDistSq <= outerRadiusSq) {
+            if (cells[laneIndex][cellIndex][0] < hitX) {
+              cells[laneIndex][cellIndex][5] = -1 - WormsCanvas.nextRandom(1);
+            }
+            else {
+              cells[laneIndex][cellIndex][5] = 1 + WormsCanvas.nextRandom(1);
+            }
+            cells[laneIndex][cellIndex][6] = -2 - WormsCanvas.nextRandom(2);
+            cells[laneIndex][cellIndex][9] = 4;
+            if (laneIndex == selLane && cellIndex == selCell) {
+              selectedHit = true;
+            }
+            if (cells[laneIndex][cellIndex][4] >= 0) {
+              hitDamage = WormsCanvas.nextRandom(5) + (radius >> 1);
+              cells[laneIndex][cellIndex][13] -= hitDamage;
+              if (laneIndex != selLane) {
+                laneShift += hitDamage;
+              }
+              else {
+                laneShift -= hitDamage;
+              }
+            }
+          }
+        }
+        else {
+          if (cells[laneIndex][cellIndex][0] < hitX) {
+            cells[laneIndex][cellIndex][5] = -1 - WormsCanvas.nextRandom(2);
+          }
+          else {
+            cells[laneIndex][cellIndex][5] = 1 + WormsCanvas.nextRandom(2);
+          }
+          cells[laneIndex][cellIndex][6] = -4 - WormsCanvas.nextRandom(4);
+          cells[laneIndex][cellIndex][9] = 4;
+          if (laneIndex == selLane && cellIndex == selCell) {
+            selectedHit = true;
+          }
+          if (cells[laneIndex][cellIndex][4] >= 0) {
+            hitDamage = (radius << 1) + WormsCanvas.nextRandom(5);
+            cells[laneIndex][cellIndex][13] -= hitDamage;
+            if (laneIndex != selLane) {
+              laneShift += hitDamage;
+            }
+            else {
+              laneShift -= hitDamage;
+            }
+          }
+          if (WormsCanvas.nextRandom(100) > 50) {
+            WormsCanvas.nextRandom(1);
+          }
+        }
+        cellIndex++;
+      }
+      laneTimers[laneIndex] += laneShift * 94761;
+      laneIndex++;
+    }
+    if (selectedHit) {
+      WormsCanvas.stateA.state = 1;
+      phaseTimer = 16;
+      (WormsCanvas.stateA).beginRelease(
+          cells[selLane & 0xf][selCell & 0xf][0],
+          cells[selLane & 0xf][selCell & 0xf][1],
+          16);
+    }
+  }
+
+  private int chargeMax;
+  private int chargeTarget;
+  private int lastAim = 0;
+  public final void update() {
+    try {
+      if (phaseTimer > 0 && phaseTimer != 0) {
+        inputEnabled = false;
+        if (phaseTimer > 1) {
+          phaseTimer--;
+          phase = 1;
+        }
+        else {
+          switch (phase) {
+            default:
+              break;
+            case 1:
+              foundTarget = false;
+              scanI = 0;
+              while (scanI < laneCount) {
+                scanJ = 0;
+                while (scanJ < cellsPerLane) {
+                  if (cells[scanI][scanJ][13] != 0) {
+                    foundTarget = true;
+                    cells[scanI][scanJ][12] = 16;
+                    targetX = cells[scanI][scanJ][0];
+                    targetY = cells[scanI][scanJ][1];
+                    targetLane = scanI;
+                    targetSlot = scanJ;
+                    WormsCanvas.stateA.beginLaunch(targetX, targetY, 20);
+                    phase = 2;
+                    if (WormsCanvas.nextRandom(100) > 50) {
+                      WormsCanvas.nextRandom(5);
+                    }
+                    break;
+                  }
+                  scanJ++;
+                }
+                if (foundTarget) {
+                  break;
+                }
+                scanI++;
+              }
+              if (!foundTarget) {
+                TileGrid soldiers = WormsCanvas.soldierSprites;
+                if (TileBoard.isIdle()) {
+                  WormsCanvas.tableView.clearHit();
+                }
+                WormsCanvas.stateA.reset();
+                inputEnabled = true;
+                soldiers.phaseTimer = 0;
+                soldiers.firing = false;
+                soldiers.countAliveLanes();
+                WormsCanvas.stateA.setMeterValue(WormsCanvas.nextRandom(200) - 100);
+                soldiers.countAliveLanes();
+                // Hand the turn to the next living unit; the outcome is only announced when the game is over
+                turnPicked:
+                {
+                  gameOver:
+                  {
+                    if (!soldiers.levelOver) {
+                      soldiers.idleCount = 0;
+                      soldiers.idleRounds = 0;
+                      nextLane:
+                      while (soldiers.selLane < soldiers.laneCount) {
+                        soldiers.selLane++;
+                        if (soldiers.selLane >= soldiers.laneCount)
+                          soldiers.selLane = 0;
+                        if (soldiers.slotPaused[soldiers.selLane]) {
+                          soldiers.selLane++;
+                          if (soldiers.selLane >= soldiers.laneCount)
+                            soldiers.selLane = 0;
+                        }
+                        do {
+                          if (soldiers.laneCursor[soldiers.selLane] >= soldiers.cellsPerLane)
+                            continue nextLane;
+                          soldiers.laneCursor[soldiers.selLane] = soldiers.laneCursor[soldiers.selLane] + 1;
+                          if (soldiers.laneCursor[soldiers.selLane] >= soldiers.cellsPerLane)
+                            soldiers.laneCursor[soldiers.selLane] = 0;
+                          if (soldiers.cells[soldiers.selLane][soldiers.laneCursor[soldiers.selLane]][4] >= 0) {
+                            soldiers.selCell = soldiers.laneCursor[soldiers.selLane];
+                            soldiers.cells[soldiers.selLane][soldiers.selCell][11] = 2;
+                            break nextLane;
+                          }
+                          soldiers.idleCount++;
+                        }
+                        while (soldiers.idleCount <= 100);
+                        soldiers.idleRounds++;
+                        soldiers.idleCount = 0;
+                        if (soldiers.idleRounds > 10) {
+                          soldiers.levelOver = true;
+                          soldiers.levelWon = true;
+                          break gameOver;
+                        }
+                      }
+                      break turnPicked;
+                    }
+                    soldiers.countLane = 0;
+                    while (soldiers.countLane < soldiers.laneCount) {
+                      soldiers.countCell = 0;
+                      while (soldiers.countCell < soldiers.cellsPerLane) {
+                        soldiers.cells[soldiers.countLane][soldiers.countCell][9] = 10;
+                        soldiers.cells[soldiers.countLane][soldiers.countCell][3] = WormsCanvas.nextRandom(4);
+                        soldiers.countCell++;
+                      }
+                      soldiers.countLane++;
+                    }
+                  }
+                  WormsCanvas.stateA.setTarget(soldiers.levelWon, soldiers.soloLane, soldiers.soloCell);
+                }
+                WormsCanvas.stateA.beginRelease(getCurX(), getCurY(), 24);
+                phaseTimer = 0;
+              }
+              break;
+            case 2:
+              if (WormsCanvas.stateA.state != 3) {
+                phase = 3;
+              }
+              SpriteRenderer sprites;
+              SpriteRenderer sprites2;
+              if (Math.abs((sprites = WormsCanvas.spriteLoader).screenX - targetX) < 4
+                  && Math.abs((sprites2 = WormsCanvas.spriteLoader).screenX - targetX) < 4) {
+                cells[scanI][scanJ][12]--;
+                if (cells[scanI][scanJ][12] == 0) {
+                  cells[scanI][scanJ][4] += cells[scanI][scanJ][13];
+                  cells[scanI][scanJ][13] = 0;
+                  if (cells[scanI][scanJ][4] > 100)
+                    cells[scanI][scanJ][4] = 100;
+                  if (cells[scanI][scanJ][4] < 0)
+                    cells[scanI][scanJ][4] = 0;
+                  if (cells[scanI][scanJ][4] == 0) {
+                    phase = 3;
+                    cells[targetLane][targetSlot][10] = 0;
+                    cells[targetLane][targetSlot][9] = 7;
+                    WormsCanvas.stateA.beginLaunch(targetX, targetY, 20);
+                    cooldown = 20;
+                  }
+                  else {
+                    phase = 1;
+                  }
+                }
+              }
+              break;
+            case 3:
+              cooldown--;
+              if (cooldown < 1) {
+                phase = 1;
+                cells[targetLane][targetSlot][4] = -100000;
+              }
+              break;
+          }
+        }
+      }
+    }
+    catch (Exception e) {
+      e.printStackTrace();
+    }
+
+    updLane = 0;
+    while (updLane < laneCount) {
+      updCell = 0;
+      while (updCell < cellsPerLane) {
+        // Leave aim mode once the selected unit is no longer aiming
+        if (aiming && cells[selLane][selCell][9] != 3) {
+          cells[selLane][selCell][9] = 0;
+          pendingAction = 0;
+          aiming = false;
+          inputEnabled = true;
+          (WormsCanvas.stateA).upPressed = false;
+          (WormsCanvas.stateA).downPressed = false;
+          (WormsCanvas.stateA).leftPressed = false;
+          (WormsCanvas.stateA).rightPressed = false;
+          (WormsCanvas.stateA).firePressed = false;
+          (WormsCanvas.stateA).bonusKey = false;
+          (WormsCanvas.stateA).cancelKey = false;
+        }
+        try {
+          updStage = 0;
+          if (cells[updLane][updCell][9] != 14 && cells[updLane][updCell][9] != 16) {
+            curX = cells[updLane][updCell][0];
+            curY = cells[updLane][updCell][1];
+
+            if (isInBounds(curX, curY)) {
+              if (cells[updLane][updCell][6] < 0) {
+                if (!isInBounds(curX, curY + 1)) {
+                  curY++;
+                }
+                else if (!isInBounds(curX, curY + 2)) {
+                  curY += 2;
+                }
+              }
+              else {
+                if (!isInBounds(curX, curY - 1)) {
+                  curY--;
+                }
+                else if (!isInBounds(curX, curY - 2)) {
+                  curY -= 2;
+                }
+              }
+            }
+
+            cells[updLane][updCell][6] += gravityStep;
+            if (cells[updLane][updCell][6] == 1) {
+              cells[updLane][updCell][6] = 2;
+            }
+
+            nextX = curX + cells[updLane][updCell][5];
+            nextY = curY + cells[updLane][updCell][6];
+
+            // Handle units drowning in water
+            updStage = 1;
+            if (nextY > GameCanvas.waterLevel && cells[updLane][updCell][9] != 8) {
+              cells[updLane][updCell][9] = 8;
+              cells[updLane][updCell][3] = 0;
+              cells[updLane][updCell][4] = -100000;
+              cells[updLane][updCell][13] = 0;
+              cells[updLane][updCell][12] = 0;
+              cells[updLane][updCell][14] = -1;
+              cells[updLane][updCell][15] = 0;
+              if (updLane == selLane && updCell == selCell) {
+                (WormsCanvas.soldierSprites).phaseTimer = 16;
+                (WormsCanvas.stateA).beginRelease(getCurX(), getCurY(), 16);
+              }
+            }
+
+            updStage = 2;
+            // Stop on terrain contact; a hard landing costs health
+            if (WormsCanvas.tableView.traceSegment(curX, curY, nextX, nextY)) {
+              if (cells[updLane][updCell][6] > 24 && cells[updLane][updCell][4] > 0) {
+                cells[updLane][updCell][13] -= cells[updLane][updCell][6];
+                if (updLane == selLane && updCell == selCell) {
+                  (WormsCanvas.stateA).state = 1;
+                  phaseTimer = 16;
+                  (WormsCanvas.stateA).beginRelease(getCurX(), getCurY(), 16);
+                }
+              }
+              cells[updLane][updCell][5] = 0;
+              cells[updLane][updCell][6] = 0;
+              isInBounds(WormsCanvas.tableView.hitX, WormsCanvas.tableView.hitY);
+              cells[updLane][updCell][0] = WormsCanvas.tableView.hitX;
+              cells[updLane][updCell][1] = WormsCanvas.tableView.hitY;
+              cells[updLane][updCell][19] = 0;
+            }
+            else {
+              int savedVy = cells[updLane][updCell][6];
+              cells[updLane][updCell][0] = nextX;
+              cells[updLane][updCell][1] = nextY;
+            }
+          }
+
+          updStage = 3;
+          switch (cells[updLane][updCell][9]) {
+            default:
+              break;
+            case 0:
+              if (fireDelay > 0) {
+                fireDelay--;
+              }
+              setCellState(updLane, updCell, WormsCanvas.moveSprites[slotOwner[updLane]]);
+              if (updLane == selLane && updCell == selCell) {
+                if (inputEnabled) {
+                  if (slotLocked[updLane]) {
+                    (WormsCanvas.stateA).upPressed = false;
+                    (WormsCanvas.stateA).downPressed = false;
+                    (WormsCanvas.stateA).leftPressed = false;
+                    (WormsCanvas.stateA).rightPressed = false;
+                    (WormsCanvas.stateA).firePressed = false;
+                    (WormsCanvas.stateA).bonusKey = false;
+                    (WormsCanvas.stateA).cancelKey = false;
+                    switch (pendingAction) {
+                      default:
+                        break;
+                      case 0: {
+                        (WormsCanvas.stateA).setMeterValue(0);
+                        pendingAction = 5;
+                        WormsCanvas.nextRandom(5);
+                        (WormsCanvas.stateA).upPressed = false;
+                        (WormsCanvas.stateA).downPressed = false;
+                        (WormsCanvas.stateA).leftPressed = false;
+                        (WormsCanvas.stateA).rightPressed = false;
+                        (WormsCanvas.stateA).firePressed = false;
+                        (WormsCanvas.stateA).bonusKey = false;
+                        (WormsCanvas.stateA).cancelKey = false;
+                        cells[updLane][updCell][11] = 2;
+                        if ((WormsCanvas.fixedMath).findTarget(cells[updLane][updCell][0], cells[updLane][updCell][1], updLane, 1024)) {
+                          chargeMax = 75 + WormsCanvas.nextRandom(50);
+                          if ((WormsCanvas.fixedMath).foundX > cells[updLane][updCell][0]) {
+                            chargeTarget = 3700 - WormsCanvas.nextRandom(400);
+                          }
+                          else {
+                            chargeTarget = 2200 + WormsCanvas.nextRandom(400);
+                          }
+                          if (chargeTarget < 3072) {
+                            aimAngle = 2048;
+                            cells[updLane][updCell][2] = 1;
+                          }
+                          else {
+                            aimAngle = 4095;
+                            cells[updLane][updCell][2] = 0;
+                          }
+                          pendingAction = 1;
+                          (WormsCanvas.stateA).upPressed = true;
+                        }
+                        break;
+                      }
+                      case 4:
+                        if ((WormsCanvas.fixedMath).findTarget(cells[updLane][updCell][0], cells[updLane][updCell][1], updLane, 10)) {
+                          if (cells[updLane][updCell][0] - (WormsCanvas.fixedMath).foundX < 0) {
+                            cells[updLane][updCell][2] = 0;
+                            (WormsCanvas.stateA).firePressed = true;
+                          }
+                          else {
+                            cells[updLane][updCell][2] = 1;
+                            (WormsCanvas.stateA).firePressed = true;
+                          }
+                        }
+                        else {
+                          cells[updLane][updCell][2] = 1;
+                          (WormsCanvas.stateA).firePressed = true;
+                        }
+                        pendingAction = 0;
+                        break;
+                    }
+                  }
+                  if (updLane == selLane && updCell == selCell && inputEnabled && !slotLocked[updLane] && WormsCanvas.consumeLeft()) {
+                    (WormsCanvas.tableView).clearHit();
+                    (WormsCanvas.stateA).state = 1;
+                    TileBoard.pendingIndex = 2;
+                  }
+                  if (TileBoard.isIdle()) {
+                    if (TileBoard.busy) {
+                      cells[updLane][updCell][11] = (WormsCanvas.tableView).nextShot();
+                    }
+                  }
+                  else {
+                    if ((WormsCanvas.stateA).upPressed || (WormsCanvas.stateA).downPressed) {
+                      cells[updLane][updCell][9] = 3;
+                    }
+                    if ((WormsCanvas.stateA).leftPressed) {
+                      aimAngle = 2048;
+                      tickCellTimer(updLane, updCell);
+                      cells[updLane][updCell][2] = 1;
+                      nextX--;
+                      if (!isInBounds(nextX, nextY)) {
+                        cells[updLane][updCell][0] = nextX;
+                        cells[updLane][updCell][1] = nextY;
+                      }
+                      else if (!isInBounds(nextX, nextY - 1)) {
+                        cells[updLane][updCell][0] = nextX;
+                        cells[updLane][updCell][1] = nextY - 1;
+                      }
+                      else if (!isInBounds(nextX, nextY - 2)) {
+                        cells[updLane][updCell][0] = nextX;
+                        cells[updLane][updCell][1] = nextY - 2;
+                      }
+                      else if (!isInBounds(nextX, nextY - 3)) {
+                        cells[updLane][updCell][0] = nextX;
+                        cells[updLane][updCell][1] = nextY - 3;
+                      }
+                      else if (!(isInBounds(nextX, nextY - 4))) {
+                        cells[updLane][updCell][0] = nextX;
+                        cells[updLane][updCell][1] = nextY - 4;
+                      }
+                    }
+                    if ((WormsCanvas.stateA).rightPressed) {
+                      aimAngle = 0;
+                      tickCellTimer(updLane, updCell);
+                      nextX++;
+                      cells[updLane][updCell][2] = 0;
+                      if (!isInBounds(nextX, nextY)) {
+                        cells[updLane][updCell][0] = nextX;
+                        cells[updLane][updCell][1] = nextY;
+                      }
+                      else if (!isInBounds(nextX, nextY - 1)) {
+                        cells[updLane][updCell][0] = nextX;
+                        cells[updLane][updCell][1] = nextY - 1;
+                      }
+                      else if (!isInBounds(nextX, nextY - 2)) {
+                        cells[updLane][updCell][0] = nextX;
+                        cells[updLane][updCell][1] = nextY - 2;
+                      }
+                      else if (!isInBounds(nextX, nextY - 3)) {
+                        cells[updLane][updCell][0] = nextX;
+                        cells[updLane][updCell][1] = nextY - 3;
+                      }
+                      else if (!(isInBounds(nextX, nextY - 4))) {
+                        cells[updLane][updCell][0] = nextX;
+                        cells[updLane][updCell][1] = nextY - 4;
+                      }
+                    }
+
+                    if ((WormsCanvas.stateA).firePressed) {
+                      if (cells[updLane][updCell][11] == 26) {
+                        (WormsCanvas.stateA).state = 2;
+                        (WormsCanvas.tableView).launchShot(
+                            cells[selLane][selCell & 0xf][11],
+                            cells[selLane][selCell & 0xf][0],
+                            cells[selLane][selCell & 0xf][1] - 16,
+                            3072,
+                            0);
+                      }
+                      if (cells[updLane][updCell][11] == 3 && TileBoard.counts[selLane][3][0] > 0) {
+                        TileBoard.counts[selLane][3][0]--;
+                        int originX = cells[selLane][selCell & 0xf][0];
+                        int originY = cells[selLane][selCell & 0xf][1];
+                        int facing = cells[updLane][updCell][2];
+                        int radius = 12;
+                        int side = facing;
+                        int centerY = originY;
+                        int centerX = originX;
+                        TileGrid self = this;
+                        hitRadiusSq = 144;
+                        self.outerRadiusSq = 324;
+                        self.laneIndex = 0;
+                        self.laneShift = 0;
+                        // Short-range hit on units in front of the selected unit
+                        while (self.laneIndex < self.laneCount) {
+                          self.cellIndex = 0;
+                          while (self.cellIndex < self.cellsPerLane) {
+                            if (self.cellIndex != self.selCell || self.laneIndex != self.selLane) {
+                              self.distSq = (self.cells[self.laneIndex][self.cellIndex][0] - centerX) * (self.cells[self.laneIndex][self.cellIndex][0] - centerX) + (self.cells[self.laneIndex][self.cellIndex][1] - centerY) * (self.cells[self.laneIndex][self.cellIndex][1] - centerY);
+                              if (self.distSq <= self.hitRadiusSq) {
+                                self.scanRow = self.cells[self.laneIndex][self.cellIndex][0] - centerX;
+                                if (side == 0 && self.scanRow > 0 || side == 1 && self.scanRow < 0) {
+                                  if (self.cells[self.laneIndex][self.cellIndex][0] < centerX) {
+                                    self.cells[self.laneIndex][self.cellIndex][5] = -1 - WormsCanvas.nextRandom(2);
+                                  }
+                                  else {
+                                    self.cells[self.laneIndex][self.cellIndex][5] = 1 + WormsCanvas.nextRandom(2);
+                                  }
+                                  self.cells[self.laneIndex][self.cellIndex][6] = -4 - WormsCanvas.nextRandom(4);
+                                  self.cells[self.laneIndex][self.cellIndex][9] = 4;
+                                  if (self.cells[self.laneIndex][self.cellIndex][4] >= 0) {
+                                    self.hitDamage = 6 + WormsCanvas.nextRandom(5);
+                                    self.cells[self.laneIndex][self.cellIndex][13] -= self.hitDamage;
+                                    if (self.laneIndex != self.selLane) {
+                                      self.laneShift += self.hitDamage;
+                                    }
+                                    else {
+                                      self.laneShift -= self.hitDamage;
+                                    }
+                                  }
+                                  if (WormsCanvas.nextRandom(100) > 50) {
+                                    WormsCanvas.nextRandom(1);
+                                  }
+                                }
+                              }
+                            }
+                            self.cellIndex++;
+                          }
+                          laneTimers[self.laneIndex] += self.laneShift * 94761;
+                          self.laneIndex++;
+                        }
+                        (WormsCanvas.stateA).state = 1;
+                        phaseTimer = 16;
+                        (WormsCanvas.stateA).beginRelease(
+                            cells[selLane & 0xf][selCell & 0xf][0],
+                            cells[selLane & 0xf][selCell & 0xf][1],
+                            16);
+                      }
+                      if (cells[updLane][updCell][11] == 20) {
+                        (WormsCanvas.stateA).state = 2;
+                        (WormsCanvas.tableView).launchShot(
+                            cells[selLane][selCell & 0xf][11],
+                            cells[selLane][selCell & 0xf][0],
+                            cells[selLane][selCell & 0xf][1] - 16,
+                            3072,
+                            0);
+                        cells[updLane][updCell][9] = 0;
+                      }
+                      if (cells[updLane][updCell][11] == 4) {
+                        (WormsCanvas.stateA).state = 2;
+                        (WormsCanvas.tableView).launchShot(
+                            cells[selLane][selCell & 0xf][11],
+                            cells[selLane][selCell & 0xf][0],
+                            cells[selLane][selCell & 0xf][1] - 16,
+                            3072,
+                            0);
+                        cells[updLane][updCell][9] = 0;
+                      }
+                    }
+
+                    if ((WormsCanvas.stateA).bonusKey && fireDelay == 0) {
+                      if (cells[updLane][updCell][2] > 0) {
+                        cells[updLane][updCell][5] = -4;
+                      }
+                      else {
+                        cells[updLane][updCell][5] = 4;
+                      }
+                      cells[updLane][updCell][6] = -12;
+                      launching = true;
+                      cells[updLane][updCell][9] = 1;
+                      fireDelay = 32;
+                      if ((WormsCanvas.tableView).traceSegment(cells[updLane][updCell][0], cells[updLane][updCell][1], cells[updLane][updCell][0], cells[updLane][updCell][1] + cells[updLane][updCell][6])) {
+                        cells[updLane][updCell][0] = (WormsCanvas.tableView).hitX;
+                        cells[updLane][updCell][1] = (WormsCanvas.tableView).hitY;
+                      }
+                      else {
+                        cells[updLane][updCell][1] += cells[updLane][updCell][6];
+                      }
+                    }
+                    if ((WormsCanvas.stateA).cancelKey && fireDelay == 0) {
+                      if (cells[updLane][updCell][2] > 0) {
+                        cells[updLane][updCell][5] = 4;
+                      }
+                      else {
+                        cells[updLane][updCell][5] = -4;
+                      }
+                      cells[updLane][updCell][6] = -12;
+                      launching = true;
+                      cells[updLane][updCell][9] = 1;
+                      fireDelay = 32;
+                      if ((WormsCanvas.tableView).traceSegment(cells[updLane][updCell][0], cells[updLane][updCell][1], cells[updLane][updCell][0], cells[updLane][updCell][1] + cells[updLane][updCell][6])) {
+                        cells[updLane][updCell][0] = (WormsCanvas.tableView).hitX;
+                        cells[updLane][updCell][1] = (WormsCanvas.tableView).hitY;
+                      }
+                      else {
+                        cells[updLane][updCell][1] += cells[updLane][updCell][6];
+                      }
+                    }
+                  }
+                }
+                break;
+              }
+              if (WormsCanvas.nextRandom(10000) > 9995) {
+                WormsCanvas.nextRandom(4);
+              }
+              break;
+            case 1:
+              setCellState(updLane, updCell, WormsCanvas.jumpSprites[slotOwner[updLane]]);
+              if (cells[updLane][updCell][5] == 0 && cells[updLane][updCell][6] == 0) {
+                cells[updLane][updCell][9] = 0;
+                cells[updLane][updCell][10] = 0;
+              }
+              break;
+            case 3:
+              if (updLane == selLane && updCell == selCell) {
+                if (aimAngle > 1024 && aimAngle < 3072) {
+                  cells[updLane][updCell][2] = 1;
+                }
+                else {
+                  cells[updLane][updCell][2] = 0;
+                }
+                if (firing) {
+                  chargeLevel = (WormsCanvas.stateA).chargeLevel;
+                }
+                else {
+                  firing = false;
+                  (WormsCanvas.stateA).reset();
+                  chargeLevel = 0;
+                  if (updLane == selLane && updCell == selCell && inputEnabled) {
+                    if (slotLocked[updLane]) {
+                      (WormsCanvas.stateA).upPressed = false;
+                      (WormsCanvas.stateA).downPressed = false;
+                      (WormsCanvas.stateA).leftPressed = false;
+                      (WormsCanvas.stateA).rightPressed = false;
+                      (WormsCanvas.stateA).firePressed = false;
+                      (WormsCanvas.stateA).bonusKey = false;
+                      (WormsCanvas.stateA).cancelKey = false;
+                      applyChargeMode();
+                    }
+                    else if (WormsCanvas.consumeLeft()) {
+                      cells[updLane][updCell][9] = 0;
+                      (WormsCanvas.tableView).clearHit();
+                      (WormsCanvas.stateA).state = 1;
+                      TileBoard.pendingIndex = 2;
+                    }
+                    if (TileBoard.isIdle()) {
+                      if (TileBoard.busy) {
+                        cells[updLane][updCell][11] = (WormsCanvas.tableView).nextShot();
+                      }
+                    }
+                    else {
+                      if ((WormsCanvas.stateA).upPressed) {
+                        if (cells[updLane][updCell][2] == 1) {
+                          aimAngle = aimAngle + 32;
+                          aimAngle = aimAngle & 0xfff;
+                          if (aimAngle >= 3072) {
+                            aimAngle = 3071;
+                          }
+                        }
+                        else {
+                          aimAngle = aimAngle - 32;
+                          aimAngle = aimAngle & 0xfff;
+                          if (aimAngle <= 3072 && aimAngle >= 1024) {
+                            aimAngle = 3073;
+                          }
+                        }
+                        aimAngle = aimAngle & 0xfff;
+                        aiming = true;
+                        cells[updLane][updCell][3] = 0;
+                      }
+                      if ((WormsCanvas.stateA).downPressed) {
+                        if (cells[updLane][updCell][2] == 0) {
+                          aimAngle = aimAngle + 32;
+                          aimAngle = aimAngle & 0xfff;
+                          if (aimAngle <= 3072 && aimAngle >= 1024) {
+                            aimAngle = 1023;
+                          }
+                        }
+                        else {
+                          aimAngle = aimAngle - 32;
+                          aimAngle = aimAngle & 0xfff;
+                          if (aimAngle <= 1024) {
+                            aimAngle = 1025;
+                          }
+                        }
+                        aimAngle = aimAngle & 0xfff;
+                        aiming = true;
+                        cells[updLane][updCell][3] = 0;
+                      }
+                      if ((WormsCanvas.stateA).leftPressed || (WormsCanvas.stateA).rightPressed) {
+                        cells[updLane][updCell][9] = 0;
+                        aiming = false;
+                        aimAngle = 3072;
+                      }
+                    }
+                  }
+
+                  offsetX = Landscape.sin(aimAngle) >> 11;
+                  offsetY = Landscape.cos(aimAngle) >> 11;
+                }
+                if (inputEnabled) {
+                  if (slotLocked[updLane]) {
+                    applyChargeMode();
+                  }
+                  if ((WormsCanvas.stateA).firePressed && !firing) {
+                    firing = true;
+                    ((WormsCanvas.stateA)).charging = true;
+                    (WormsCanvas.stateA).chargeLevel = 0;
+                    chargeLevel = 0;
+                    if (cells[updLane][updCell][11] == 28) {
+                      (WormsCanvas.stateA).state = 2;
+                      (WormsCanvas.tableView).launchShot(
+                          cells[selLane][selCell & 0xf][11],
+                          cells[selLane][selCell & 0xf][0],
+                          cells[selLane][selCell & 0xf][1] - 16,
+                          aimAngle,
+                          chargeLevel);
+                      aiming = false;
+                      aimAngle = 3072;
+                      chargeLevel = 0;
+                      firing = false;
+                      (WormsCanvas.stateA).chargeHeld = true;
+                    }
+                  }
+                  if (!(WormsCanvas.stateA).firePressed && firing || chargeLevel == 200) {
+                    firing = false;
+                    (WormsCanvas.stateA).chargeHeld = true;
+                    (WormsCanvas.stateA).state = 2;
+                    (WormsCanvas.tableView).launchShot(
+                        cells[selLane][selCell & 0xf][11],
+                        cells[selLane][selCell & 0xf][0],
+                        cells[selLane][selCell & 0xf][1] - 16,
+                        aimAngle,
+                        chargeLevel);
+                    cells[updLane][updCell][9] = 0;
+                    aiming = false;
+                    aimAngle = 3072;
+                    chargeLevel = 0;
+                    setCellState(updLane, updCell, WormsCanvas.moveSprites[slotOwner[updLane]]);
+                  }
+                }
+              }
+              break;
+            case 4:
+              setCellState(updLane, updCell, WormsCanvas.fallSpritesAlt[slotOwner[updLane]]);
+              tickCellTimer(updLane, updCell);
+              if (updLane == selLane && updCell == selCell) {
+                pendingAction = 0;
+              }
+              if (cells[updLane][updCell][5] == 0 && cells[updLane][updCell][6] == 0) {
+                cells[updLane][updCell][9] = 0;
+                if (updLane == selLane && updCell == selCell) {
+                  pendingAction = 0;
+                }
+                cells[updLane][updCell][10] = 0;
+              }
+              break;
+            case 7:
+              setCellState(updLane, updCell, WormsCanvas.moveSpritesAlt[slotOwner[updLane]]);
+              cells[updLane][updCell][10] = cells[updLane][updCell][10] + 1;
+              cells[updLane][updCell][3] = cells[updLane][updCell][10] >> 2;
+              if (cells[updLane][updCell][3] > 2) {
+                cells[updLane][updCell][9] = 8;
+                cells[updLane][updCell][3] = 0;
+                cells[updLane][updCell][4] = -100000;
+                cells[updLane][updCell][14] = -1;
+                cells[updLane][updCell][15] = 0;
+                (WormsCanvas.stateA).addEffect(cells[updLane][updCell][0], cells[updLane][updCell][1], 16);
+                updateAim(cells[updLane][updCell][0], cells[updLane][updCell][1], 16);
+                SpriteRenderer sprites = WormsCanvas.spriteLoader;
+                int shake = 16;
+                SpriteRenderer sprites2 = sprites;
+                (sprites).shakeTimer = 16;
+                (WormsCanvas.stateA).state = 1;
+                phaseTimer = 32;
+                (WormsCanvas.stateA).beginRelease(cells[updLane][updCell][0], cells[updLane][updCell][1], 32);
+              }
+              break;
+            case 8:
+              setCellState(updLane, updCell, WormsCanvas.tombstoneImageId);
+              break;
+            case 10:
+              setCellState(updLane, updCell, WormsCanvas.moveSprites[slotOwner[updLane]]);
+              break;
+            case 15:
+              setCellState(updLane, updCell, WormsCanvas.celebrateSpritesAlt[slotOwner[updLane]]);
+              break;
+          }
+
+          updStage = 10;
+          if (cells[updLane][updCell][4] < 0) {
+            cells[updLane][updCell][9] = 8;
+            cells[updLane][updCell][14] = -1;
+            cells[updLane][updCell][15] = 0;
+            setCellState(updLane, updCell, WormsCanvas.tombstoneImageId);
+          }
+
+          curX = cells[updLane][updCell][0];
+          curY = cells[updLane][updCell][1];
+          nextX = curX;
+          nextY = curY;
+
+          if (launching && cells[updLane][updCell][5] == 0 && !(WormsCanvas.stateA).firePressed) {
+            launching = false;
+            setCellState(updLane, updCell, WormsCanvas.moveSprites[slotOwner[updLane]]);
+          }
+
+          updCell++;
+        }
+        catch (Exception e) {
+          int location = updStage + (updLane << 8) + (updCell << 16);
+          Exception error = e;
+          int errorIndex = location;
+          WormsCanvas.state = 7;
+          WormsCanvas.errorCode = errorIndex;
+          WormsCanvas.lastError = error;
+          e.printStackTrace();
+        }
+      }
+      updLane++;
+    }
+  }
+
+  private void applyChargeMode() {
+    switch (pendingAction) {
+      case 0:
+        lastAim = 0;
+        break;
+      case 1:
+        break;
+      case 2:
+        (WormsCanvas.stateA).upPressed = false;
+        ((WormsCanvas.stateA)).downPressed = false;
+        ((WormsCanvas.stateA)).leftPressed = false;
+        ((WormsCanvas.stateA)).rightPressed = false;
+        ((WormsCanvas.stateA)).firePressed = true;
+        if (chargeLevel >= chargeMax - 2) {
+          chargeLevel = chargeMax;
+          pendingAction = 3;
+          return;
+        }
+        return;
+      case 3:
+        (WormsCanvas.stateA).upPressed = false;
+        ((WormsCanvas.stateA)).downPressed = false;
+        ((WormsCanvas.stateA)).leftPressed = false;
+        ((WormsCanvas.stateA)).rightPressed = false;
+        ((WormsCanvas.stateA)).firePressed = false;
+        ((WormsCanvas.stateA)).bonusKey = false;
+        ((WormsCanvas.stateA)).cancelKey = false;
+        pendingAction = 0;
+        return;
+      default:
+        return;
+    }
+    // Turn the aim toward the target angle
+    (WormsCanvas.stateA).upPressed = true;
+    ((WormsCanvas.stateA)).downPressed = false;
+    ((WormsCanvas.stateA)).leftPressed = false;
+    ((WormsCanvas.stateA)).rightPressed = false;
+    ((WormsCanvas.stateA)).firePressed = false;
+    ((WormsCanvas.stateA)).bonusKey = false;
+    ((WormsCanvas.stateA)).cancelKey = false;
+    if (chargeTarget >= 1024 && chargeTarget <= 3072) {
+      cells[updLane][updCell][2] = 1;
+    }
+    else {
+      cells[updLane][updCell][2] = 0;
+    }
+    if (cells[updLane][updCell][2] == 0) {
+      if (aimAngle < chargeTarget) {
+        pendingAction = 2;
+        aimAngle = chargeTarget;
+      }
+    }
+    else if (aimAngle > chargeTarget) {
+      pendingAction = 2;
+      aimAngle = chargeTarget;
+    }
+    if (lastAim == aimAngle) {
+      pendingAction = 2;
+      aimAngle = chargeTarget;
+    }
+    lastAim = aimAngle;
+  }
+
+  private long startMillis = 0;
+  private long endMillis = 0;
+  private long remainingMillis = 0;
+  private long pauseStartMillis = 0;
+  private long pauseThreshold = 1000L;
+  public final void startTimer(int seconds) {
+    startMillis = System.currentTimeMillis();
+    pauseStartMillis = startMillis;
+    endMillis = startMillis + 60 * 1000;
+    remainingMillis = endMillis - startMillis;
+  }
+
+  public final void pauseTimer() {
+    startMillis = System.currentTimeMillis();
+    if (startMillis - pauseStartMillis > pauseThreshold) {
+      endMillis = endMillis + (startMillis - pauseStartMillis);
+    }
+    remainingMillis = endMillis - startMillis;
+    pauseStartMillis = startMillis;
+  }
+
+  public final int getSecondsLeft() {
+    return (int) (remainingMillis / 1000);
+  }
+
+  public static boolean isInBounds(int x, int y) {
+    if (x > 255 || x < 0)
+      return false;
+    if (y > 127 || y < 0)
+      return false;
+    return Landscape.getCell(x, y) == 0;
+  }
+
+  public final int getCurX() {
+    return (cells[selLane][selCell & 0xf][0]);
+  }
+
+  public final int getCurY() {
+    return (cells[selLane][selCell & 0xf][1]);
+  }
+
+  public final int getCellState() {
+    try {
+      return cells[selLane][selCell][11];
+    }
+    catch (Exception ignored) {
+      return 0;
+    }
+  }
+
+  public final void reset(int seedA, int seedB, int seedC, int seedD, int seedE, int seedF) {
+    firing = false;
+    laneCount = 2;
+    cellsPerLane = 3;
+    laneAlive[0] = 3;
+    laneAlive[1] = 3;
+    laneAlive[2] = 3;
+    laneAlive[3] = 3;
+    laneDir[0] = 0;
+    laneCursor[0] = 0;
+    laneDir[1] = 1;
+    laneCursor[1] = 0;
+    laneDir[2] = -1;
+    laneCursor[2] = 0;
+    laneDir[3] = -1;
+    laneCursor[3] = 0;
+  }
+
+  private void countAliveLanes() {
+    laneAlive[0] = 0;
+    laneAlive[1] = 0;
+    laneAlive[2] = 0;
+    laneAlive[3] = 0;
+    aliveLanes = 0;
+    countCell = 0;
+    soloLane = -1;
+    levelWon = false;
+    levelOver = false;
+    countLane = 0;
+    while (countLane < laneCount) {
+      if (!slotPaused[countLane]) {
+        countCell = 0;
+        while (countCell < cellsPerLane) {
+          if (cells[countLane][countCell][4] >= 0) {
+            laneAlive[countLane] = laneAlive[countLane] + 1;
+          }
+          countCell++;
+        }
+      }
+      if (laneAlive[countLane] > 0) {
+        aliveLanes++;
+        lastAliveLane = countLane;
+      }
+      countLane++;
+    }
+    if (aliveLanes == 0) {
+      levelWon = true;
+      levelOver = true;
+    }
+    if (aliveLanes == 1) {
+      levelOver = true;
+      soloLane = lastAliveLane;
+      if (cells[soloLane][0][4] > 0) {
+        soloCell = 0;
+      }
+      if (cells[soloLane][1][4] > 0) {
+        soloCell = 1;
+      }
+      if (cells[soloLane][2][4] > 0) {
+        soloCell = 2;
+      }
+      if (cells[soloLane][3][4] > 0) {
+        soloCell = 3;
+      }
+    }
+  }
+
+  public final void draw() {
+    drawLane = 0;
+    while (drawLane < laneCount) {
+      drawCell = 0;
+      while (drawCell < slotCount[drawLane]) {
+        if (slotPaused[drawLane]) {
+          (WormsCanvas.spriteLoader).drawSprite(0, cells[drawLane][drawCell][0], cells[drawLane][drawCell][1] - 12, 0, 0);
+        }
+        (WormsCanvas.spriteLoader).drawSprite(cells[drawLane][drawCell][7], cells[drawLane][drawCell][0], cells[drawLane][drawCell][1], cells[drawLane][drawCell][3], cells[drawLane][drawCell][2]);
+        drawCell++;
+      }
+      drawLane++;
+    }
+    if (aiming) {
+      (WormsCanvas.spriteLoader).drawSprite(WormsCanvas.crosshairImageId, (cells[selLane][selCell & 0xf][0]) + offsetX, (cells[selLane][selCell & 0xf][1]) + offsetY, 0, 0);
+    }
+
+    drawLane = 0;
+    while (drawLane < laneCount) {
+      drawCell = 0;
+      while (drawCell < slotCount[drawLane]) {
+        if (drawLane == selLane && selCell == drawCell && flashFrames > 0) {
+          (WormsCanvas.spriteLoader).drawSprite(WormsCanvas.arrowImageId, cells[drawLane][drawCell][0], cells[drawLane][drawCell][1] - 24 - (16 - flashFrames & 7), 0, 0);
+          switch (drawLane) {
+            default:
+              break;
+            case 0:
+              drawColor = WormsCanvas.selectedColor;
+              break;
+            case 1:
+              drawColor = WormsCanvas.normalColor;
+              break;
+            case 2:
+              drawColor = WormsCanvas.highlightColor;
+              break;
+            case 3:
+              drawColor = WormsCanvas.altColor;
+              break;
+          }
+          flashFrames--;
+        }
+        if (cells[drawLane][drawCell][14] > 0) {
+          if (cells[drawLane][drawCell][2] == 0) {
+            labelOffset = 26;
+          }
+          else {
+            labelOffset = 16;
+          }
+          if (cells[drawLane][drawCell][14] < 16) {
+            (WormsCanvas.spriteLoader).drawSprite(0, cells[drawLane][drawCell][0] + labelOffset, cells[drawLane][drawCell][1] - 16, cells[drawLane][drawCell][14] >> 2, 0);
+          }
+          else {
+            (WormsCanvas.spriteLoader).drawSprite(0, cells[drawLane][drawCell][0] + labelOffset, cells[drawLane][drawCell][1] - 16, 3, 0);
+            (WormsCanvas.spriteLoader).drawSprite(0, cells[drawLane][drawCell][0] + labelOffset, cells[drawLane][drawCell][1] - 25, cells[drawLane][drawCell][15] & 65535, 0);
+          }
+        }
+        switch (drawLane) {
+          default:
+            break;
+          case 0:
+            drawColor = WormsCanvas.selectedColor;
+            break;
+          case 1:
+            drawColor = WormsCanvas.normalColor;
+            break;
+          case 2:
+            drawColor = WormsCanvas.highlightColor;
+            break;
+          case 3:
+            drawColor = WormsCanvas.altColor;
+            break;
+        }
+        if (cells[drawLane][drawCell][9] == 14) {
+          (WormsCanvas.spriteLoader).drawNumberAt((int) ((0L - System.currentTimeMillis()) / 1000), cells[drawLane][drawCell][0] + 16, cells[drawLane][drawCell][1] - 8, WormsCanvas.selectedColor);
+        }
+        if (cells[drawLane][drawCell][4] >= 0) {
+          (WormsCanvas.spriteLoader).drawNumberAt(cells[drawLane][drawCell][4], cells[drawLane][drawCell][0], cells[drawLane][drawCell][1] - 24, drawColor);
+        }
+        if (cells[drawLane][drawCell][12] > 0) {
+          (WormsCanvas.spriteLoader).drawNumberAt(cells[drawLane][drawCell][13], cells[drawLane][drawCell][0], cells[drawLane][drawCell][1] - (48 - cells[drawLane][drawCell][12] * 3), WormsCanvas.highlightColor);
+        }
+        drawCell++;
+      }
+      drawLane++;
+    }
+  }
+
+  private int cellIndex = 0;
+  private int laneIndex = 0;
+  private int laneShift = 0;
+  private int hitDamage = 0;
+  private int cooldown;
+  private int offsetX;
+  private int offsetY;
+  int aimAngle;
+  boolean aiming = false;
+  private int lastAliveLane;
+  private boolean levelWon = false;
+  private int soloLane = -1;
+  private int soloCell = -1;
+  private int labelOffset;
+  int selLane = 0;
+  int selCell = 0;
+}

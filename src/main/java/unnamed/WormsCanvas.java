@@ -1,0 +1,1467 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+import worms2008.NovusMidlet;
+
+public final class WormsCanvas extends Canvas implements Runnable
+{
+	public static boolean swapSoftKeys;
+	private static int frameDelay;
+	public static Thread gameThread;
+	public static boolean running;
+	public static boolean needsRedraw;
+	public static MenuScreen menuScreen;
+	public static ScrollList hudRenderer;
+	public static TextRenderer textRenderer;
+	public static GameCanvas stateA;
+	public static Landscape stateB;
+	private long lastTickTime = -1L;
+	public static boolean busy;
+	private static boolean wasSuspended;
+	public static int state;
+	public static SpriteRenderer spriteLoader;
+	public static TileGrid soldierSprites;
+	public static NearestFinder fixedMath;
+	public static TileBoard tableView;
+	public static boolean paused;
+	public static int errorCode;
+	public static Exception lastError;
+	private static boolean painting;
+	private static Random random;
+	static boolean keyLeft;
+	static boolean keyRight;
+	static boolean keyUp;
+	static boolean keyDown;
+	static boolean keyFire;
+	static boolean key0;
+	static boolean key1;
+	static boolean key7;
+	static boolean key9;
+	private static boolean softLeftHeld;
+	private static boolean softRightHeld;
+	private static int gameAction;
+	private static int lastKeyCode;
+	static int arrowImageId;
+	static int crosshairImageId;
+	static int moveSprites[];
+	static int moveSpritesAlt[];
+	static int fallSprites[];
+	static int fallSpritesAlt[];
+	private static int aimSprites[];
+	private static int aimSpritesAlt[];
+	private static int jumpSprites[];
+	private static int jumpSpritesAlt[];
+	private static int fireSprites[];
+	private static int fireSpritesAlt[];
+	private static int deathSprites[];
+	private static int deathSpritesAlt[];
+	private static int celebrateSprites[];
+	static int celebrateSpritesAlt[];
+	private static int idleSprites[];
+	static int tombstoneImageId;
+	static int impactFragImageId;
+	static int atomPackImageId;
+	static int waterIconIds[];
+	static int normalColor;
+	static int selectedColor;
+	static int highlightColor;
+	static int altColor;
+	static int colorIndex;
+	private int loadStage = 0;
+	private int loadStageCount = 100;
+	static boolean resumePending;
+	private static InputStream themeStream;
+	private static Player themePlayer;
+
+	public final void run()
+	{
+		if ( state != 4 && !busy && lastTickTime > 0L
+				&& System.currentTimeMillis() - lastTickTime > 1500L )
+		{
+			stopMusic();
+			wasSuspended = true;
+			hideNotify();
+		}
+		if ( wasSuspended && state == 1 )
+		{
+			wasSuspended = false;
+		}
+		lastTickTime = System.currentTimeMillis();
+		busy = false;
+		final Runtime runtime = Runtime.getRuntime();
+		long gcTimer = 0L;
+		long frameTimer = 0L;
+		while ( running )
+		{
+			if ( !NovusMidlet.paused )
+			{
+				try
+				{
+					final long frameStart = System.currentTimeMillis();
+					final long elapsed;
+					repaint();
+					if ( ( elapsed = System.currentTimeMillis() - frameStart ) < 50L )
+					{
+						Thread.sleep( 50L - elapsed );
+					} else
+					{
+						Thread.sleep( frameDelay );
+					}
+					Thread.yield();
+					Thread.sleep( 25L );
+					Thread.yield();
+				} catch ( Exception ex )
+				{
+				}
+			}
+		}
+		NovusMidlet.instance.destroyApp( true );
+	}
+
+	public final void paint( final Graphics g )
+	{
+		try
+		{
+			if ( painting )
+			{
+				return;
+			}
+			painting = true;
+			final Graphics graphics2 = g;
+			SpriteRenderer.graphics = g;
+			if ( errorCode > 0 )
+			{
+				state = 7;
+			}
+			switch ( state )
+			{
+				case 2: // '\002'
+					paused = false;
+					stateA.update();
+					paused = true;
+					stateA.update();
+					stateA.paint( g );
+					break;
+
+				case 4: // '\004'
+					if ( loadStage < 35 )
+					{
+						g.setColor( 0xffffff );
+						g.fillRect( 0, 0, getWidth(), getHeight() );
+						g.setColor( 0 );
+						g.drawString( "ACME MOBILE \256", 66, 88, 33 );
+					} else if ( loadStage < 70 )
+					{
+						g.setColor( 0, 0, 0 );
+						g.fillRect( 0, 0, getWidth(), getHeight() );
+						g.setColor( 255, 255, 255 );
+						g.drawString( "BLUE STUDIO", 66, 88, 33 );
+					} else
+					{
+						g.setColor( 0, 0, 0 );
+						g.fillRect( 0, 0, getWidth(), getHeight() );
+						g.setColor( 255, 255, 255 );
+						g.drawString( "WORMS 2008", 66, 88, 33 );
+						g.setColor( 3355392 );
+						g.fillRect( 15, 160, 102, 8 );
+						g.setColor( 0xffff00 );
+						g.fillRect( 16, 161, loadStage, 6 );
+					}
+					if ( loadAssetStep() )
+					{
+						System.gc();
+						state = 1;
+						System.out.println( "play music 5-------------------------" );
+						playMusic();
+					}
+					break;
+
+				case 5: // '\005'
+					state = 6;
+					break;
+
+				case 6: // '\006'
+					int selectedState;
+					switch ( ( selectedState = menuScreen.menuState ) )
+					{
+						case 0: // '\0'
+							if ( keyUp )
+							{
+								keyUp = false;
+								if ( --MenuScreen.selected < 0 )
+								{
+									MenuScreen.selected = 4;
+								}
+							} else if ( keyDown )
+							{
+								keyDown = false;
+								if ( ++MenuScreen.selected > 4 )
+								{
+									MenuScreen.selected = 0;
+								}
+							}
+							if ( keyFire || consumeSelect() )
+							{
+								keyFire = false;
+								menuScreen.menuState = 1;
+								selectedState = 0;
+							} else
+							{
+								selectedState = 0;
+							}
+							break;
+
+						case 1:
+							if ( consumeSelect() )
+							{
+								MenuScreen.musicOn = true;
+								selectedState = 1;
+							} else
+							{
+								if ( consumeBack() || keyFire )
+								{
+									keyFire = false;
+									MenuScreen.musicOn = false;
+									selectedState = 1;
+								} else
+								{
+									selectedState = 0;
+								}
+							}
+							break;
+
+						default:
+							selectedState = 0;
+							break;
+					}
+					if ( selectedState != 0 )
+					{
+						state = 4;
+					} else
+					{
+						menuScreen.paint( g );
+					}
+					break;
+
+				case 1:
+					MenuScreen mainMenu = menuScreen;
+					int columnIndex2;
+					if ( resumePending && mainMenu.cursorX != 8 )
+					{
+						mainMenu.pageIndex = mainMenu.cursorX;
+						mainMenu.setSection( 8 );
+						resumePending = false;
+					}
+					if ( mainMenu.holdFrames > 0 )
+					{
+						mainMenu.holdFrames--;
+					}
+					switch ( mainMenu.cursorX )
+					{
+						default:
+							if ( mainMenu.itemCounts[mainMenu.cursorX][0] != -1 )
+							{
+								if ( keyUp )
+								{
+									keyUp = false;
+									if ( --mainMenu.cursorY < 0 )
+									{
+										mainMenu.cursorY = mainMenu.itemCounts[mainMenu.cursorX].length - 1;
+									}
+									mainMenu.dirty = true;
+								} else if ( keyDown )
+								{
+									keyDown = false;
+									if ( ++mainMenu.cursorY >= mainMenu.itemCounts[mainMenu.cursorX].length )
+									{
+										mainMenu.cursorY = 0;
+									}
+									mainMenu.dirty = true;
+								}
+							}
+							break;
+
+						case 2: // '\002'
+						case 3: // '\003'
+							if ( keyUp || keyDown )
+							{
+								mainMenu.dirty = true;
+							}
+							ScrollList.updateScroll();
+							break;
+
+						case 5: // '\005'
+							GameCanvas gameCanvas = stateA;
+							gameCanvas.active = false;
+							TileBoard.phase = 0;
+							switch ( gameCanvas.bounceCount )
+							{
+								case 0: // '\0'
+									if ( !gameCanvas.pressedLatched )
+									{
+										gameCanvas.pressedLatched = true;
+									}
+									soldierSprites.resetLane( 0 );
+									soldierSprites.resetLane( 1 );
+									soldierSprites.resetLane( 2 );
+									soldierSprites.resetLane( 3 );
+									nextRandom( 8 );
+									gameCanvas.levelSwitched = false;
+									TileBoard.colorRed = 0xffff0000;
+									TileGrid.gravityStep = 2;
+									GameCanvas.musicState = nextRandom( 5 );
+									for ( gameCanvas.effectIndex = 0 ; gameCanvas.effectIndex < gameCanvas.effectTimers.length ; gameCanvas.effectIndex++ )
+									{
+										gameCanvas.effectTimers[gameCanvas.effectIndex] = 0;
+										gameCanvas.effectX[gameCanvas.effectIndex] = 0;
+										gameCanvas.effectY[gameCanvas.effectIndex] = 0;
+										gameCanvas.effectSize[gameCanvas.effectIndex] = 0;
+									}
+
+									TileGrid.pendingAction = 0;
+									soldierSprites.phaseTimer = 0;
+									gameCanvas.skipInput = false;
+									switch ( GameCanvas.musicState )
+									{
+										case 0: // '\0'
+											GameCanvas.musicState = 1;
+											break;
+
+										case 1: // '\001'
+											GameCanvas.musicState = 4;
+											break;
+
+										case 2: // '\002'
+											GameCanvas.musicState = 7;
+											break;
+
+										case 3: // '\003'
+											GameCanvas.musicState = 10;
+											break;
+
+										case 4: // '\004'
+											GameCanvas.musicState = 13;
+											break;
+									}
+									gameCanvas.bounceCount++;
+									break;
+
+								case 1: // '\001'
+									if ( stateB.step() )
+									{
+										gameCanvas.bounceCount++;
+									}
+									break;
+
+								case 2: // '\002'
+									soldierSprites.resetLane( 0 );
+									soldierSprites.resetLane( 1 );
+									soldierSprites.resetLane( 2 );
+									soldierSprites.resetLane( 3 );
+									switch ( GameCanvas.globalCounter )
+									{
+										case 0: // '\0'
+										case 1: // '\001'
+											soldierSprites.reset( 2, 3, 0, 1, -1, -1 );
+											soldierSprites.fireLane( 0, false );
+											soldierSprites.fireLane( 1, false );
+											break;
+
+										case 2: // '\002'
+											soldierSprites.reset( 2, 3, 0, 1, -1, -1 );
+											soldierSprites.fireLane( 0, false );
+											soldierSprites.fireLane( 1, true );
+											break;
+
+										case 3: // '\003'
+											soldierSprites.reset( 2, 3, 0, 1, -1, -1 );
+											soldierSprites.fireLane( 0, false );
+											soldierSprites.fireLane( 1, true );
+											break;
+
+										case 4: // '\004'
+											soldierSprites.reset( 2, 3, 0, 1, -1, -1 );
+											soldierSprites.fireLane( 0, false );
+											soldierSprites.fireLane( 1, true );
+											break;
+
+										case 5: // '\005'
+											soldierSprites.reset( 2, 3, 0, 1, -1, -1 );
+											soldierSprites.fireLane( 0, true );
+											soldierSprites.fireLane( 1, true );
+											break;
+
+										case 6: // '\006'
+											soldierSprites.reset( 2, 3, 0, 1, -1, -1 );
+											soldierSprites.fireLane( 0, false );
+											soldierSprites.fireLane( 1, false );
+											break;
+
+										case 7: // '\007'
+											soldierSprites.reset( 2, 3, 0, 1, -1, -1 );
+											soldierSprites.fireLane( 0, false );
+											soldierSprites.fireLane( 1, false );
+											break;
+									}
+									soldierSprites.selLane = 0;
+									soldierSprites.selCell = 0;
+									gameCanvas.hasTarget = false;
+									gameCanvas.exitRequested = false;
+									gameCanvas.state = 1;
+									gameCanvas.cursorX = soldierSprites.getCurX();
+									gameCanvas.cursorY = soldierSprites.getCurY() - 100;
+									stateA.beginLaunch( soldierSprites.getCurX(),
+											soldierSprites.getCurY(), 1 );
+									spriteLoader.updateCamera( gameCanvas.cursorX
+											+ ( GameCanvas.screenWidth >> 1 ),
+											gameCanvas.cursorY
+													+ ( GameCanvas.screenHeight >> 1 ) );
+									TileBoard.setEntry( 0, 2, -1 );
+									TileBoard.setEntry( 0, 5, 1 );
+									TileBoard.setEntry( 0, 1, 1 );
+									TileBoard.setEntry( 0, 4, 0 );
+									TileBoard.setEntry( 0, 3, 2 );
+									TileBoard.setEntry( 1, 2, -1 );
+									TileBoard.setEntry( 1, 5, 1 );
+									TileBoard.setEntry( 1, 1, 1 );
+									TileBoard.setEntry( 1, 4, 0 );
+									TileBoard.setEntry( 1, 3, 2 );
+									gameCanvas.hasTarget = false;
+									gameCanvas.exitRequested = false;
+									gameCanvas.targetCol = -1;
+									GameCanvas.tickCounter = 0;
+									gameCanvas.bounceCount++;
+									break;
+							}
+							if ( ( gameCanvas.bounceCount == 3 ? 1 : 0 ) != 0 )
+							{
+								state = 2;
+								stopMusic();
+							} else
+							{
+								mainMenu.pageCount++;
+								mainMenu.dirty = true;
+							}
+							break;
+
+						case 6: // '\006'
+						case 7: // '\007'
+							if ( keyUp || keyDown )
+							{
+								mainMenu.dirty = true;
+							}
+							ScrollList.updateScroll();
+							break;
+					}
+					if ( consumeSelect() || keyFire )
+					{
+						keyFire = false;
+						switch ( mainMenu.cursorX )
+						{
+							case 0: // '\0'
+							{
+								switch ( mainMenu.cursorY )
+								{
+									case 0: // '\0'
+									{
+										int n = 5;
+										columnIndex2 = n;
+										mainMenu.setSection( columnIndex2 );
+										mainMenu.pageCount = 0;
+										GameCanvas.globalCounter = 2;
+										break;
+									}
+
+									case 1: // '\001'
+									{
+										int n = 5;
+										columnIndex2 = n;
+										mainMenu.setSection( columnIndex2 );
+										mainMenu.pageCount = 0;
+										GameCanvas.globalCounter = 6;
+										break;
+									}
+
+									case 2: // '\002'
+									{
+										int n = 1;
+										columnIndex2 = n;
+										mainMenu.setSection( columnIndex2 );
+										break;
+									}
+
+									case 3: // '\003'
+									{
+										MenuScreen.showList();
+										ScrollList.addItem( 67, 0 );
+										mainMenu.setSection( 2 );
+										break;
+									}
+
+									case 4: // '\004'
+									{
+										MenuScreen.showList();
+										ScrollList.addItem( 64, 0 );
+										mainMenu.setSection( 3 );
+										break;
+									}
+
+									case 5: // '\005'
+									{
+										int n = 6;
+										columnIndex2 = n;
+										mainMenu.setSection( columnIndex2 );
+										break;
+									}
+								}
+								break;
+							}
+
+							case 7: // '\007'
+								state = 1;
+								mainMenu.startMusic();
+								break;
+
+							case 6: // '\006'
+								running = false;
+								break;
+
+							case 4: // '\004'
+								switch ( mainMenu.cursorY )
+								{
+									case 0: // '\0'
+										resumePending = false;
+										state = mainMenu.fadeLevel;
+										stopMusic();
+										GameCanvas.tickCounter = 0;
+										break;
+
+									case 1: // '\001'
+										MenuScreen.showList();
+										ScrollList.addItem( 64, 0 );
+										mainMenu.setSection( 3 );
+										break;
+
+									case 2: // '\002'
+									{
+										int n = 1;
+										columnIndex2 = n;
+										mainMenu.setSection( columnIndex2 );
+										break;
+									}
+
+									case 3: // '\003'
+									{
+										final int n = 7;
+										columnIndex2 = n;
+										mainMenu.setSection( columnIndex2 );
+										break;
+									}
+
+								}
+								break;
+
+							case 1: // '\001'
+								mainMenu.dirty = true;
+								switch ( mainMenu.cursorY )
+								{
+									case 0: // '\0'
+										if ( mainMenu.holdFrames == 0 )
+										{
+											MenuScreen.musicOn = !MenuScreen.musicOn;
+											if ( MenuScreen.musicOn )
+											{
+												System.out
+														.println( "play music 2------------------------" );
+												playMusic();
+											} else
+											{
+												stopMusic();
+											}
+											mainMenu.holdFrames = 25;
+										}
+										break;
+								}
+								break;
+
+							case 8: // '\b'
+								mainMenu.dirty = true;
+								mainMenu.cursorX = mainMenu.pageIndex;
+								final int n = 0;
+								System.out
+										.println( "play music 1-------------------------" );
+								stopMusic();
+								try
+								{
+									Thread.sleep( 200L );
+									playMusic();
+								} catch ( Exception ex6 )
+								{
+								}
+								mainMenu.cursorY = 0;
+								mainMenu.menuX = n
+										+ ( 200 - mainMenu.itemCounts[mainMenu.cursorX].length * 14 >> 1 );
+								break;
+						}
+					} else
+					{
+						if ( consumeBack() )
+						{
+							switch ( mainMenu.cursorX )
+							{
+								case 1: // '\001'
+									final int previous = mainMenu.lastSection;
+									columnIndex2 = previous;
+									mainMenu.setSection( columnIndex2 );
+									break;
+
+								case 2: // '\002'
+									mainMenu.setSection( 0 );
+									break;
+
+								case 3: // '\003'
+									final int previous2 = mainMenu.lastSection;
+									columnIndex2 = previous2;
+									mainMenu.setSection( columnIndex2 );
+									break;
+
+								case 6: // '\006'
+									mainMenu.setSection( 0 );
+									break;
+
+								case 4: // '\004'
+									resumePending = false;
+									state = mainMenu.fadeLevel;
+									stopMusic();
+									GameCanvas.tickCounter = 0;
+									break;
+
+								case 7: // '\007'
+									final int previous3 = mainMenu.lastSection;
+									columnIndex2 = previous3;
+									mainMenu.setSection( columnIndex2 );
+									break;
+
+							}
+						}
+					}
+					MenuScreen me = menuScreen;
+					Graphics g2 = g;
+					MenuScreen mainMenu2 = me;
+					if ( me.dirty || needsRedraw )
+					{
+						mainMenu2.dirty = false;
+						needsRedraw = false;
+						if ( state != 2 )
+						{
+							g2.setClip( 0, 0, 132, 176 );
+							g2.setColor( 0 );
+							g2.fillRect( 0, 0, 132, 176 );
+							final Graphics screenGraphics2 = g2;
+							MenuScreen menu2 = mainMenu2;
+							if ( mainMenu2.itemCounts[menu2.cursorX][0] != -1 )
+							{
+								screenGraphics2.setColor( 0xffffff );
+								screenGraphics2.drawString( "W O R M S", 66, 1, 17 );
+								menu2.menuY = 0;
+								while ( menu2.menuY < menu2.itemCounts[menu2.cursorX].length )
+								{
+									if ( menu2.cursorX == 1 && menu2.menuY < 2 )
+									{
+										if ( MenuScreen.musicOn )
+										{
+											screenGraphics2.setColor( 65280 );
+										} else
+										{
+											screenGraphics2.setColor( 16711680 );
+										}
+										screenGraphics2.fillRect( 124, menu2.menuX + menu2.menuY
+												* 14 - 16, 6, 16 );
+										screenGraphics2.fillRect( 2, menu2.menuX + menu2.menuY
+												* 14 - 16, 6, 16 );
+									}
+									if ( menu2.menuY == menu2.cursorY )
+									{
+										textRenderer.drawText( screenGraphics2,
+												menu2.itemCounts[menu2.cursorX][menu2.cursorY], 66,
+												menu2.menuX + menu2.menuY * 14, 17, selectedColor );
+									} else if ( menu2.itemCounts[menu2.cursorX][menu2.menuY] == 71 )
+									{
+										textRenderer.drawText( screenGraphics2,
+												menu2.itemCounts[menu2.cursorX][menu2.menuY], 66,
+												menu2.menuX + menu2.menuY * 14, 17, normalColor );
+									} else
+									{
+										textRenderer.drawText( screenGraphics2,
+												menu2.itemCounts[menu2.cursorX][menu2.menuY], 66,
+												menu2.menuX + menu2.menuY * 14, 17, highlightColor );
+									}
+									menu2.menuY++;
+								}
+							}
+							switch ( mainMenu2.cursorX )
+							{
+								case 2: // '\002'
+									ScrollList.drawList( g2 );
+									g2.setColor( 0xffff00 );
+									g2.drawString( NovusMidlet.version, 66, 174, 33 );
+									mainMenu2.drawIcons( g2, 2, -1 );
+									break;
+
+								case 3: // '\003'
+									ScrollList.drawList( g2 );
+									mainMenu2.drawIcons( g2, 2, -1 );
+									break;
+
+								case 5: // '\005'
+									g2.setColor( 8772 );
+									g2.fillRect( 15, 160, 102, 8 );
+									g2.setColor( 0xffff00 );
+									g2.fillRect( 16, 161, mainMenu2.pageCount << 2, 6 );
+									mainMenu2.drawIcons( g2, -1, -1 );
+									busy = true;
+									break;
+
+								case 6: // '\006'
+								case 7: // '\007'
+									textRenderer.drawText( g2, 62, 66, 88, 17, normalColor );
+									mainMenu2.drawIcons( g2, 1, 0 );
+									break;
+
+								case 8: // '\b'
+									mainMenu2.drawIcons( g2, -1, 0 );
+									break;
+
+								case 1: // '\001'
+									mainMenu2.drawIcons( g2, 2, 3 );
+									break;
+
+								case 4: // '\004'
+									mainMenu2.drawIcons( g2, 2, 0 );
+									break;
+
+								case 0: // '\0'
+									mainMenu2.drawIcons( g2, -1, 0 );
+									break;
+							}
+						}
+					}
+					break;
+
+				case 7: // '\007'
+					g.setColor( 255, 0, 0 );
+					g.fillRect( 0, 0, 132, 176 );
+					g.setColor( 0, 0, 0 );
+					g.drawString( "MPSOA:", 2, 2, 20 );
+					g.drawString( "Error code: " + errorCode, 16, 16, 20 );
+					g.drawString( "Exception: " + lastError.getMessage(), 16, 32, 20 );
+					if ( consumeRight() )
+					{
+						running = false;
+					}
+					break;
+			}
+			painting = false;
+		} catch ( Exception ex7 )
+		{
+			painting = false;
+			ex7.printStackTrace();
+		}
+		if ( state == 2 )
+		{
+			g.setColor( 0 );
+			g.drawRect( 0, 0, 131, 175 );
+		}
+	}
+
+	public final void hideNotify()
+	{
+		resumePending = true;
+		try
+		{
+			if ( themePlayer != null )
+			{
+				themePlayer.stop();
+			}
+		} catch ( MediaException ex )
+		{
+		}
+	}
+
+	public final void showNotify()
+	{
+		needsRedraw = true;
+		key0 = false;
+		key1 = false;
+		key7 = false;
+		key9 = false;
+		keyUp = false;
+		keyDown = false;
+		keyLeft = false;
+		keyRight = false;
+		keyFire = false;
+	}
+
+	public static int nextRandom( int n )
+	{
+		if ( n == 0 )
+		{
+			return 0;
+		}
+		int ret;
+		if ( ( ret = random.nextInt() % n ) < 0 )
+		{
+			ret += n;
+		}
+		return ret;
+	}
+
+	protected final void keyPressed( int keyCode )
+	{
+		lastKeyCode = keyCode;
+		switch ( lastKeyCode )
+		{
+			case -1:
+				softLeftHeld = true;
+				softRightHeld = false;
+				break;
+
+			case -4:
+				softRightHeld = true;
+				softLeftHeld = false;
+				break;
+
+			default:
+				gameAction = getGameAction( lastKeyCode );
+				switch ( lastKeyCode )
+				{
+					case -1:
+						softLeftHeld = true;
+						softRightHeld = false;
+						break;
+
+					case -4:
+						softLeftHeld = false;
+						softRightHeld = true;
+						break;
+
+					case 35: // '#'
+						break;
+
+					case 42: // '*'
+						break;
+
+					case 48: // '0'
+						key0 = true;
+						break;
+
+					case 50: // '2'
+						keyUp = true;
+						break;
+
+					case 56: // '8'
+						keyDown = true;
+						break;
+
+					case 52: // '4'
+						keyLeft = true;
+						break;
+
+					case 54: // '6'
+						keyRight = true;
+						break;
+
+					case 49: // '1'
+						key1 = true;
+						break;
+
+					case 57: // '9'
+						key9 = true;
+						break;
+
+					case 55: // '7'
+						key7 = true;
+						break;
+
+					case 53: // '5'
+						keyFire = true;
+						break;
+
+					case 51: // '3'
+						break;
+
+					default:
+						switch ( gameAction )
+						{
+							default:
+								break;
+
+							case 6: // '\006'
+								keyDown = true;
+								break;
+
+							case 2: // '\002'
+								keyLeft = true;
+								break;
+
+							case 5: // '\005'
+								keyRight = true;
+								break;
+
+							case 1: // '\001'
+								keyUp = true;
+								break;
+
+							case 8: // '\b'
+								keyFire = true;
+								break;
+
+						}
+						break;
+				}
+				break;
+
+		}
+	}
+
+	protected final void keyReleased( int keyCode )
+	{
+		lastKeyCode = keyCode;
+		switch ( lastKeyCode )
+		{
+			case -4:
+				softLeftHeld = false;
+				softRightHeld = false;
+				break;
+
+			case -1:
+				softLeftHeld = false;
+				softRightHeld = false;
+				break;
+
+			default:
+				gameAction = getGameAction( lastKeyCode );
+				switch ( lastKeyCode )
+				{
+					case -1:
+						softLeftHeld = false;
+						softRightHeld = false;
+						break;
+
+					case -4:
+						softLeftHeld = false;
+						softRightHeld = false;
+						break;
+
+					case 35: // '#'
+						break;
+
+					case 42: // '*'
+						break;
+
+					case 48: // '0'
+						key0 = false;
+						break;
+
+					case 50: // '2'
+						keyUp = false;
+						break;
+
+					case 56: // '8'
+						keyDown = false;
+						break;
+
+					case 52: // '4'
+						keyLeft = false;
+						break;
+
+					case 54: // '6'
+						keyRight = false;
+						break;
+
+					case 49: // '1'
+						key1 = false;
+						break;
+
+					case 57: // '9'
+						key9 = false;
+						break;
+
+					case 55: // '7'
+						key7 = false;
+						break;
+
+					case 53: // '5'
+						keyFire = false;
+						break;
+
+					case 51: // '3'
+						break;
+
+					default:
+						switch ( gameAction )
+						{
+							default:
+								break;
+
+							case 6: // '\006'
+								keyDown = false;
+								break;
+
+							case 2: // '\002'
+								keyLeft = false;
+								break;
+
+							case 5: // '\005'
+								keyRight = false;
+								break;
+
+							case 1: // '\001'
+								keyUp = false;
+								break;
+
+							case 8: // '\b'
+								keyFire = false;
+								break;
+
+						}
+						break;
+				}
+				break;
+
+		}
+	}
+
+	public static boolean consumeLeft()
+	{
+		if ( softLeftHeld )
+		{
+			softLeftHeld = false;
+			return true;
+		}
+		return false;
+	}
+
+	public static boolean consumeRight()
+	{
+		if ( softRightHeld )
+		{
+			softRightHeld = false;
+			return true;
+		}
+		return false;
+	}
+
+	public static boolean consumeSelect()
+	{
+		if ( swapSoftKeys )
+		{
+			if ( softLeftHeld )
+			{
+				softLeftHeld = false;
+				return true;
+			}
+		} else if ( softRightHeld )
+		{
+			softRightHeld = false;
+			return true;
+		}
+		return false;
+	}
+
+	public static boolean consumeBack()
+	{
+		if ( swapSoftKeys )
+		{
+			if ( softRightHeld )
+			{
+				softRightHeld = false;
+				return true;
+			}
+		} else if ( softLeftHeld )
+		{
+			softLeftHeld = false;
+			return true;
+		}
+		return false;
+	}
+
+	private boolean loadAssetStep()
+	{
+		try
+		{
+			switch ( loadStage )
+			{
+				case 1: // '\001'
+					arrowImageId = spriteLoader.registerSprite2(
+							"wormsS40_arrow.png", 1, 0 );
+					break;
+
+				case 3: // '\003'
+					crosshairImageId = spriteLoader.registerSprite2(
+							"wormsS40_crosshair.png", 1, 0 );
+					break;
+
+				case 4: // '\004'
+					moveSprites[0] = spriteLoader
+							.registerSprite2( "wormsS40_moveframes.png", 6, 1 );
+					moveSpritesAlt[0] = moveSprites[0];
+					break;
+
+				case 5: // '\005'
+					fallSprites[0] = moveSprites[0];
+					fallSpritesAlt[0] = moveSprites[0];
+					break;
+
+				case 6: // '\006'
+					aimSprites[0] = moveSprites[0];
+					aimSpritesAlt[0] = moveSprites[0];
+					break;
+
+				case 7: // '\007'
+					jumpSprites[0] = moveSprites[0];
+					jumpSpritesAlt[0] = moveSprites[0];
+					break;
+
+				case 8: // '\b'
+					fireSprites[0] = moveSprites[0];
+					fireSpritesAlt[0] = moveSprites[0];
+					break;
+
+				case 9: // '\t'
+					deathSprites[0] = moveSprites[0];
+					deathSpritesAlt[0] = moveSprites[0];
+					break;
+
+				case 10: // '\n'
+					celebrateSprites[0] = moveSprites[0];
+					celebrateSpritesAlt[0] = moveSprites[0];
+					break;
+
+				case 11: // '\013'
+					idleSprites[0] = moveSprites[0];
+					moveSprites[1] = moveSprites[0];
+					moveSpritesAlt[1] = moveSprites[1];
+					break;
+
+				case 12: // '\f'
+					fallSprites[1] = fallSprites[0];
+					fallSpritesAlt[1] = moveSprites[1];
+					break;
+
+				case 13: // '\r'
+					aimSprites[1] = moveSprites[1];
+					aimSpritesAlt[1] = moveSprites[1];
+					break;
+
+				case 14: // '\016'
+					jumpSprites[1] = moveSprites[1];
+					jumpSpritesAlt[1] = moveSprites[1];
+					break;
+
+				case 15: // '\017'
+					fireSprites[1] = moveSprites[1];
+					fireSpritesAlt[1] = moveSprites[1];
+					break;
+
+				case 16: // '\020'
+					deathSprites[1] = fallSprites[0];
+					deathSpritesAlt[1] = moveSprites[1];
+					break;
+
+				case 17: // '\021'
+					celebrateSprites[1] = moveSprites[1];
+					celebrateSpritesAlt[1] = moveSprites[1];
+					break;
+
+				case 18: // '\022'
+					idleSprites[1] = moveSprites[1];
+					break;
+
+				case 19: // '\023'
+					impactFragImageId = spriteLoader.registerSprite2(
+							"wormsS40_impactfrag.png", 4, 0 );
+					break;
+
+				case 20: // '\024'
+					tombstoneImageId = spriteLoader.registerSprite2(
+							"wormsS40_tombstone.png", 1, 0 );
+					break;
+
+				case 21: // '\025'
+					atomPackImageId = spriteLoader.registerSprite2(
+							"wormsS40_atompack.png", 1, 0 );
+					break;
+
+				case 22: // '\026'
+					spriteLoader.registerSprite2( "wormsS40_clusterfrag.png", 1, 0 );
+					break;
+
+				case 23: // '\027'
+					spriteLoader.registerSprite2( "wormsS40_timefrag.png", 1, 0 );
+					break;
+
+				case 41: // ')'
+					waterIconIds[0] = spriteLoader.registerSprite2(
+							"worms_wiiiconstrip16px1.png", 1, 0 );
+					waterIconIds[1] = spriteLoader.registerSprite2(
+							"worms_wiiiconstrip16px2.png", 1, 0 );
+					break;
+
+				case 42: // '*'
+					waterIconIds[2] = spriteLoader.registerSprite2(
+							"worms_wiiiconstrip16px3.png", 1, 0 );
+					waterIconIds[3] = spriteLoader.registerSprite2(
+							"worms_wiiiconstrip16px4.png", 1, 0 );
+					break;
+
+				case 43: // '+'
+					waterIconIds[4] = spriteLoader.registerSprite2(
+							"worms_wiiiconstrip16px5.png", 1, 0 );
+					waterIconIds[5] = spriteLoader.registerSprite2(
+							"worms_wiiiconstrip16px6.png", 1, 0 );
+					break;
+
+				case 45: // '-'
+					waterIconIds[6] = spriteLoader.registerSprite2(
+							"worms_wiiiconstrip16px7.png", 1, 0 );
+					waterIconIds[7] = spriteLoader.registerSprite2(
+							"worms_wiiiconstrip16px8.png", 1, 0 );
+					break;
+
+				case 46: // '.'
+					waterIconIds[8] = spriteLoader.registerSprite2(
+							"worms_wiiiconstrip16px9.png", 1, 0 );
+					break;
+
+				case 49: // '1'
+					try
+					{
+						stateA.waterTile = Image.createImage( "/wormsS40_water.png" );
+					} catch ( Exception ex )
+					{
+						ex.printStackTrace();
+					}
+					break;
+
+				case 51: // '3'
+					// fills the lookup table, summing a fixed-point series for each entry
+					for ( Landscape.tileStride = 0 ; Landscape.tileStride < 1024 ; Landscape.tileStride++ )
+					{
+						final int[] table = Landscape.sinTable;
+						final int index = Landscape.tileStride;
+						final long seed = Landscape.frameCount;
+						Landscape.lastTick = 3L;
+						Landscape.totalTicks = -1L;
+						Landscape.nextTick = seed;
+						Landscape.pendingRows = 0;
+						while ( Landscape.pendingRows < Landscape.speed )
+						{
+							final long base = Landscape.nextTick;
+							final long step = Landscape.totalTicks;
+							final long n = Landscape.lastTick;
+							final long seedCopy = seed;
+							Landscape.timeB = seed;
+							if ( n > 1L )
+							{
+								for ( Landscape.stepCounter = 1 ; Landscape.stepCounter < n ; Landscape.stepCounter++ )
+								{
+									Landscape.timeB = Landscape.timeB * seedCopy >> 24;
+								}
+							}
+							final long term = Landscape.timeB;
+							final long k;
+							Landscape.timeA = k = Landscape.lastTick;
+							Landscape.timeB = 1L;
+							for ( Landscape.stepCounter = 0 ; Landscape.stepCounter < k ; Landscape.stepCounter++ )
+							{
+								Landscape.timeB *= Landscape.timeA;
+								Landscape.timeA -= 1L;
+							}
+							Landscape.nextTick = base + step * ( term / Landscape.timeB );
+							Landscape.lastTick += 2L;
+							Landscape.totalTicks = -Landscape.totalTicks;
+							Landscape.pendingRows++;
+						}
+						table[index] = (int) ( Landscape.nextTick >> 8 );
+						Landscape.frameCount += Landscape.phaseSeed;
+					}
+					break;
+
+				case 56: // '8'
+					String tileFile = "landscape5_tile.png";
+					int n1 = 13;
+					try
+					{
+						if ( GameCanvas.spriteImages[13] != null )
+						{
+							GameCanvas.spriteImages[13] = null;
+							try
+							{
+								Thread.sleep( 250L );
+							} catch ( Exception ex3 )
+							{
+							}
+							System.gc();
+						}
+						GameCanvas.spriteImages[13] = Image.createImage( "/" + tileFile );
+					} catch ( Exception ex2 )
+					{
+						ex2.printStackTrace();
+					}
+					break;
+
+				case 78: // 'N'
+					colorIndex = 0;
+					selectedColor = 16711680;
+					normalColor = 45056;
+					altColor = 65535;
+					highlightColor = 16776960;
+					break;
+
+				case 79: // 'O'
+					TextRenderer renderer = textRenderer;
+					int n2 = MenuScreen.selected;
+					textRenderer.unusedFlag = n2;
+					String fileName = renderer.languageFiles[renderer.unusedFlag];
+					String file = fileName;
+					try
+					{
+						final InputStream is = renderer.getClass().getResourceAsStream(
+								( new StringBuffer( "/" ) ).append( file ).toString() );
+						DataInputStream dis = new DataInputStream( is );
+						renderer.entryCount = dis.readShort();
+						renderer.data = new byte[renderer.entryCount];
+						for ( renderer.loopCount = 0 ; renderer.loopCount < renderer.entryCount ; renderer.loopCount++ )
+						{
+							renderer.data[renderer.loopCount] = dis.readByte();
+						}
+
+					} catch ( Exception ex )
+					{
+						ex.printStackTrace();
+					}
+					renderer.loadData( renderer.languageTableFiles[renderer.unusedFlag] );
+					break;
+			}
+			loadStage++;
+			if ( loadStage >= loadStageCount )
+			{
+				return true;
+			}
+			return false;
+		} catch ( Exception e )
+		{
+			System.out.println( ( new StringBuffer( "Load exception at stage: " ) )
+					.append( loadStage ).toString() );
+			return false;
+		}
+	}
+
+	public static void stopMusic()
+	{
+		try
+		{
+			if ( themePlayer != null )
+			{
+				themePlayer.stop();
+				themePlayer.deallocate();
+				themePlayer.close();
+				themePlayer = null;
+			}
+		} catch ( MediaException ex )
+		{
+		}
+	}
+
+	public static void playMusic()
+	{
+		try
+		{
+			if ( themePlayer == null )
+			{
+				themeStream = NovusMidlet.instance.getClass().getResourceAsStream(
+						"/theme.mid" );
+				themePlayer = Manager.createPlayer( themeStream, "audio/midi" );
+				themePlayer.realize();
+				themePlayer.prefetch();
+				themePlayer.setLoopCount( -1 );
+				( (VolumeControl) themePlayer
+						.getControl( "javax.microedition.media.control.VolumeControl" ) )
+						.setLevel( 60 );
+			}
+		} catch ( MediaException ex )
+		{
+		} catch ( IOException ex2 )
+		{
+		}
+		if ( !MenuScreen.musicOn )
+		{
+			stopMusic();
+			return;
+		}
+		try
+		{
+			if ( themePlayer != null )
+			{
+				themePlayer.start();
+			}
+		} catch ( MediaException ex3 )
+		{
+		}
+	}
+
+	static
+	{
+		swapSoftKeys = true;
+		frameDelay = 30;
+		needsRedraw = false;
+		menuScreen = new MenuScreen();
+		hudRenderer = new ScrollList();
+		textRenderer = new TextRenderer();
+		stateA = new GameCanvas();
+		stateB = new Landscape();
+		busy = false;
+		wasSuspended = false;
+		state = 5;
+		spriteLoader = new SpriteRenderer();
+		soldierSprites = new TileGrid();
+		fixedMath = new NearestFinder();
+		tableView = new TileBoard();
+		paused = false;
+		errorCode = -1;
+		painting = false;
+		Font.getFont( 0, 1, 8 );
+		random = new Random( System.currentTimeMillis() | 0x0FACE0FFL );
+		moveSprites = new int[2];
+		moveSpritesAlt = new int[2];
+		fallSprites = new int[2];
+		fallSpritesAlt = new int[2];
+		aimSprites = new int[2];
+		aimSpritesAlt = new int[2];
+		jumpSprites = new int[2];
+		jumpSpritesAlt = new int[2];
+		fireSprites = new int[2];
+		fireSpritesAlt = new int[2];
+		deathSprites = new int[2];
+		deathSpritesAlt = new int[2];
+		celebrateSprites = new int[2];
+		celebrateSpritesAlt = new int[2];
+		idleSprites = new int[2];
+		waterIconIds = new int[10];
+		resumePending = false;
+	}
+}
