@@ -107,7 +107,7 @@ public final class GameCanvas {
 
 	boolean skipInput = false;
 
-	private static boolean unusedFlag = false;
+	static boolean levelSwitched = false;
 
 	public static int globalCounter;
 
@@ -181,7 +181,7 @@ public final class GameCanvas {
 
 	private int waveOffset;
 
-	boolean auxFlag = false;
+	boolean active = false;
 
 	private int gradientRow;
 
@@ -302,7 +302,7 @@ public final class GameCanvas {
 		firePressed = WormsCanvas.keyFire;
 		bonusKey = WormsCanvas.key7;
 		cancelKey = WormsCanvas.key9;
-		if ((state != 4 && WormsCanvas.consumeRight()) || WormsCanvas.musicRequested) {
+		if ((state != 4 && WormsCanvas.consumeRight()) || WormsCanvas.resumePending) {
 			MenuScreen menu;
 			(menu = WormsCanvas.menuScreen).dirty = true;
 			menu.fadeLevel = WormsCanvas.state;
@@ -310,7 +310,7 @@ public final class GameCanvas {
 			menu.cursorX = 4;
 			menu.cursorY = 0;
 			menu.menuX = 0 + ((200 - menu.itemCounts[menu.cursorX].length * 14) >> 1);
-			WormsCanvas.musicRequested = false;
+			WormsCanvas.resumePending = false;
 			System.out.println("play music 4-------------------------");
 			WormsCanvas.playMusic();
 		}
@@ -394,16 +394,16 @@ public final class GameCanvas {
 							gridRef.unitCount = y - grid.cells[grid.selLane][grid.selCell][1];
 							if (range >= grid.hudValue * grid.hudValue + grid.unitCount * grid.unitCount) {
 								state = 2;
-								WormsCanvas.tableView.startAction(TileBoard.pendingIndex, TileBoard.pendingCount, -200, 1024, 0);
+								WormsCanvas.tableView.launchShot(TileBoard.pendingIndex, TileBoard.pendingCount, -200, 1024, 0);
 							} else {
 								state = 1;
 							}
 						} else {
 							state = 2;
-							WormsCanvas.tableView.startAction(TileBoard.pendingIndex, TileBoard.pendingCount, -200, 1024, 0);
+							WormsCanvas.tableView.launchShot(TileBoard.pendingIndex, TileBoard.pendingCount, -200, 1024, 0);
 						}
 					} else {
-						WormsCanvas.tableView.startAction(TileBoard.pendingIndex, TileBoard.pendingCount, TileBoard.pendingTotal, 0, 0);
+						WormsCanvas.tableView.launchShot(TileBoard.pendingIndex, TileBoard.pendingCount, TileBoard.pendingTotal, 0, 0);
 					}
 				}
 				upPressed = false;
@@ -792,7 +792,7 @@ public final class GameCanvas {
 						cursorY = targetY;
 						if (flightTime <= 0) {
 							state = 1;
-							WormsCanvas.soldierSprites.focusTimer = 64;
+							WormsCanvas.soldierSprites.flashFrames = 64;
 							WormsCanvas.soldierSprites.startTurn(60);
 							launching = false;
 						}
@@ -867,7 +867,7 @@ public final class GameCanvas {
 						} else if (targetX == currentX && targetY == currentY) {
 							state = 1;
 							releasing = false;
-							WormsCanvas.soldierSprites.focusTimer = 64;
+							WormsCanvas.soldierSprites.flashFrames = 64;
 							WormsCanvas.soldierSprites.startTurn(60);
 							launching = false;
 							releasing = false;
@@ -897,7 +897,7 @@ public final class GameCanvas {
 			}
 			WormsCanvas.soldierSprites.update();
 			if (WormsCanvas.consumeLeft()) {
-				WormsCanvas.menuScreen.show();
+				WormsCanvas.menuScreen.startMusic();
 			}
 			break;
 		}
@@ -1113,15 +1113,15 @@ public final class GameCanvas {
 			SpriteRenderer renderer = WormsCanvas.spriteLoader;
 			int unusedIndex = 0;
 			canvas.gradientTop = unusedIndex - renderer.cameraY;
-			skyGraphics.setColor(Landscape.skyRed, Landscape.skyGreen, Landscape.skyBlue);
+			skyGraphics.setColor(Landscape.gradBottomR, Landscape.gradBottomG, Landscape.gradBottomB);
 			skyGraphics.fillRect(0, 0, screenWidth, canvas.gradientTop);
 			canvas.gradientRow = 0;
 			do {
 				if (canvas.gradientRow >= 16) {
 					break;
 				}
-				skyGraphics.setColor(Landscape.skyRed + (Landscape.skyRedDelta * canvas.gradientRow >> 4), Landscape.skyGreen
-						+ (Landscape.skyGreenDelta * canvas.gradientRow >> 4), Landscape.skyBlue + (Landscape.skyBlueDelta * canvas.gradientRow >> 4));
+				skyGraphics.setColor(Landscape.gradBottomR + (Landscape.gradStepR * canvas.gradientRow >> 4), Landscape.gradBottomG
+						+ (Landscape.gradStepG * canvas.gradientRow >> 4), Landscape.gradBottomB + (Landscape.gradStepB * canvas.gradientRow >> 4));
 				skyGraphics.fillRect(0, canvas.gradientTop + (canvas.gradientRow << 3), 256, 8);
 				canvas.gradientRow++;
 			} while (true);
@@ -1265,8 +1265,8 @@ public final class GameCanvas {
 			GameCanvas canvas4 = this;
 			if (state != 4) {
 				canvas4.meterWidth = (screenWidth >> 1) + (screenWidth >> 2) - (screenWidth >> 3);
-				WormsCanvas.tableView.drawCell(hudGraphics, canvas4.meterX - (canvas4.meterWidth >> 1) - 22, canvas4.meterY - (canvas4.meterHeight >> 1) - 8, WormsCanvas.soldierSprites.getCellState(), 1);
-				WormsCanvas.tableView.drawCell(hudGraphics, canvas4.meterX + (canvas4.meterWidth >> 1) + 3, canvas4.meterY - (canvas4.meterHeight >> 1) - 8, 0, 1);
+				WormsCanvas.tableView.drawSlot(hudGraphics, canvas4.meterX - (canvas4.meterWidth >> 1) - 22, canvas4.meterY - (canvas4.meterHeight >> 1) - 8, WormsCanvas.soldierSprites.getCellState(), 1);
+				WormsCanvas.tableView.drawSlot(hudGraphics, canvas4.meterX + (canvas4.meterWidth >> 1) + 3, canvas4.meterY - (canvas4.meterHeight >> 1) - 8, 0, 1);
 				hudGraphics.setColor(0);
 				hudGraphics.fillRect(canvas4.meterX + (canvas4.meterWidth >> 1) + 5, canvas4.meterY - (canvas4.meterHeight >> 1) - 6, 16, 16);
 				hudGraphics.setColor(255, 0, 0);
@@ -1358,7 +1358,7 @@ public final class GameCanvas {
 			case 1: // '\001'
 			case 2: // '\002'
 			case 3: // '\003'
-				boardAlias.drawGrid(gridGraphics, boardAlias.panelX, boardAlias.panelWidth);
+				boardAlias.drawPanel(gridGraphics, boardAlias.panelX, boardAlias.panelWidth);
 				break;
 
 			default:

@@ -61,17 +61,17 @@ public final class Landscape {
    private static int angleIndex;
    private static int sinIndex;
    private static int sinValue;
-   static int auxIndex;
-   static int randomSeed = 25735;
-   static int auxCount = 0;
-   static int auxLimit = 5;
-   static int auxState;
-   static long startTime;
-   static long lastTime;
-   static long currentTime;
+   static int tileStride;
+   static int phaseSeed = 25735;
+   static int pendingRows = 0;
+   static int speed = 5;
+   static int stepCounter;
+   static long totalTicks;
+   static long lastTick;
+   static long nextTick;
    static int frameCount = 0;
-   static long frameStart = 0L;
-   static long frameEnd = 0L;
+   static long timeA = 0L;
+   static long timeB = 0L;
 
    private void drawRidge(int x, int y, int size, int unusedArg) {
       this.offsetX = 0;

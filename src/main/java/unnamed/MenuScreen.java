@@ -11,9 +11,9 @@ public final class MenuScreen {
     public static int selected = 0;
     int menuState = 0;
     private final String[] languageNames = {"English", "Français", "Italiano", "Deutsch", "Español"};
-    int menuIndex;
-    int menuOffset;
-    int menuTimer;
+    int pageIndex;
+    int pageCount;
+    int fadeLevel;
     boolean dirty = true;
     int lastSection;
     int holdFrames;

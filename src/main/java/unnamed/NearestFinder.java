@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class NearestFinder {
-   int nearestX;
+   int foundX;
    private boolean found;
    private int rowIndex;
    private int colIndex;
@@ -10,7 +10,7 @@ public final class NearestFinder {
    private int distSq;
    private int bestDist;
 
-   public final boolean findNearest(int source_x, int source_y, int color_left, int color_LeastBrightness) {
+   public final boolean findTarget(int source_x, int source_y, int color_left, int color_LeastBrightness) {
       this.bestDist = 65025 + 16129;
       this.found = false;
 
@@ -26,7 +26,7 @@ public final class NearestFinder {
                          if(this.distSq > color_LeastBrightness) {
                              this.bestDist = this.distSq;
                              this.found = true;
-                             this.nearestX = WormsCanvas.soldierSprites.cells[this.rowIndex][this.colIndex][0];
+                             this.foundX = WormsCanvas.soldierSprites.cells[this.rowIndex][this.colIndex][0];
                          }
                      }
                   }

@@ -245,9 +245,9 @@ public final class SpriteRenderer {
 		// Apply screen shake effect if active
 		if (shakeTimer > 0) {
 			// Random shake X: -shakeTimer to +shakeTimer
-			shakeOffsetX = shakeTimer - GameRandom.nextRandom(shakeTimer << 1);
+			shakeOffsetX = shakeTimer - WormsCanvas.nextRandom(shakeTimer << 1);
 			// Random shake Y: -shakeTimer to +shakeTimer
-			shakeOffsetY = shakeTimer - GameRandom.nextRandom(shakeTimer << 1);
+			shakeOffsetY = shakeTimer - WormsCanvas.nextRandom(shakeTimer << 1);
 			// Reduce shake over time
 			shakeTimer--;
 		}

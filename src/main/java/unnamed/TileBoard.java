@@ -19,16 +19,16 @@ public final class TileBoard {
     int startX;
     int startY;
     int maxTicks;
-    boolean running;
+    boolean clickPending;
     boolean done;
-    int hoverX;
-    int hoverY;
+    int dx;
+    int dy;
     int blocked;
     int hoverDelay;
     boolean animating = false;
     int clickCount;
     boolean selected;
-    boolean triggered = false;
+    boolean dirty = false;
     public static boolean paused = false;
     public static int pendingCount;
     public static int pendingTotal;
@@ -61,7 +61,7 @@ public final class TileBoard {
     public int resultY;
     private int deltaX;
     private int deltaY;
-    private boolean flagged = false;
+    boolean flagged = false;
     static int phase = 0;
     int resultCode = 0;
     static boolean busy = false;
@@ -74,6 +74,7 @@ public final class TileBoard {
     static boolean debugOn = false;
     static boolean muted = false;
     static boolean locked = false;
+    static boolean rightReleased = false;
     private int shade = 128;
     private int drawCol;
     private int drawRow;
@@ -90,13 +91,13 @@ public final class TileBoard {
     static int[][] slotMap = {{2, 1}, {3, 7}, {6, 5}, {8, 4}};
     static int[][][] counts = new int[4][25][1];
 
-    public final void startAction(int type, int x, int y, int angle, int strength) {
-        if (!GameState.timeFrozen) {
+    public final void launchShot(int type, int x, int y, int angle, int strength) {
+        if (!GameCanvas.timeFrozen) {
             if (type == 8) {
                 this.activate(x, y);
             } else {
-                if (counts[GameWorld.grid.selLane][type][0] != 0) {
-                    --counts[GameWorld.grid.selLane][type][0];
+                if (counts[WormsCanvas.soldierSprites.selLane][type][0] != 0) {
+                    --counts[WormsCanvas.soldierSprites.selLane][type][0];
                 }
 
                 this.actionType = type;
@@ -108,15 +109,15 @@ public final class TileBoard {
                 this.strength = strength;
                 this.tileX = x;
                 this.tileY = y;
-                Util.sin(angle);
+                Landscape.sin(angle);
                 this.lifeTime = 40;
                 switch(this.actionType) {
                 case 1:
                 case 2:
                 case 5:
                 case 19:
-                    this.offsetX = this.strength * Util.sin(GameWorld.grid.aimAngle) >> 4;
-                    this.offsetY = this.strength * Util.cos(GameWorld.grid.aimAngle) >> 4;
+                    this.offsetX = this.strength * Landscape.sin(WormsCanvas.soldierSprites.aimAngle) >> 4;
+                    this.offsetY = this.strength * Landscape.cos(WormsCanvas.soldierSprites.aimAngle) >> 4;
                     return;
                 case 4:
                 case 20:
@@ -141,13 +142,13 @@ public final class TileBoard {
     }
 
     public final void highlightCell(int x, int y) {
-        GameWorld.controller.addEffect(x, y, 24);
-        GameWorld.sprites.shakeTimer = 16;
-        GameWorld.grid.updateAim(x, y, 24);
+        WormsCanvas.stateA.addEffect(x, y, 24);
+        WormsCanvas.spriteLoader.shakeTimer = 16;
+        WormsCanvas.soldierSprites.updateAim(x, y, 24);
     }
 
     public final boolean hitTest(int x, int y) {
-        TileGrid tg = GameWorld.grid;
+        TileGrid tg = WormsCanvas.soldierSprites;
         int tx = x;
         int ty = y;
         int action;
@@ -189,10 +190,10 @@ public final class TileBoard {
     }
 
     public final boolean tryTimedAction(int x, int y) {
-        if (GameState.deadlineMillis < System.currentTimeMillis()) {
-            GameWorld.controller.state = 1;
-            GameWorld.grid.phaseTimer = 32;
-            GameWorld.controller.beginRelease(x, y, 32);
+        if (GameCanvas.deadlineMillis < System.currentTimeMillis()) {
+            WormsCanvas.stateA.state = 1;
+            WormsCanvas.soldierSprites.phaseTimer = 32;
+            WormsCanvas.stateA.beginRelease(x, y, 32);
             return true;
         } else {
             return false;
@@ -200,9 +201,9 @@ public final class TileBoard {
     }
 
     public final void activate(int x, int y) {
-        GameWorld.controller.state = 1;
-        GameWorld.grid.phaseTimer = 32;
-        GameWorld.controller.beginRelease(x, y, 32);
+        WormsCanvas.stateA.state = 1;
+        WormsCanvas.soldierSprites.phaseTimer = 32;
+        WormsCanvas.stateA.beginRelease(x, y, 32);
     }
 
     public final void commitAction(int x, int y) {
@@ -224,12 +225,12 @@ public final class TileBoard {
             break;
         }
 
-        GameWorld.controller.addEffect(x, y, this.spriteSize);
-        GameWorld.sprites.shakeTimer = 16;
-        GameWorld.grid.updateAim(x, y, this.spriteSize);
-        GameWorld.controller.state = 1;
-        GameWorld.grid.phaseTimer = 32;
-        GameWorld.controller.beginRelease(x, y, 32);
+        WormsCanvas.stateA.addEffect(x, y, this.spriteSize);
+        WormsCanvas.spriteLoader.shakeTimer = 16;
+        WormsCanvas.soldierSprites.updateAim(x, y, this.spriteSize);
+        WormsCanvas.stateA.state = 1;
+        WormsCanvas.soldierSprites.phaseTimer = 32;
+        WormsCanvas.stateA.beginRelease(x, y, 32);
     }
 
     public final boolean findPath(int startX, int startY, int endX, int endY) {
@@ -801,7 +802,7 @@ public final class TileBoard {
     private static boolean isWalkable(int x, int y) {
         if (x <= 255 && x >= 0) {
             if (y <= 127 && y >= 0) {
-                return Util.getCell(x, y) == 0;
+                return Landscape.getCell(x, y) == 0;
             } else {
                 return false;
             }
@@ -810,11 +811,11 @@ public final class TileBoard {
         }
     }
 
-    public static boolean isPanelOpen() {
+    public static boolean isIdle() {
         return phase != 0;
     }
 
-    public final void togglePanel() {
+    public final void clearHit() {
         if (phase == 0) {
             phase = 1;
             phaseTimer = 32;
@@ -830,14 +831,14 @@ public final class TileBoard {
 
     }
 
-    public final int takeResult() {
+    public final int nextShot() {
         busy = false;
         return resultCode;
     }
 
     public final void drawSlot(Graphics g, int col, int row, int slot, int type) {
         try {
-            if (type == 1 && counts[GameWorld.grid.selLane][slot][0] == 0) {
+            if (type == 1 && counts[WormsCanvas.soldierSprites.selLane][slot][0] == 0) {
                 type = 0;
             }
         } catch (Exception ignored) {
@@ -870,11 +871,11 @@ public final class TileBoard {
         g.drawLine(col, row, col, row + this.cellSize - 2);
         g.drawLine(col + this.cellSize - 2, row + 2, col + this.cellSize - 2, row + this.cellSize - 3);
         g.drawLine(col + this.cellSize - 2, row + this.cellSize - 2, col + 2, row + this.cellSize - 2);
-        SpriteSheet spr = GameWorld.sprites;
-        int iconId = GameWorld.slotIcons[slot];
+        SpriteRenderer spr = WormsCanvas.spriteLoader;
+        int iconId = WormsCanvas.waterIconIds[slot];
         int cx = col + (this.cellSize >> 1);
         int cy = row + this.cellSize - 5;
-        spr.drawSprite(iconId, cx, cy, 0);
+        spr.drawSpriteAt(iconId, cx, cy, 0);
     }
 
     public final void drawPanel(Graphics g, int startX, int startY) {
@@ -895,15 +896,15 @@ public final class TileBoard {
                             this.cellState = 2;
 
                             try {
-                                if (slotMap[this.drawCol][this.drawRow] > 0 && counts[GameWorld.grid.selLane][slotMap[this.drawCol][this.drawRow]][0] != 0) {
-                                    if (counts[GameWorld.grid.selLane][slotMap[this.drawCol][this.drawRow]][0] > 0) {
+                                if (slotMap[this.drawCol][this.drawRow] > 0 && counts[WormsCanvas.soldierSprites.selLane][slotMap[this.drawCol][this.drawRow]][0] != 0) {
+                                    if (counts[WormsCanvas.soldierSprites.selLane][slotMap[this.drawCol][this.drawRow]][0] > 0) {
                                         g.setColor(0);
                                         g.fillRect(startX - 22, startY - 40, 124, 38);
                                         ScrollList.setViewport(startX - 8, startY - 36, 113, 32);
                                         ScrollList.addItem(iconIds[slotMap[this.drawCol][this.drawRow] - 1], 0);
                                         ScrollList.drawItems(g);
                                         g.setColor(16776960);
-                                        g.drawString("" + counts[GameWorld.grid.selLane][slotMap[this.drawCol][this.drawRow]][0], startX - 17, startY - 38, 20);
+                                        g.drawString("" + counts[WormsCanvas.soldierSprites.selLane][slotMap[this.drawCol][this.drawRow]][0], startX - 17, startY - 38, 20);
                                     } else {
                                         g.setColor(0);
                                         g.fillRect(startX - 22, startY - 40, 124, 38);
@@ -916,7 +917,7 @@ public final class TileBoard {
                             }
                         }
 
-                        if (counts[GameWorld.grid.selLane][slotMap[this.drawCol][this.drawRow]][0] == 0) {
+                        if (counts[WormsCanvas.soldierSprites.selLane][slotMap[this.drawCol][this.drawRow]][0] == 0) {
                             this.drawSlot(g, this.cellDrawX, this.cellDrawY, 0, this.cellState);
                         } else {
                             this.drawSlot(g, this.cellDrawX, this.cellDrawY, slotMap[this.drawCol][this.drawRow], this.cellState);
@@ -930,7 +931,7 @@ public final class TileBoard {
 
     }
 
-    public static void setCount(int lane, int slot, int qty) {
+    public static void setEntry(int lane, int slot, int qty) {
         try {
             counts[lane][slot][0] = qty;
             counts[lane][8][0] = -1;

@@ -61,12 +61,12 @@ public final class TileGrid {
   private int[] laneDir = new int[4];
   private int[] laneCursor = new int[4];
 
-  int spareValue;
-  int spareCount;
-  int spareIndex;
-  int spareOffset;
-  int spareLimit;
-  int spareMode;
+  int spawnWeightA;
+  int spawnWeightB;
+  int spawnWeightC;
+  int spawnWeightD;
+  int spawnWeightE;
+  int spawnWeightF;
 
   int flashFrames = 64;
 
@@ -495,7 +495,7 @@ public final class TileGrid {
 
             updStage = 2;
             // Stop on terrain contact; a hard landing costs health
-            if (WormsCanvas.tableView.traceSegment(curX, curY, nextX, nextY)) {
+            if (WormsCanvas.tableView.findPath(curX, curY, nextX, nextY)) {
               if (cells[updLane][updCell][6] > 24 && cells[updLane][updCell][4] > 0) {
                 cells[updLane][updCell][13] -= cells[updLane][updCell][6];
                 if (updLane == selLane && updCell == selCell) {
@@ -506,9 +506,9 @@ public final class TileGrid {
               }
               cells[updLane][updCell][5] = 0;
               cells[updLane][updCell][6] = 0;
-              isInBounds(WormsCanvas.tableView.hitX, WormsCanvas.tableView.hitY);
-              cells[updLane][updCell][0] = WormsCanvas.tableView.hitX;
-              cells[updLane][updCell][1] = WormsCanvas.tableView.hitY;
+              isInBounds(WormsCanvas.tableView.resultX, WormsCanvas.tableView.resultY);
+              cells[updLane][updCell][0] = WormsCanvas.tableView.resultX;
+              cells[updLane][updCell][1] = WormsCanvas.tableView.resultY;
               cells[updLane][updCell][19] = 0;
             }
             else {
@@ -761,9 +761,9 @@ public final class TileGrid {
                       launching = true;
                       cells[updLane][updCell][9] = 1;
                       fireDelay = 32;
-                      if ((WormsCanvas.tableView).traceSegment(cells[updLane][updCell][0], cells[updLane][updCell][1], cells[updLane][updCell][0], cells[updLane][updCell][1] + cells[updLane][updCell][6])) {
-                        cells[updLane][updCell][0] = (WormsCanvas.tableView).hitX;
-                        cells[updLane][updCell][1] = (WormsCanvas.tableView).hitY;
+                      if ((WormsCanvas.tableView).findPath(cells[updLane][updCell][0], cells[updLane][updCell][1], cells[updLane][updCell][0], cells[updLane][updCell][1] + cells[updLane][updCell][6])) {
+                        cells[updLane][updCell][0] = (WormsCanvas.tableView).resultX;
+                        cells[updLane][updCell][1] = (WormsCanvas.tableView).resultY;
                       }
                       else {
                         cells[updLane][updCell][1] += cells[updLane][updCell][6];
@@ -780,9 +780,9 @@ public final class TileGrid {
                       launching = true;
                       cells[updLane][updCell][9] = 1;
                       fireDelay = 32;
-                      if ((WormsCanvas.tableView).traceSegment(cells[updLane][updCell][0], cells[updLane][updCell][1], cells[updLane][updCell][0], cells[updLane][updCell][1] + cells[updLane][updCell][6])) {
-                        cells[updLane][updCell][0] = (WormsCanvas.tableView).hitX;
-                        cells[updLane][updCell][1] = (WormsCanvas.tableView).hitY;
+                      if ((WormsCanvas.tableView).findPath(cells[updLane][updCell][0], cells[updLane][updCell][1], cells[updLane][updCell][0], cells[updLane][updCell][1] + cells[updLane][updCell][6])) {
+                        cells[updLane][updCell][0] = (WormsCanvas.tableView).resultX;
+                        cells[updLane][updCell][1] = (WormsCanvas.tableView).resultY;
                       }
                       else {
                         cells[updLane][updCell][1] += cells[updLane][updCell][6];
@@ -1081,14 +1081,14 @@ public final class TileGrid {
   private long remainingMillis = 0;
   private long pauseStartMillis = 0;
   private long pauseThreshold = 1000L;
-  public final void startTimer(int seconds) {
+  public final void startTurn(int seconds) {
     startMillis = System.currentTimeMillis();
     pauseStartMillis = startMillis;
     endMillis = startMillis + 60 * 1000;
     remainingMillis = endMillis - startMillis;
   }
 
-  public final void pauseTimer() {
+  public final void advance() {
     startMillis = System.currentTimeMillis();
     if (startMillis - pauseStartMillis > pauseThreshold) {
       endMillis = endMillis + (startMillis - pauseStartMillis);

@@ -62,7 +62,7 @@ public final class WormsCanvas extends Canvas implements Runnable
 	static int fallSpritesAlt[];
 	private static int aimSprites[];
 	private static int aimSpritesAlt[];
-	private static int jumpSprites[];
+	static int jumpSprites[];
 	private static int jumpSpritesAlt[];
 	private static int fireSprites[];
 	private static int fireSpritesAlt[];
@@ -1335,8 +1335,8 @@ public final class WormsCanvas extends Canvas implements Runnable
 				case 79: // 'O'
 					TextRenderer renderer = textRenderer;
 					int n2 = MenuScreen.selected;
-					textRenderer.unusedFlag = n2;
-					String fileName = renderer.languageFiles[renderer.unusedFlag];
+					textRenderer.languageIndex = n2;
+					String fileName = renderer.textFileNames[renderer.languageIndex];
 					String file = fileName;
 					try
 					{
@@ -1354,7 +1354,7 @@ public final class WormsCanvas extends Canvas implements Runnable
 					{
 						ex.printStackTrace();
 					}
-					renderer.loadData( renderer.languageTableFiles[renderer.unusedFlag] );
+					renderer.loadData( renderer.textOffsetFileNames[renderer.languageIndex] );
 					break;
 			}
 			loadStage++;
