@@ -103,6 +103,7 @@ public final class TileBoard {
                 this.actionType = type;
                 this.actionType = type;
                 this.elapsed = 0;
+                this.dirty = false;
                 // positions are kept in 16.16 fixed point
                 this.pixelX = x << 16;
                 this.pixelY = y << 16;
@@ -181,7 +182,7 @@ public final class TileBoard {
             ++tg.spawnWeightA;
         }
 
-        if (action > 0) {
+        if (action != -1) {
             this.commitAction(x, y);
             return true;
         }
