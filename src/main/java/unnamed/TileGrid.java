@@ -1007,6 +1007,7 @@ public final class TileGrid {
           WormsCanvas.errorCode = errorIndex;
           WormsCanvas.lastError = error;
           e.printStackTrace();
+          updCell++;
         }
       }
       updLane++;
