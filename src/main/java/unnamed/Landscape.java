@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 public final class Landscape {
    private static int[][][] cellFlags = new int[2][8][4];
    private static int[][][] cellBits = new int[8][4][33];
-   public static int[] ridgeHeights = new int[255];
+   public static int[] ridgeHeights = new int[256];
    private static int columnIndex;
    private static int tileCol;
    private static int tileRow;
