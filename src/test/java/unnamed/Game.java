@@ -1,0 +1,177 @@
+package unnamed;
+
+import static org.junit.Assert.fail;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.app.Headless;
+
+import worms2008.NovusMidlet;
+
+/** Starts NovusMidlet in MicroEmulator's headless host, once a JVM, and presses the game's keys. */
+final class Game {
+    static final int LEFT_SOFT = -1;
+    static final int RIGHT_SOFT = -4;
+
+    static WormsCanvas canvas;
+
+    /** Starts the MIDlet the way the host does and waits on its language screen. */
+    static void start() {
+        if (canvas != null) {
+            return;
+        }
+        Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", System.getProperty("jad"),
+                "worms2008.NovusMidlet"});
+        await("language screen", () -> WormsCanvas.state == 6 && NovusMidlet.instance != null, 20000);
+        canvas = (WormsCanvas) Display.getDisplay(NovusMidlet.instance).getCurrent();
+    }
+
+    /** Starts the game in English with the music off and waits on the main menu. */
+    static void boot() {
+        start();
+        press('5');
+        await("music question", () -> WormsCanvas.menuScreen.menuState == 1, 5000);
+        press('5');
+        await("main menu", () -> WormsCanvas.state == 1, 60000);
+    }
+
+    static void press(int key) {
+        hold(key, 200);
+    }
+
+    static void hold(int key, long millis) {
+        canvas.keyPressed(key);
+        sleep(millis);
+        release(key);
+    }
+
+    /** Presses a key, waits for what it should do, then lets it go. */
+    static void holdUntil(int key, String what, BooleanSupplier condition, long timeoutMillis) {
+        canvas.keyPressed(key);
+        try {
+            await(what, condition, timeoutMillis);
+        } finally {
+            release(key);
+        }
+    }
+
+    private static void release(int key) {
+        canvas.keyReleased(key);
+        sleep(120);
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static void await(String what, BooleanSupplier condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what + " (" + describe() + ")");
+            }
+            sleep(20);
+        }
+    }
+
+    private static String describe() {
+        TileGrid grid = WormsCanvas.soldierSprites;
+        return "state " + WormsCanvas.state + ", page " + WormsCanvas.menuScreen.cursorX + ", match state "
+                + WormsCanvas.stateA.state + ", build " + WormsCanvas.stateA.bounceCount + ", turn " + grid.selLane
+                + "/" + grid.selCell + ", phase timer " + grid.phaseTimer + ", panel " + TileBoard.phase;
+    }
+
+    /** Goes back to the main menu through the game's own pages. */
+    static void toMainMenu() {
+        MenuScreen menu = WormsCanvas.menuScreen;
+        long end = System.currentTimeMillis() + 30000;
+        while (!(WormsCanvas.state == 1 && menu.cursorX == 0)) {
+            if (System.currentTimeMillis() > end) {
+                fail("could not return to the main menu (" + describe() + ")");
+            }
+            if (WormsCanvas.state == 2) {
+                press(WormsCanvas.stateA.state == 4 ? LEFT_SOFT : RIGHT_SOFT);
+            } else if (menu.cursorX == 4) {
+                while (menu.cursorY != 3) {
+                    press('8');
+                }
+                press('5');
+            } else if (menu.cursorX == 7 || menu.cursorX == 8) {
+                press(LEFT_SOFT);
+            } else if (menu.cursorX != 5) {
+                press(RIGHT_SOFT);
+            }
+            sleep(100);
+        }
+    }
+
+    /** Starts a match of 1 or 2 players and waits until team 0's first turn can be played. */
+    static TileGrid newMatch(int players) {
+        toMainMenu();
+        if (players == 2) {
+            press('8');
+        }
+        press('5');
+        await("the first turn", () -> WormsCanvas.state == 2 && WormsCanvas.stateA.state == 1
+                && WormsCanvas.soldierSprites.phaseTimer == 0, 30000);
+        return WormsCanvas.soldierSprites;
+    }
+
+    /** A fresh match of 2 Players, left in the pause menu so that its worms, shells and map stand still. */
+    static TileGrid pausedMatch() {
+        TileGrid grid = newMatch(2);
+        press(RIGHT_SOFT);
+        await("pause menu", () -> WormsCanvas.state == 1 && WormsCanvas.menuScreen.cursorX == 4, 3000);
+        return grid;
+    }
+
+    /** Waits until the current turn is over and the next one can be played. */
+    static void awaitTurnOf(int lane) {
+        await("the turn of team " + lane, () -> WormsCanvas.soldierSprites.selLane == lane
+                && WormsCanvas.stateA.state == 1 && WormsCanvas.soldierSprites.phaseTimer == 0, 60000);
+    }
+
+    /** Opens the weapon panel, moves to the slot at col, row and takes it. */
+    static void takeWeapon(int col, int row) {
+        TileBoard board = WormsCanvas.tableView;
+        press(LEFT_SOFT);
+        await("weapon panel", () -> TileBoard.phase == 2, 5000);
+        while (board.cursorRow != row) {
+            press('8');
+        }
+        while (board.cursorCol != col) {
+            press('6');
+        }
+        press('5');
+        await("panel closed", () -> TileBoard.phase == 0, 5000);
+    }
+
+    /** The string with this id in the loaded language, decoded through TextRenderer's glyph charset. */
+    static String text(int id) {
+        TextRenderer renderer = WormsCanvas.textRenderer;
+        String charset = (String) field(TextRenderer.class, null, "glyphCharset");
+        short[] offsets = (short[]) field(TextRenderer.class, renderer, "offsets");
+        StringBuilder text = new StringBuilder();
+        for (int i = offsets[id]; renderer.data[i] >= 0; i++) {
+            text.append(charset.charAt(renderer.data[i]));
+        }
+        return text.toString();
+    }
+
+    static Object field(Class<?> type, Object owner, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
