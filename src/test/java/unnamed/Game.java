@@ -153,6 +153,19 @@ final class Game {
         await("panel closed", () -> TileBoard.phase == 0, 5000);
     }
 
+    /** The first column from x on whose ground starts under open sky between rows 30 and 100: {x, top}. */
+    static int[] surface(int x) {
+        for (;; x++) {
+            int top = 0;
+            while (top < 128 && Landscape.getCell(x, top) == 1) {
+                top++;
+            }
+            if (top >= 30 && top < 100) {
+                return new int[] {x, top};
+            }
+        }
+    }
+
     /** The string with this id in the loaded language, decoded through TextRenderer's glyph charset. */
     static String text(int id) {
         TextRenderer renderer = WormsCanvas.textRenderer;

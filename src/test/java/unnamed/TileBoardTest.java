@@ -24,20 +24,9 @@ public class TileBoardTest {
         grid = Game.pausedMatch();
     }
 
-    /** The first column from x on with air at the top and ground below; returns {x, top of the ground}. */
-    private static int[] surface(int x) {
-        for (;; x++) {
-            for (int y = 1; y < 110; y++) {
-                if (Landscape.getCell(x, 0) == 1 && Landscape.getCell(x, y) == 0) {
-                    return new int[] {x, y};
-                }
-            }
-        }
-    }
-
     @Test
     public void findPathReportsAnAirPointBeforeTheGround() {
-        int[] ground = surface(40);
+        int[] ground = Game.surface(40);
         int x = ground[0];
         int top = ground[1];
         assertTrue(board.findPath(x, 0, x, top + 5));

@@ -29,17 +29,6 @@ public class TileGridTest {
         }
     }
 
-    /** The first column from x on with air at the top and ground between rows 30 and 100; returns its top. */
-    private static int[] surface(int x) {
-        for (;; x++) {
-            for (int y = 30; y < 100; y++) {
-                if (Landscape.getCell(x, 0) == 1 && Landscape.getCell(x, y - 30) == 1 && Landscape.getCell(x, y) == 0) {
-                    return new int[] {x, y};
-                }
-            }
-        }
-    }
-
     private static void place(int[] worm, int x, int y) {
         worm[0] = x;
         worm[1] = y;
@@ -74,10 +63,10 @@ public class TileGridTest {
     public void aHardLandingHurtsASoftOneDoesNot() {
         int[] hard = grid.cells[1][1];
         int[] soft = grid.cells[1][2];
-        int[] ground = surface(10);
+        int[] ground = Game.surface(10);
         place(hard, ground[0], ground[1] - 20);
         hard[6] = 30;
-        int[] ground2 = surface(ground[0] + 10);
+        int[] ground2 = Game.surface(ground[0] + 10);
         place(soft, ground2[0], ground2[1] - 5);
         soft[6] = 4;
         grid.update();
