@@ -18,7 +18,10 @@ public class ErrorScreenTest {
         Game.await("error screen", () -> WormsCanvas.state == 7, 5000);
         assertEquals("stage 3 of lane 1", 3 + (1 << 8), WormsCanvas.errorCode & 0xffff);
         assertEquals(ArrayIndexOutOfBoundsException.class, WormsCanvas.lastError.getClass());
-        Game.press(Game.RIGHT_SOFT);
+        // the update that failed may still take the first press for its match: the screen shows from the next frame
+        for (int tries = 0; WormsCanvas.running && tries < 5; tries++) {
+            Game.press(Game.RIGHT_SOFT);
+        }
         Game.await("the game ends", () -> NovusMidlet.instance == null, 5000);
         assertFalse(WormsCanvas.running);
     }

@@ -38,8 +38,33 @@ final class Game {
         await("main menu", () -> WormsCanvas.state == 1, 60000);
     }
 
+    /** Presses a key: a menu takes it by clearing its flag, a match reads it for as long as it is held. */
     static void press(int key) {
-        hold(key, 200);
+        canvas.keyPressed(key);
+        long start = System.currentTimeMillis();
+        long held;
+        do {
+            sleep(10);
+            held = System.currentTimeMillis() - start;
+        } while (held < 200 || held < 1000 && isDown(key));
+        release(key);
+    }
+
+    private static boolean isDown(int key) {
+        switch (key) {
+            case '2':
+                return WormsCanvas.keyUp;
+            case '8':
+                return WormsCanvas.keyDown;
+            case '5':
+                return WormsCanvas.keyFire;
+            case LEFT_SOFT:
+                return (Boolean) field(WormsCanvas.class, null, "softLeftHeld");
+            case RIGHT_SOFT:
+                return (Boolean) field(WormsCanvas.class, null, "softRightHeld");
+            default:
+                return false;
+        }
     }
 
     static void hold(int key, long millis) {
@@ -155,7 +180,7 @@ final class Game {
 
     /** The first column from x on whose ground starts under open sky between rows 30 and 100: {x, top}. */
     static int[] surface(int x) {
-        for (;; x++) {
+        for (; x < 256; x++) {
             int top = 0;
             while (top < 128 && Landscape.getCell(x, top) == 1) {
                 top++;
@@ -164,6 +189,7 @@ final class Game {
                 return new int[] {x, top};
             }
         }
+        throw new AssertionError("no open ground on this map");
     }
 
     /** The string with this id in the loaded language, decoded through TextRenderer's glyph charset. */

@@ -22,15 +22,19 @@ public class MatchTest {
         return grid.cells[grid.selLane][grid.selCell];
     }
 
+    /** Waits until the worm whose turn it is stands still (a worm that fell in the water hands the turn on). */
+    private static void awaitPlayable(TileGrid grid) {
+        Game.await("a worm at rest to play", () -> game.state == 1 && grid.phaseTimer == 0 && current(grid)[9] == 0
+                && current(grid)[5] == 0 && current(grid)[6] == 0, 15000);
+    }
+
     @Test
     public void job05_twoPlayersTakeAlternateTurnsFromTheKeys() {
         TileGrid grid = Game.newMatch(2);
         Game.takeWeapon(3, 0);
         Game.awaitTurnOf(1);
-        Game.press('4');
-        assertEquals("team 1 turns left from the keys", 1, current(grid)[2]);
-        Game.press('6');
-        assertEquals(0, current(grid)[2]);
+        Game.holdUntil('4', "team 1 turning left from the keys", () -> current(grid)[2] == 1, 2000);
+        Game.holdUntil('6', "team 1 turning right", () -> current(grid)[2] == 0, 2000);
         Game.takeWeapon(3, 0);
         Game.awaitTurnOf(0);
     }
@@ -68,18 +72,16 @@ public class MatchTest {
         assertTrue(grid.getSecondsLeft() >= 58 && grid.getSecondsLeft() <= 60);
         int[] worm = current(grid);
         int x = worm[0];
-        Game.press('4');
-        assertEquals("facing left", 1, worm[2]);
+        Game.holdUntil('4', "turning left", () -> worm[2] == 1, 2000);
         int left = worm[0];
-        Game.press('6');
-        assertEquals("facing right", 0, worm[2]);
+        Game.holdUntil('6', "turning right", () -> worm[2] == 0, 2000);
         assertTrue("the worm walked", left != x || worm[0] != left);
-        Game.await("standing", () -> worm[5] == 0 && worm[6] == 0, 3000);
-        int y = worm[1];
-        Game.holdUntil('9', "a jump", () -> worm[9] == 1 && worm[1] < y, 1000);
-        Game.await("landed", () -> worm[9] == 0 && worm[6] == 0 || worm[9] == 8, 3000);
+        awaitPlayable(grid);
+        int[] jumper = current(grid);
+        int y = jumper[1];
+        Game.holdUntil('9', "a jump", () -> jumper[9] == 1 && jumper[1] < y, 1000);
 
-        Game.await("a turn to play", () -> game.state == 1 && grid.phaseTimer == 0 && current(grid)[9] == 0, 10000);
+        awaitPlayable(grid);
         int lane = grid.selLane;
         int angle = grid.aimAngle;
         Game.press('2');

@@ -38,7 +38,12 @@ public class TileBoardTest {
         assertTrue("the bottom of the map stops everything", board.findPath(x, 0, x, 130));
         assertEquals(127, board.resultY);
 
-        assertTrue(board.findPath(x - 30, 0, x, top + 3));
+        ground = Game.surface(40);
+        while (Landscape.getCell(ground[0] - 1, ground[1] + 1) + Landscape.getCell(ground[0] - 1, ground[1] + 2)
+                + Landscape.getCell(ground[0], ground[1] + 2) + Landscape.getCell(ground[0] - 10, 0) != 1) {
+            ground = Game.surface(ground[0] + 1);
+        }
+        assertTrue(board.findPath(ground[0] - 10, 0, ground[0], ground[1] + 3));
         assertEquals("a slanted trace ends on the last air", 1, Landscape.getCell(board.resultX, board.resultY));
         assertEquals(0, Landscape.getCell(board.resultX + 1, board.resultY + 1)
                 * Landscape.getCell(board.resultX + 1, board.resultY) * Landscape.getCell(board.resultX, board.resultY + 1));
