@@ -67,12 +67,6 @@ final class Game {
         }
     }
 
-    static void hold(int key, long millis) {
-        canvas.keyPressed(key);
-        sleep(millis);
-        release(key);
-    }
-
     /** Presses a key, waits for what it should do, then lets it go. */
     static void holdUntil(int key, String what, BooleanSupplier condition, long timeoutMillis) {
         canvas.keyPressed(key);
