@@ -214,7 +214,7 @@ public final class TextRenderer {
 
         try {
             // Accumulate character widths until end-of-string marker
-            while (data[cursor] > 0) {
+            while (data[cursor] >= 0) {
                 // Look up character string
                 glyphCharset.getChars(data[cursor], data[cursor] + 1, charBuffer, 0);
                 char character = charBuffer[0];
@@ -259,7 +259,7 @@ public final class TextRenderer {
 
         try {
             // ===== PHASE 1: Scan ahead to measure line width =====
-            while (data[cursor] > 0 && lineWidth < maxWidth << 16) {
+            while (data[cursor] >= 0 && lineWidth < maxWidth << 16) {
                 // A glyph with zero width forces a line break here
                 if (glyphWidths[(int) data[cursor]] << 16 == 0) {
                     return cursor - offsets[textIndex];
@@ -291,7 +291,7 @@ public final class TextRenderer {
 
         // ===== PHASE 2: Check if line fits completely =====
         // If we reached end of string without exceeding maxWidth, return entire string
-        if (data[cursor] <= 0 && lineWidth >> 16 <= maxWidth) {
+        if (data[cursor] < 0 && lineWidth >> 16 <= maxWidth) {
             pageDone = true;
             breakIndex = cursor - offsets[textIndex];
         }
@@ -341,7 +341,7 @@ public final class TextRenderer {
 
             try {
                 // Draw characters until end of line or end of string
-                while (data[cursor] > 0 && cursor <= lineEnd) {
+                while (data[cursor] >= 0 && cursor <= lineEnd) {
                     // Look up character
                     glyphCharset.getChars(
                         (int) data[cursor],
