@@ -1179,7 +1179,7 @@ public final class GameCanvas {
 							if (board.dirty) {
 								for (board.clickCount = 0; board.clickCount < board.history.length; board.clickCount++) {
 									if (board.history[board.clickCount][4] > 0) {
-										WormsCanvas.spriteLoader.drawCircle(board.history[board.clickCount][0] >> 16, board.history[board.clickCount][7] >> 16, 4, 255);
+										WormsCanvas.spriteLoader.drawCircle(board.history[board.clickCount][0] >> 16, board.history[board.clickCount][1] >> 16, 4, 255);
 									}
 								}
 

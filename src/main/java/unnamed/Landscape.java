@@ -150,7 +150,7 @@ public final class Landscape {
                graphics.fillRect(0, gradIndex << 3, 256, 8);
             }
 
-            for(this.fillIndex = 0; this.fillIndex < 255; ++this.fillIndex) {
+            for(this.fillIndex = 0; this.fillIndex < 256; ++this.fillIndex) {
                ridgeHeights[this.fillIndex] = 0;
             }
 

@@ -55,7 +55,7 @@ public final class SpriteRenderer {
 	 * @param filename Path to sprite sheet resource
 	 * @param spriteWidth Number of frames in the sheet
 	 * @param drawMode Draw mode stored with the sprite
-	 * @return Sprite index in metadata arrays, or -1 if the table is full
+	 * @return Sprite index in metadata arrays, or -1 if the table is full or the image cannot be loaded
 	 */
 	public final int registerSprite2(String filename, int spriteWidth, int drawMode) {
 		// Up to 26 sprites
@@ -80,7 +80,9 @@ public final class SpriteRenderer {
 				spriteInfo[spriteCount][6] = drawMode;
 
 				spriteCount++;
-			} catch (Exception exception) {}
+			} catch (Exception exception) {
+				return -1;
+			}
 
 			return spriteCount - 1;
 		} else {
@@ -203,7 +205,7 @@ public final class SpriteRenderer {
 		graphics.setClip(drawX, drawY, spriteInfo[sprite][0], spriteInfo[sprite][1]);
 		graphics.drawImage(
 			images[sprite],
-			drawX,
+			drawX - spriteInfo[sprite][3],
 			drawY,
 			20  // TOP_LEFT anchor
 		);
@@ -250,6 +252,9 @@ public final class SpriteRenderer {
 			shakeOffsetY = shakeTimer - WormsCanvas.nextRandom(shakeTimer << 1);
 			// Reduce shake over time
 			shakeTimer--;
+		} else {
+			shakeOffsetX = 0;
+			shakeOffsetY = 0;
 		}
 
 		// Store world screen position (clamped + shake)

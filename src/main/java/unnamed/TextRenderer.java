@@ -404,10 +404,11 @@ public final class TextRenderer {
      * @param filename Path to offset table resource file
      */
     void loadData(String filename) {
+        DataInputStream dataStream = null;
         try {
             // Open resource stream
             InputStream inputStream = getClass().getResourceAsStream("/" + filename);
-            DataInputStream dataStream = new DataInputStream(inputStream);
+            dataStream = new DataInputStream(inputStream);
 
             // Read entry count (16-bit)
             entryCount = dataStream.readShort();
@@ -423,6 +424,10 @@ public final class TextRenderer {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            try {
+                dataStream.close();
+            } catch (Exception ex) {}
         }
     }
 }

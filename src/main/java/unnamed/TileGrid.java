@@ -117,9 +117,9 @@ public final class TileGrid {
     slotOwner[lane] = lane;
     scanCol = 0;
     do {
-      cells[lane][slotCount[lane]][4] = -100000;
-      cells[lane][slotCount[lane]][12] = 0;
-      cells[lane][slotCount[lane]][13] = 0;
+      cells[lane][scanCol][4] = -100000;
+      cells[lane][scanCol][12] = 0;
+      cells[lane][scanCol][13] = 0;
       scanCol++;
     }
     while (scanCol < 8);
@@ -389,7 +389,7 @@ public final class TileGrid {
               SpriteRenderer sprites;
               SpriteRenderer sprites2;
               if (Math.abs((sprites = WormsCanvas.spriteLoader).screenX - targetX) < 4
-                  && Math.abs((sprites2 = WormsCanvas.spriteLoader).screenX - targetX) < 4) {
+                  && Math.abs((sprites2 = WormsCanvas.spriteLoader).screenY - targetY) < 4) {
                 cells[scanI][scanJ][12]--;
                 if (cells[scanI][scanJ][12] == 0) {
                   cells[scanI][scanJ][4] += cells[scanI][scanJ][13];

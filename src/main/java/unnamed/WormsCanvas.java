@@ -1338,11 +1338,12 @@ public final class WormsCanvas extends Canvas implements Runnable
 					textRenderer.languageIndex = n2;
 					String fileName = renderer.textFileNames[renderer.languageIndex];
 					String file = fileName;
+					DataInputStream dis = null;
 					try
 					{
 						final InputStream is = renderer.getClass().getResourceAsStream(
 								( new StringBuffer( "/" ) ).append( file ).toString() );
-						DataInputStream dis = new DataInputStream( is );
+						dis = new DataInputStream( is );
 						renderer.entryCount = dis.readShort();
 						renderer.data = new byte[renderer.entryCount];
 						for ( renderer.loopCount = 0 ; renderer.loopCount < renderer.entryCount ; renderer.loopCount++ )
@@ -1353,6 +1354,14 @@ public final class WormsCanvas extends Canvas implements Runnable
 					} catch ( Exception ex )
 					{
 						ex.printStackTrace();
+					} finally
+					{
+						try
+						{
+							dis.close();
+						} catch ( Exception ex )
+						{
+						}
 					}
 					renderer.loadData( renderer.textOffsetFileNames[renderer.languageIndex] );
 					break;
@@ -1393,6 +1402,10 @@ public final class WormsCanvas extends Canvas implements Runnable
 		{
 			if ( themePlayer == null )
 			{
+				if ( themeStream != null )
+				{
+					themeStream.close();
+				}
 				themeStream = NovusMidlet.instance.getClass().getResourceAsStream(
 						"/theme.mid" );
 				themePlayer = Manager.createPlayer( themeStream, "audio/midi" );
