@@ -379,31 +379,31 @@ public final class GameCanvas {
 					}
 					moveReady = false;
 				}
-				if (TileBoard.paused && !TileGrid.isInBounds(WormsCanvas.spriteLoader.screenX, WormsCanvas.spriteLoader.screenY) && firePressed) {
-					TileBoard.pendingCount = WormsCanvas.spriteLoader.screenX;
-					TileBoard.pendingTotal = WormsCanvas.spriteLoader.screenY;
+				if (TileBoard.paused && !TileGrid.isInBounds(WormsCanvas.spriteRenderer.screenX, WormsCanvas.spriteRenderer.screenY) && firePressed) {
+					TileBoard.pendingCount = WormsCanvas.spriteRenderer.screenX;
+					TileBoard.pendingTotal = WormsCanvas.spriteRenderer.screenY;
 					TileBoard.paused = false;
 					if (TileBoard.pendingIndex == 21 || TileBoard.pendingIndex == 25 || TileBoard.pendingIndex == 27) {
 						if (TileBoard.pendingIndex == 27) {
-							TileGrid grid = WormsCanvas.soldierSprites;
-							int x = WormsCanvas.spriteLoader.screenX;
-							int y = WormsCanvas.spriteLoader.screenY;
+							TileGrid grid = WormsCanvas.tileGrid;
+							int x = WormsCanvas.spriteRenderer.screenX;
+							int y = WormsCanvas.spriteRenderer.screenY;
 							int range = 9216;
 							TileGrid gridRef = grid;
 							grid.hudValue = x - grid.cells[grid.selLane][grid.selCell][0];
 							gridRef.unitCount = y - grid.cells[grid.selLane][grid.selCell][1];
 							if (range >= grid.hudValue * grid.hudValue + grid.unitCount * grid.unitCount) {
 								state = 2;
-								WormsCanvas.tableView.launchShot(TileBoard.pendingIndex, TileBoard.pendingCount, -200, 1024, 0);
+								WormsCanvas.tileBoard.launchShot(TileBoard.pendingIndex, TileBoard.pendingCount, -200, 1024, 0);
 							} else {
 								state = 1;
 							}
 						} else {
 							state = 2;
-							WormsCanvas.tableView.launchShot(TileBoard.pendingIndex, TileBoard.pendingCount, -200, 1024, 0);
+							WormsCanvas.tileBoard.launchShot(TileBoard.pendingIndex, TileBoard.pendingCount, -200, 1024, 0);
 						}
 					} else {
-						WormsCanvas.tableView.launchShot(TileBoard.pendingIndex, TileBoard.pendingCount, TileBoard.pendingTotal, 0, 0);
+						WormsCanvas.tileBoard.launchShot(TileBoard.pendingIndex, TileBoard.pendingCount, TileBoard.pendingTotal, 0, 0);
 					}
 				}
 				upPressed = false;
@@ -411,11 +411,11 @@ public final class GameCanvas {
 				leftPressed = false;
 				rightPressed = false;
 				firePressed = false;
-				WormsCanvas.soldierSprites.update();
+				WormsCanvas.tileGrid.update();
 			}
-			WormsCanvas.soldierSprites.advance();
-			if (WormsCanvas.soldierSprites.getSecondsLeft() < 0) {
-				WormsCanvas.tableView.activate(0, 0);
+			WormsCanvas.tileGrid.advance();
+			if (WormsCanvas.tileGrid.getSecondsLeft() < 0) {
+				WormsCanvas.tileBoard.activate(0, 0);
 			}
 			break;
 
@@ -432,12 +432,12 @@ public final class GameCanvas {
 			timeFrozen = false;
 			deadlineMillis = System.currentTimeMillis() + 5000L;
 			TileGrid.inputEnabled = true;
-			cursorX = WormsCanvas.soldierSprites.getCurX() - (screenWidth >> 1);
-			cursorY = WormsCanvas.soldierSprites.getCurY() - (screenHeight >> 1);
-			WormsCanvas.soldierSprites.update();
-			WormsCanvas.soldierSprites.advance();
-			if (WormsCanvas.soldierSprites.getSecondsLeft() < 0) {
-				WormsCanvas.tableView.activate(0, 0);
+			cursorX = WormsCanvas.tileGrid.getCurX() - (screenWidth >> 1);
+			cursorY = WormsCanvas.tileGrid.getCurY() - (screenHeight >> 1);
+			WormsCanvas.tileGrid.update();
+			WormsCanvas.tileGrid.advance();
+			if (WormsCanvas.tileGrid.getSecondsLeft() < 0) {
+				WormsCanvas.tileBoard.activate(0, 0);
 			}
 			break;
 
@@ -446,7 +446,7 @@ public final class GameCanvas {
 			if ((leftPressed || rightPressed || downPressed || upPressed || firePressed) && !timeFrozen) {
 				TileBoard board;
 				int freeze;
-				switch ((board = WormsCanvas.tableView).actionType) {
+				switch ((board = WormsCanvas.tileBoard).actionType) {
 				case 1: // '\001'
 				case 4: // '\004'
 				case 5: // '\005'
@@ -506,9 +506,9 @@ public final class GameCanvas {
 				TileGrid.inputEnabled = false;
 			}
 			TileBoard board;
-			cursorX = (board = WormsCanvas.tableView).tileX - (screenWidth >> 1);
-			cursorY = (board = WormsCanvas.tableView).tileY - (screenHeight >> 1);
-			if (((board = WormsCanvas.tableView).actionType == 29 || board.actionType == 20 || board.actionType == 4) && board.animating) {
+			cursorX = (board = WormsCanvas.tileBoard).tileX - (screenWidth >> 1);
+			cursorY = (board = WormsCanvas.tileBoard).tileY - (screenHeight >> 1);
+			if (((board = WormsCanvas.tileBoard).actionType == 29 || board.actionType == 20 || board.actionType == 4) && board.animating) {
 				board.tryTimedAction(board.blocked, board.hoverDelay);
 				board.tileX = board.blocked;
 				board.tileY = board.hoverDelay;
@@ -523,9 +523,9 @@ public final class GameCanvas {
 				board.tileX = board.pixelX >> 16;
 				board.tileY = board.pixelY >> 16;
 				if (board.tileX < -127 || board.tileY < -127 || board.tileX >= 512 || board.tileY >= 120) {
-					WormsCanvas.stateA.state = 1;
-					WormsCanvas.soldierSprites.phaseTimer = 16;
-					WormsCanvas.stateA.beginRelease(WormsCanvas.soldierSprites.getCurX(), WormsCanvas.soldierSprites.getCurY(), 16);
+					WormsCanvas.gameCanvas.state = 1;
+					WormsCanvas.tileGrid.phaseTimer = 16;
+					WormsCanvas.gameCanvas.beginRelease(WormsCanvas.tileGrid.getCurX(), WormsCanvas.tileGrid.getCurY(), 16);
 				}
 				board.maxTicks = 0;
 				switch (board.actionType) {
@@ -571,7 +571,7 @@ public final class GameCanvas {
 
 				case 2: // '\002'
 				{
-					board.offsetX += WormsCanvas.stateA.meterValue << 9;
+					board.offsetX += WormsCanvas.gameCanvas.meterValue << 9;
 					int dx = board.tileX - board.startX;
 					int dy = board.tileY - board.startY;
 					int dxCopy = dx;
@@ -688,9 +688,9 @@ public final class GameCanvas {
 						}
 
 						if (!board.selected) {
-							WormsCanvas.stateA.state = 1;
-							WormsCanvas.soldierSprites.phaseTimer = 32;
-							WormsCanvas.stateA.beginRelease(board.tileX, board.tileY, 32);
+							WormsCanvas.gameCanvas.state = 1;
+							WormsCanvas.tileGrid.phaseTimer = 32;
+							WormsCanvas.gameCanvas.beginRelease(board.tileX, board.tileY, 32);
 						}
 						board.tileX = board.stage;
 						board.tileY = board.tick;
@@ -717,7 +717,7 @@ public final class GameCanvas {
 					break;
 				}
 			}
-			WormsCanvas.soldierSprites.update();
+			WormsCanvas.tileGrid.update();
 			break;
 		}
 
@@ -792,8 +792,8 @@ public final class GameCanvas {
 						cursorY = targetY;
 						if (flightTime <= 0) {
 							state = 1;
-							WormsCanvas.soldierSprites.flashFrames = 64;
-							WormsCanvas.soldierSprites.startTurn(60);
+							WormsCanvas.tileGrid.flashFrames = 64;
+							WormsCanvas.tileGrid.startTurn(60);
 							launching = false;
 						}
 					}
@@ -867,35 +867,35 @@ public final class GameCanvas {
 						} else if (targetX == currentX && targetY == currentY) {
 							state = 1;
 							releasing = false;
-							WormsCanvas.soldierSprites.flashFrames = 64;
-							WormsCanvas.soldierSprites.startTurn(60);
+							WormsCanvas.tileGrid.flashFrames = 64;
+							WormsCanvas.tileGrid.startTurn(60);
 							launching = false;
 							releasing = false;
 						}
 					}
 				}
 			}
-			WormsCanvas.soldierSprites.update();
+			WormsCanvas.tileGrid.update();
 			break;
 
 		case 4: /* '\004' */
 		{
 			TileGrid.inputEnabled = false;
 			if (!hasTarget) {
-				TileGrid grid = WormsCanvas.soldierSprites;
+				TileGrid grid = WormsCanvas.tileGrid;
 				int col = targetCol;
 				int row = targetRow;
 				int colIndex = col;
 				TileGrid gridRef = grid;
 				cursorX = grid.cells[colIndex][row][0] - (screenWidth >> 1);
-				TileGrid grid2 = WormsCanvas.soldierSprites;
+				TileGrid grid2 = WormsCanvas.tileGrid;
 				int col2 = targetCol;
 				int row2 = targetRow;
 				int colIndex2 = col2;
 				TileGrid gridRef2 = grid2;
 				cursorY = grid2.cells[colIndex2][row2][1] - (screenHeight >> 1);
 			}
-			WormsCanvas.soldierSprites.update();
+			WormsCanvas.tileGrid.update();
 			if (WormsCanvas.consumeLeft()) {
 				WormsCanvas.menuScreen.startMusic();
 			}
@@ -904,7 +904,7 @@ public final class GameCanvas {
 
 		case 5: // '\005'
 			TileGrid.inputEnabled = false;
-			WormsCanvas.soldierSprites.update();
+			WormsCanvas.tileGrid.update();
 			break;
 
 		default:
@@ -951,7 +951,7 @@ public final class GameCanvas {
 			}
 			canvas.effectIndex++;
 		} while (true);
-		TileBoard board = WormsCanvas.tableView;
+		TileBoard board = WormsCanvas.tileBoard;
 		switch (TileBoard.phase) {
 			case 0: 
 				return;
@@ -965,7 +965,7 @@ public final class GameCanvas {
 				if (board.panelWidth < 176 - board.cellSize * 3) {
 					TileBoard.phase = 2;
 				}
-				WormsCanvas.soldierSprites.aiming = false;
+				WormsCanvas.tileGrid.aiming = false;
 				TileBoard.busy = false;
 				// fall through
 
@@ -1047,7 +1047,7 @@ public final class GameCanvas {
 				if (TileBoard.locked) {
 					TileBoard.locked = false;
 					TileBoard.tutorialOn = false;
-					if (TileBoard.slotMap[board.cursorCol][board.cursorRow] > 0 && TileBoard.counts[WormsCanvas.soldierSprites.selLane][TileBoard.slotMap[board.cursorCol][board.cursorRow]][0] != 0) {
+					if (TileBoard.slotMap[board.cursorCol][board.cursorRow] > 0 && TileBoard.counts[WormsCanvas.tileGrid.selLane][TileBoard.slotMap[board.cursorCol][board.cursorRow]][0] != 0) {
 						TileBoard.busy = true;
 						board.resultCode = TileBoard.slotMap[board.cursorCol][board.cursorRow];
 						TileBoard.phase = 3;
@@ -1063,38 +1063,38 @@ public final class GameCanvas {
 				if (board.panelWidth > 176 + (board.cellSize << 1)) {
 					TileBoard.phase = 0;
 					if (board.resultCode == 8) {
-						board.activate(WormsCanvas.soldierSprites.getCurX(), WormsCanvas.soldierSprites.getCurY());
+						board.activate(WormsCanvas.tileGrid.getCurX(), WormsCanvas.tileGrid.getCurY());
 					}
 					if (board.resultCode == 23) {
-						WormsCanvas.stateA.state = 0;
+						WormsCanvas.gameCanvas.state = 0;
 						TileBoard.paused = true;
 						TileBoard.pendingIndex = 23;
 					}
 					if (board.resultCode == 21) {
-						WormsCanvas.stateA.state = 0;
+						WormsCanvas.gameCanvas.state = 0;
 						TileBoard.paused = true;
 						TileBoard.pendingIndex = 21;
 					}
 					if (board.resultCode == 25) {
-						WormsCanvas.stateA.state = 0;
+						WormsCanvas.gameCanvas.state = 0;
 						TileBoard.paused = true;
 						TileBoard.pendingIndex = 25;
 					}
 					if (board.resultCode == 27) {
-						WormsCanvas.stateA.state = 0;
+						WormsCanvas.gameCanvas.state = 0;
 						TileBoard.paused = true;
 						TileBoard.pendingIndex = 27;
 					}
 					if (board.resultCode == 7) {
-						WormsCanvas.soldierSprites.slotPaused[WormsCanvas.soldierSprites.selLane] = true;
-						WormsCanvas.stateA.state = 1;
-						WormsCanvas.soldierSprites.phaseTimer = 16;
-						WormsCanvas.stateA.beginRelease(WormsCanvas.soldierSprites.getCurX(), WormsCanvas.soldierSprites.getCurY(), 16);
+						WormsCanvas.tileGrid.slotPaused[WormsCanvas.tileGrid.selLane] = true;
+						WormsCanvas.gameCanvas.state = 1;
+						WormsCanvas.tileGrid.phaseTimer = 16;
+						WormsCanvas.gameCanvas.beginRelease(WormsCanvas.tileGrid.getCurX(), WormsCanvas.tileGrid.getCurY(), 16);
 					}
 					if (board.resultCode == 6) {
-						WormsCanvas.soldierSprites.cells[WormsCanvas.soldierSprites.selLane][WormsCanvas.soldierSprites.selCell][13] = -500;
-						WormsCanvas.stateA.state = 1;
-						WormsCanvas.soldierSprites.phaseTimer = 32;
+						WormsCanvas.tileGrid.cells[WormsCanvas.tileGrid.selLane][WormsCanvas.tileGrid.selCell][13] = -500;
+						WormsCanvas.gameCanvas.state = 1;
+						WormsCanvas.tileGrid.phaseTimer = 32;
 					}
 				}
 				break;
@@ -1106,11 +1106,11 @@ public final class GameCanvas {
 
 	public final void paint(Graphics graphics) {
 		try {
-			WormsCanvas.spriteLoader.updateCamera(cursorX + (screenWidth >> 1), cursorY + (screenHeight >> 1));
+			WormsCanvas.spriteRenderer.updateCamera(cursorX + (screenWidth >> 1), cursorY + (screenHeight >> 1));
 			Graphics skyGraphics = graphics;
 			GameCanvas canvas = this;
 			skyGraphics.setClip(0, 0, 132, 176);
-			SpriteRenderer renderer = WormsCanvas.spriteLoader;
+			SpriteRenderer renderer = WormsCanvas.spriteRenderer;
 			int unusedIndex = 0;
 			canvas.gradientTop = unusedIndex - renderer.cameraY;
 			skyGraphics.setColor(Landscape.gradBottomR, Landscape.gradBottomG, Landscape.gradBottomB);
@@ -1128,9 +1128,9 @@ public final class GameCanvas {
 			Graphics spriteGraphics = graphics;
 			GameCanvas canvas2 = this;
 			SpriteRenderer renderer2;
-			canvas2.cameraX = (renderer2 = WormsCanvas.spriteLoader).cameraX;
+			canvas2.cameraX = (renderer2 = WormsCanvas.spriteRenderer).cameraX;
 			SpriteRenderer renderer3;
-			canvas2.cameraY = (renderer3 = WormsCanvas.spriteLoader).cameraY;
+			canvas2.cameraY = (renderer3 = WormsCanvas.spriteRenderer).cameraY;
 			canvas2.parallaxX = canvas2.parallaxBase;
 			canvas2.parallaxY = canvas2.parallaxBase;
 			spriteGraphics.setClip(0, 0, 132, 176);
@@ -1148,8 +1148,8 @@ public final class GameCanvas {
 
 					case 2: // '\002'
 					{
-						TileBoard board = WormsCanvas.tableView;
-						GameCanvas other = WormsCanvas.stateA;
+						TileBoard board = WormsCanvas.tileBoard;
+						GameCanvas other = WormsCanvas.gameCanvas;
 						int tileX = board.tileX;
 						int tileY = board.tileY;
 						int tileXCopy = tileX;
@@ -1160,18 +1160,18 @@ public final class GameCanvas {
 							break;
 
 						case 1: // '\001'
-							WormsCanvas.spriteLoader.drawCircle(board.tileX, board.tileY, 6, 45056);
-							WormsCanvas.spriteLoader.drawNumberAt((board.lifeTime / 10) + 1, board.tileX, board.tileY - 10, WormsCanvas.highlightColor);
+							WormsCanvas.spriteRenderer.drawCircle(board.tileX, board.tileY, 6, 45056);
+							WormsCanvas.spriteRenderer.drawNumberAt((board.lifeTime / 10) + 1, board.tileX, board.tileY - 10, WormsCanvas.highlightColor);
 							break;
 
 						case 2: // '\002'
-							WormsCanvas.spriteLoader.drawSprite(WormsCanvas.impactFragImageId, board.tileX, board.tileY, board.elapsed, 0);
+							WormsCanvas.spriteRenderer.drawSprite(WormsCanvas.impactFragImageId, board.tileX, board.tileY, board.elapsed, 0);
 							break;
 
 						case 4: // '\004'
 							if (!board.animating) {
-								WormsCanvas.spriteLoader.drawNumberAt((board.lifeTime / 20) + 1, board.tileX, board.tileY - 10, WormsCanvas.highlightColor);
-								WormsCanvas.spriteLoader.drawSprite(WormsCanvas.atomPackImageId, board.tileX, board.tileY, 0, 0);
+								WormsCanvas.spriteRenderer.drawNumberAt((board.lifeTime / 20) + 1, board.tileX, board.tileY - 10, WormsCanvas.highlightColor);
+								WormsCanvas.spriteRenderer.drawSprite(WormsCanvas.atomPackImageId, board.tileX, board.tileY, 0, 0);
 							}
 							break;
 
@@ -1179,13 +1179,13 @@ public final class GameCanvas {
 							if (board.dirty) {
 								for (board.clickCount = 0; board.clickCount < board.history.length; board.clickCount++) {
 									if (board.history[board.clickCount][4] > 0) {
-										WormsCanvas.spriteLoader.drawCircle(board.history[board.clickCount][0] >> 16, board.history[board.clickCount][1] >> 16, 4, 255);
+										WormsCanvas.spriteRenderer.drawCircle(board.history[board.clickCount][0] >> 16, board.history[board.clickCount][1] >> 16, 4, 255);
 									}
 								}
 
 							} else {
-								WormsCanvas.spriteLoader.drawCircle(board.tileX, board.tileY, 6, 255);
-								WormsCanvas.spriteLoader.drawNumberAt((board.lifeTime / 10) + 1, board.tileX, board.tileY - 10, WormsCanvas.highlightColor);
+								WormsCanvas.spriteRenderer.drawCircle(board.tileX, board.tileY, 6, 255);
+								WormsCanvas.spriteRenderer.drawNumberAt((board.lifeTime / 10) + 1, board.tileX, board.tileY - 10, WormsCanvas.highlightColor);
 							}
 							break;
 
@@ -1209,7 +1209,7 @@ public final class GameCanvas {
 					}
 
 					case 4: // '\004'
-						WormsCanvas.soldierSprites.draw();
+						WormsCanvas.tileGrid.draw();
 						break spritesDrawn;
 
 					default: 
@@ -1218,28 +1218,28 @@ public final class GameCanvas {
 					if (state == 0 && TileBoard.pendingIndex != 27) {
 						SpriteRenderer renderer4;
 						SpriteRenderer renderer5;
-						if (!TileGrid.isInBounds((renderer4 = WormsCanvas.spriteLoader).screenX, (renderer5 = WormsCanvas.spriteLoader).screenY)) {
+						if (!TileGrid.isInBounds((renderer4 = WormsCanvas.spriteRenderer).screenX, (renderer5 = WormsCanvas.spriteRenderer).screenY)) {
 							if (TileBoard.pendingIndex == 21 || TileBoard.pendingIndex == 25) {
 								SpriteRenderer renderer6;
 								SpriteRenderer renderer7;
-								for (scanY = (renderer6 = WormsCanvas.spriteLoader).screenY; !TileGrid.isInBounds((renderer7 = WormsCanvas.spriteLoader).screenX, scanY)
+								for (scanY = (renderer6 = WormsCanvas.spriteRenderer).screenY; !TileGrid.isInBounds((renderer7 = WormsCanvas.spriteRenderer).screenX, scanY)
 										&& scanY >= 0; scanY--) {
 								}
 
 								if (scanY < 1) {
-									WormsCanvas.spriteLoader.drawPulse(16, 8, 65280);
+									WormsCanvas.spriteRenderer.drawPulse(16, 8, 65280);
 								} else {
-									WormsCanvas.spriteLoader.drawPulse(16, 8, 16711680);
+									WormsCanvas.spriteRenderer.drawPulse(16, 8, 16711680);
 								}
 							} else {
-								WormsCanvas.spriteLoader.drawPulse(16, 8, 65280);
+								WormsCanvas.spriteRenderer.drawPulse(16, 8, 65280);
 							}
 						} else {
-							WormsCanvas.spriteLoader.drawPulse(16, 8, 16711680);
+							WormsCanvas.spriteRenderer.drawPulse(16, 8, 16711680);
 						}
 					}
 				}
-				WormsCanvas.soldierSprites.draw();
+				WormsCanvas.tileGrid.draw();
 			}
 			GameCanvas canvas3 = this;
 			effectIndex = 0;
@@ -1248,7 +1248,7 @@ public final class GameCanvas {
 					break;
 				}
 				if (canvas3.effectTimers[canvas3.effectIndex] > 0) {
-					WormsCanvas.spriteLoader.drawCircle(canvas3.effectX[canvas3.effectIndex], canvas3.effectY[canvas3.effectIndex], canvas3.effectSize[canvas3.effectIndex] << 1, 16777215);
+					WormsCanvas.spriteRenderer.drawCircle(canvas3.effectX[canvas3.effectIndex], canvas3.effectY[canvas3.effectIndex], canvas3.effectSize[canvas3.effectIndex] << 1, 16777215);
 				}
 				canvas3.effectIndex++;
 			} while (true);
@@ -1265,8 +1265,8 @@ public final class GameCanvas {
 			GameCanvas canvas4 = this;
 			if (state != 4) {
 				canvas4.meterWidth = (screenWidth >> 1) + (screenWidth >> 2) - (screenWidth >> 3);
-				WormsCanvas.tableView.drawSlot(hudGraphics, canvas4.meterX - (canvas4.meterWidth >> 1) - 22, canvas4.meterY - (canvas4.meterHeight >> 1) - 8, WormsCanvas.soldierSprites.getCellState(), 1);
-				WormsCanvas.tableView.drawSlot(hudGraphics, canvas4.meterX + (canvas4.meterWidth >> 1) + 3, canvas4.meterY - (canvas4.meterHeight >> 1) - 8, 0, 1);
+				WormsCanvas.tileBoard.drawSlot(hudGraphics, canvas4.meterX - (canvas4.meterWidth >> 1) - 22, canvas4.meterY - (canvas4.meterHeight >> 1) - 8, WormsCanvas.tileGrid.getCellState(), 1);
+				WormsCanvas.tileBoard.drawSlot(hudGraphics, canvas4.meterX + (canvas4.meterWidth >> 1) + 3, canvas4.meterY - (canvas4.meterHeight >> 1) - 8, 0, 1);
 				hudGraphics.setColor(0);
 				hudGraphics.fillRect(canvas4.meterX + (canvas4.meterWidth >> 1) + 5, canvas4.meterY - (canvas4.meterHeight >> 1) - 6, 16, 16);
 				hudGraphics.setColor(255, 0, 0);
@@ -1275,14 +1275,14 @@ public final class GameCanvas {
 				hudGraphics.setColor(0);
 				hudGraphics.fillRect(canvas4.meterX - (canvas4.meterWidth >> 1), canvas4.meterY - (canvas4.meterHeight >> 1) - 4, canvas4.meterWidth, 4);
 				TileGrid grid;
-				switch ((grid = WormsCanvas.soldierSprites).laneCount) {
+				switch ((grid = WormsCanvas.tileGrid).laneCount) {
 				case 2: // '\002'
-					TileGrid grid2 = WormsCanvas.soldierSprites;
+					TileGrid grid2 = WormsCanvas.tileGrid;
 					int lane = 0;
 					TileGrid gridRef = grid2;
 					canvas4.drawShadowedBar(hudGraphics, grid2.laneAlive[lane], canvas4.meterWidth >> 1, (canvas4.meterX - (canvas4.meterWidth >> 1)) + 1, canvas4.meterY - (canvas4.meterHeight >> 1) - 3,
 							16711680);
-					TileGrid grid3 = WormsCanvas.soldierSprites;
+					TileGrid grid3 = WormsCanvas.tileGrid;
 					int lane2 = 1;
 					TileGrid gridRef2 = grid3;
 					canvas4.drawShadowedBar(hudGraphics, grid3.laneAlive[lane2], canvas4.meterWidth >> 1, (canvas4.meterX - 0) + 1, canvas4.meterY - (canvas4.meterHeight >> 1) - 3, 65280);
@@ -1296,13 +1296,13 @@ public final class GameCanvas {
 				canvas4.meterScale = (canvas4.meterWidth << 15) / 100;
 				canvas4.meterX = screenWidth >> 1;
 				canvas4.meterY = screenHeight - (canvas4.meterHeight + 2);
-				if (WormsCanvas.soldierSprites.getSecondsLeft() > 0) {
+				if (WormsCanvas.tileGrid.getSecondsLeft() > 0) {
 					if (timeFrozen) {
 						if (deadlineMillis - System.currentTimeMillis() > 0L) {
-							WormsCanvas.spriteLoader.drawNumber((int) ((deadlineMillis - System.currentTimeMillis()) / 1000L), (screenWidth - canvas4.timerOffset) + 8, 26, WormsCanvas.selectedColor);
+							WormsCanvas.spriteRenderer.drawNumber((int) ((deadlineMillis - System.currentTimeMillis()) / 1000L), (screenWidth - canvas4.timerOffset) + 8, 26, WormsCanvas.selectedColor);
 						}
 					} else {
-						WormsCanvas.spriteLoader.drawNumber(WormsCanvas.soldierSprites.getSecondsLeft(), (screenWidth - canvas4.timerOffset) + 8, 8, WormsCanvas.normalColor);
+						WormsCanvas.spriteRenderer.drawNumber(WormsCanvas.tileGrid.getSecondsLeft(), (screenWidth - canvas4.timerOffset) + 8, 8, WormsCanvas.normalColor);
 					}
 				}
 				if (canvas4.meterValue < 0) {
@@ -1348,7 +1348,7 @@ public final class GameCanvas {
 					WormsCanvas.textRenderer.drawText(graphics, 61, 130, 176, 40, WormsCanvas.highlightColor);
 				}
 			}
-			TileBoard board = WormsCanvas.tableView;
+			TileBoard board = WormsCanvas.tileBoard;
 			Graphics gridGraphics = graphics;
 			TileBoard boardAlias = board;
 			switch (TileBoard.phase) {

@@ -88,8 +88,8 @@ public final class MenuScreen {
         this.cursorY = 0;
         this.menuX = 0 + (200 - this.itemCounts[this.cursorX].length * 14 >> 1);
         if (section == 5) {
-            GameCanvas canvas = WormsCanvas.stateA;
-            WormsCanvas.stateB.state = 0;
+            GameCanvas canvas = WormsCanvas.gameCanvas;
+            WormsCanvas.landscape.state = 0;
             canvas.bounceCount = 0;
         }
 

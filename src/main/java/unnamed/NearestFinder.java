@@ -15,18 +15,18 @@ public final class NearestFinder {
       this.found = false;
 
       try {
-         for(this.rowIndex = 0; this.rowIndex < WormsCanvas.soldierSprites.laneCount; ++this.rowIndex) {
+         for(this.rowIndex = 0; this.rowIndex < WormsCanvas.tileGrid.laneCount; ++this.rowIndex) {
             if (this.rowIndex != color_left) {
-               for(this.colIndex = 0; this.colIndex < WormsCanvas.soldierSprites.cellsPerLane; ++this.colIndex) {
-                  if (WormsCanvas.soldierSprites.cells[this.rowIndex][this.colIndex][4] >= 0) {
-                     this.deltaX = source_x - WormsCanvas.soldierSprites.cells[this.rowIndex][this.colIndex][0];
-                     this.deltaY = source_y - WormsCanvas.soldierSprites.cells[this.rowIndex][this.colIndex][1];
+               for(this.colIndex = 0; this.colIndex < WormsCanvas.tileGrid.cellsPerLane; ++this.colIndex) {
+                  if (WormsCanvas.tileGrid.cells[this.rowIndex][this.colIndex][4] >= 0) {
+                     this.deltaX = source_x - WormsCanvas.tileGrid.cells[this.rowIndex][this.colIndex][0];
+                     this.deltaY = source_y - WormsCanvas.tileGrid.cells[this.rowIndex][this.colIndex][1];
                      this.distSq = this.deltaX * this.deltaX + this.deltaY * this.deltaY;
                      if (this.distSq < this.bestDist) {
                          if(this.distSq > color_LeastBrightness) {
                              this.bestDist = this.distSq;
                              this.found = true;
-                             this.foundX = WormsCanvas.soldierSprites.cells[this.rowIndex][this.colIndex][0];
+                             this.foundX = WormsCanvas.tileGrid.cells[this.rowIndex][this.colIndex][0];
                          }
                      }
                   }

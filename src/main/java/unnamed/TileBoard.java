@@ -96,8 +96,8 @@ public final class TileBoard {
             if (type == 8) {
                 this.activate(x, y);
             } else {
-                if (counts[WormsCanvas.soldierSprites.selLane][type][0] != 0) {
-                    --counts[WormsCanvas.soldierSprites.selLane][type][0];
+                if (counts[WormsCanvas.tileGrid.selLane][type][0] != 0) {
+                    --counts[WormsCanvas.tileGrid.selLane][type][0];
                 }
 
                 this.actionType = type;
@@ -117,8 +117,8 @@ public final class TileBoard {
                 case 2:
                 case 5:
                 case 19:
-                    this.offsetX = this.strength * Landscape.sin(WormsCanvas.soldierSprites.aimAngle) >> 4;
-                    this.offsetY = this.strength * Landscape.cos(WormsCanvas.soldierSprites.aimAngle) >> 4;
+                    this.offsetX = this.strength * Landscape.sin(WormsCanvas.tileGrid.aimAngle) >> 4;
+                    this.offsetY = this.strength * Landscape.cos(WormsCanvas.tileGrid.aimAngle) >> 4;
                     return;
                 case 4:
                 case 20:
@@ -143,13 +143,13 @@ public final class TileBoard {
     }
 
     public final void highlightCell(int x, int y) {
-        WormsCanvas.stateA.addEffect(x, y, 24);
-        WormsCanvas.spriteLoader.shakeTimer = 16;
-        WormsCanvas.soldierSprites.updateAim(x, y, 24);
+        WormsCanvas.gameCanvas.addEffect(x, y, 24);
+        WormsCanvas.spriteRenderer.shakeTimer = 16;
+        WormsCanvas.tileGrid.updateAim(x, y, 24);
     }
 
     public final boolean hitTest(int x, int y) {
-        TileGrid tg = WormsCanvas.soldierSprites;
+        TileGrid tg = WormsCanvas.tileGrid;
         int tx = x;
         int ty = y;
         int action;
@@ -192,9 +192,9 @@ public final class TileBoard {
 
     public final boolean tryTimedAction(int x, int y) {
         if (GameCanvas.deadlineMillis < System.currentTimeMillis()) {
-            WormsCanvas.stateA.state = 1;
-            WormsCanvas.soldierSprites.phaseTimer = 32;
-            WormsCanvas.stateA.beginRelease(x, y, 32);
+            WormsCanvas.gameCanvas.state = 1;
+            WormsCanvas.tileGrid.phaseTimer = 32;
+            WormsCanvas.gameCanvas.beginRelease(x, y, 32);
             return true;
         } else {
             return false;
@@ -202,9 +202,9 @@ public final class TileBoard {
     }
 
     public final void activate(int x, int y) {
-        WormsCanvas.stateA.state = 1;
-        WormsCanvas.soldierSprites.phaseTimer = 32;
-        WormsCanvas.stateA.beginRelease(x, y, 32);
+        WormsCanvas.gameCanvas.state = 1;
+        WormsCanvas.tileGrid.phaseTimer = 32;
+        WormsCanvas.gameCanvas.beginRelease(x, y, 32);
     }
 
     public final void commitAction(int x, int y) {
@@ -226,12 +226,12 @@ public final class TileBoard {
             break;
         }
 
-        WormsCanvas.stateA.addEffect(x, y, this.spriteSize);
-        WormsCanvas.spriteLoader.shakeTimer = 16;
-        WormsCanvas.soldierSprites.updateAim(x, y, this.spriteSize);
-        WormsCanvas.stateA.state = 1;
-        WormsCanvas.soldierSprites.phaseTimer = 32;
-        WormsCanvas.stateA.beginRelease(x, y, 32);
+        WormsCanvas.gameCanvas.addEffect(x, y, this.spriteSize);
+        WormsCanvas.spriteRenderer.shakeTimer = 16;
+        WormsCanvas.tileGrid.updateAim(x, y, this.spriteSize);
+        WormsCanvas.gameCanvas.state = 1;
+        WormsCanvas.tileGrid.phaseTimer = 32;
+        WormsCanvas.gameCanvas.beginRelease(x, y, 32);
     }
 
     public final boolean findPath(int startX, int startY, int endX, int endY) {
@@ -839,7 +839,7 @@ public final class TileBoard {
 
     public final void drawSlot(Graphics g, int col, int row, int slot, int type) {
         try {
-            if (type == 1 && counts[WormsCanvas.soldierSprites.selLane][slot][0] == 0) {
+            if (type == 1 && counts[WormsCanvas.tileGrid.selLane][slot][0] == 0) {
                 type = 0;
             }
         } catch (Exception ignored) {
@@ -872,7 +872,7 @@ public final class TileBoard {
         g.drawLine(col, row, col, row + this.cellSize - 2);
         g.drawLine(col + this.cellSize - 2, row + 2, col + this.cellSize - 2, row + this.cellSize - 3);
         g.drawLine(col + this.cellSize - 2, row + this.cellSize - 2, col + 2, row + this.cellSize - 2);
-        SpriteRenderer spr = WormsCanvas.spriteLoader;
+        SpriteRenderer spr = WormsCanvas.spriteRenderer;
         int iconId = WormsCanvas.waterIconIds[slot];
         int cx = col + (this.cellSize >> 1);
         int cy = row + this.cellSize - 5;
@@ -897,15 +897,15 @@ public final class TileBoard {
                             this.cellState = 2;
 
                             try {
-                                if (slotMap[this.drawCol][this.drawRow] > 0 && counts[WormsCanvas.soldierSprites.selLane][slotMap[this.drawCol][this.drawRow]][0] != 0) {
-                                    if (counts[WormsCanvas.soldierSprites.selLane][slotMap[this.drawCol][this.drawRow]][0] > 0) {
+                                if (slotMap[this.drawCol][this.drawRow] > 0 && counts[WormsCanvas.tileGrid.selLane][slotMap[this.drawCol][this.drawRow]][0] != 0) {
+                                    if (counts[WormsCanvas.tileGrid.selLane][slotMap[this.drawCol][this.drawRow]][0] > 0) {
                                         g.setColor(0);
                                         g.fillRect(startX - 22, startY - 40, 124, 38);
                                         ScrollList.setViewport(startX - 8, startY - 36, 113, 32);
                                         ScrollList.addItem(iconIds[slotMap[this.drawCol][this.drawRow] - 1], 0);
                                         ScrollList.drawItems(g);
                                         g.setColor(16776960);
-                                        g.drawString("" + counts[WormsCanvas.soldierSprites.selLane][slotMap[this.drawCol][this.drawRow]][0], startX - 17, startY - 38, 20);
+                                        g.drawString("" + counts[WormsCanvas.tileGrid.selLane][slotMap[this.drawCol][this.drawRow]][0], startX - 17, startY - 38, 20);
                                     } else {
                                         g.setColor(0);
                                         g.fillRect(startX - 22, startY - 40, 124, 38);
@@ -918,7 +918,7 @@ public final class TileBoard {
                             }
                         }
 
-                        if (counts[WormsCanvas.soldierSprites.selLane][slotMap[this.drawCol][this.drawRow]][0] == 0) {
+                        if (counts[WormsCanvas.tileGrid.selLane][slotMap[this.drawCol][this.drawRow]][0] == 0) {
                             this.drawSlot(g, this.cellDrawX, this.cellDrawY, 0, this.cellState);
                         } else {
                             this.drawSlot(g, this.cellDrawX, this.cellDrawY, slotMap[this.drawCol][this.drawRow], this.cellState);

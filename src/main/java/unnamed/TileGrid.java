@@ -86,13 +86,13 @@ public final class TileGrid {
 
   private void setCellState(int lane, int cell, int spriteIndex) {
     cells[lane][cell][7] = spriteIndex;
-    if ((WormsCanvas.spriteLoader).spriteInfo[spriteIndex][6] > 0) {
-      cells[lane][cell][8] = (WormsCanvas.spriteLoader).spriteInfo[spriteIndex][5] >> 1;
+    if (WormsCanvas.spriteRenderer.spriteInfo[spriteIndex][6] > 0) {
+      cells[lane][cell][8] = WormsCanvas.spriteRenderer.spriteInfo[spriteIndex][5] >> 1;
     }
     else {
-      cells[lane][cell][8] = (WormsCanvas.spriteLoader).spriteInfo[spriteIndex][5];
+      cells[lane][cell][8] = WormsCanvas.spriteRenderer.spriteInfo[spriteIndex][5];
     }
-    if ((WormsCanvas.spriteLoader).spriteInfo[spriteIndex][5] < 3) {
+    if (WormsCanvas.spriteRenderer.spriteInfo[spriteIndex][5] < 3) {
       cells[lane][cell][3] = 0;
     }
     if (cells[lane][cell][3] > cells[lane][cell][8]) {
@@ -260,9 +260,9 @@ public final class TileGrid {
       laneIndex++;
     }
     if (selectedHit) {
-      WormsCanvas.stateA.state = 1;
+      WormsCanvas.gameCanvas.state = 1;
       phaseTimer = 16;
-      (WormsCanvas.stateA).beginRelease(
+      WormsCanvas.gameCanvas.beginRelease(
           cells[selLane & 0xf][selCell & 0xf][0],
           cells[selLane & 0xf][selCell & 0xf][1],
           16);
@@ -297,7 +297,7 @@ public final class TileGrid {
                     targetY = cells[scanI][scanJ][1];
                     targetLane = scanI;
                     targetSlot = scanJ;
-                    WormsCanvas.stateA.beginLaunch(targetX, targetY, 20);
+                    WormsCanvas.gameCanvas.beginLaunch(targetX, targetY, 20);
                     phase = 2;
                     if (WormsCanvas.nextRandom(100) > 50) {
                       WormsCanvas.nextRandom(5);
@@ -312,16 +312,16 @@ public final class TileGrid {
                 scanI++;
               }
               if (!foundTarget) {
-                TileGrid soldiers = WormsCanvas.soldierSprites;
+                TileGrid soldiers = WormsCanvas.tileGrid;
                 if (TileBoard.isIdle()) {
-                  WormsCanvas.tableView.clearHit();
+                  WormsCanvas.tileBoard.clearHit();
                 }
-                WormsCanvas.stateA.reset();
+                WormsCanvas.gameCanvas.reset();
                 inputEnabled = true;
                 soldiers.phaseTimer = 0;
                 soldiers.firing = false;
                 soldiers.countAliveLanes();
-                WormsCanvas.stateA.setMeterValue(WormsCanvas.nextRandom(200) - 100);
+                WormsCanvas.gameCanvas.setMeterValue(WormsCanvas.nextRandom(200) - 100);
                 soldiers.countAliveLanes();
                 // Hand the turn to the next living unit; the outcome is only announced when the game is over
                 turnPicked:
@@ -376,20 +376,20 @@ public final class TileGrid {
                       soldiers.countLane++;
                     }
                   }
-                  WormsCanvas.stateA.setTarget(soldiers.levelWon, soldiers.soloLane, soldiers.soloCell);
+                  WormsCanvas.gameCanvas.setTarget(soldiers.levelWon, soldiers.soloLane, soldiers.soloCell);
                 }
-                WormsCanvas.stateA.beginRelease(getCurX(), getCurY(), 24);
+                WormsCanvas.gameCanvas.beginRelease(getCurX(), getCurY(), 24);
                 phaseTimer = 0;
               }
               break;
             case 2:
-              if (WormsCanvas.stateA.state != 3) {
+              if (WormsCanvas.gameCanvas.state != 3) {
                 phase = 3;
               }
               SpriteRenderer sprites;
               SpriteRenderer sprites2;
-              if (Math.abs((sprites = WormsCanvas.spriteLoader).screenX - targetX) < 4
-                  && Math.abs((sprites2 = WormsCanvas.spriteLoader).screenY - targetY) < 4) {
+              if (Math.abs((sprites = WormsCanvas.spriteRenderer).screenX - targetX) < 4
+                  && Math.abs((sprites2 = WormsCanvas.spriteRenderer).screenY - targetY) < 4) {
                 cells[scanI][scanJ][12]--;
                 if (cells[scanI][scanJ][12] == 0) {
                   cells[scanI][scanJ][4] += cells[scanI][scanJ][13];
@@ -402,7 +402,7 @@ public final class TileGrid {
                     phase = 3;
                     cells[targetLane][targetSlot][10] = 0;
                     cells[targetLane][targetSlot][9] = 7;
-                    WormsCanvas.stateA.beginLaunch(targetX, targetY, 20);
+                    WormsCanvas.gameCanvas.beginLaunch(targetX, targetY, 20);
                     cooldown = 20;
                   }
                   else {
@@ -436,13 +436,13 @@ public final class TileGrid {
           pendingAction = 0;
           aiming = false;
           inputEnabled = true;
-          (WormsCanvas.stateA).upPressed = false;
-          (WormsCanvas.stateA).downPressed = false;
-          (WormsCanvas.stateA).leftPressed = false;
-          (WormsCanvas.stateA).rightPressed = false;
-          (WormsCanvas.stateA).firePressed = false;
-          (WormsCanvas.stateA).bonusKey = false;
-          (WormsCanvas.stateA).cancelKey = false;
+          WormsCanvas.gameCanvas.upPressed = false;
+          WormsCanvas.gameCanvas.downPressed = false;
+          WormsCanvas.gameCanvas.leftPressed = false;
+          WormsCanvas.gameCanvas.rightPressed = false;
+          WormsCanvas.gameCanvas.firePressed = false;
+          WormsCanvas.gameCanvas.bonusKey = false;
+          WormsCanvas.gameCanvas.cancelKey = false;
         }
         try {
           updStage = 0;
@@ -488,27 +488,27 @@ public final class TileGrid {
               cells[updLane][updCell][14] = -1;
               cells[updLane][updCell][15] = 0;
               if (updLane == selLane && updCell == selCell) {
-                (WormsCanvas.soldierSprites).phaseTimer = 16;
-                (WormsCanvas.stateA).beginRelease(getCurX(), getCurY(), 16);
+                WormsCanvas.tileGrid.phaseTimer = 16;
+                WormsCanvas.gameCanvas.beginRelease(getCurX(), getCurY(), 16);
               }
             }
 
             updStage = 2;
             // Stop on terrain contact; a hard landing costs health
-            if (WormsCanvas.tableView.findPath(curX, curY, nextX, nextY)) {
+            if (WormsCanvas.tileBoard.findPath(curX, curY, nextX, nextY)) {
               if (cells[updLane][updCell][6] > 24 && cells[updLane][updCell][4] > 0) {
                 cells[updLane][updCell][13] -= cells[updLane][updCell][6];
                 if (updLane == selLane && updCell == selCell) {
-                  (WormsCanvas.stateA).state = 1;
+                  WormsCanvas.gameCanvas.state = 1;
                   phaseTimer = 16;
-                  (WormsCanvas.stateA).beginRelease(getCurX(), getCurY(), 16);
+                  WormsCanvas.gameCanvas.beginRelease(getCurX(), getCurY(), 16);
                 }
               }
               cells[updLane][updCell][5] = 0;
               cells[updLane][updCell][6] = 0;
-              isInBounds(WormsCanvas.tableView.resultX, WormsCanvas.tableView.resultY);
-              cells[updLane][updCell][0] = WormsCanvas.tableView.resultX;
-              cells[updLane][updCell][1] = WormsCanvas.tableView.resultY;
+              isInBounds(WormsCanvas.tileBoard.resultX, WormsCanvas.tileBoard.resultY);
+              cells[updLane][updCell][0] = WormsCanvas.tileBoard.resultX;
+              cells[updLane][updCell][1] = WormsCanvas.tileBoard.resultY;
               cells[updLane][updCell][19] = 0;
             }
             else {
@@ -530,31 +530,31 @@ public final class TileGrid {
               if (updLane == selLane && updCell == selCell) {
                 if (inputEnabled) {
                   if (slotLocked[updLane]) {
-                    (WormsCanvas.stateA).upPressed = false;
-                    (WormsCanvas.stateA).downPressed = false;
-                    (WormsCanvas.stateA).leftPressed = false;
-                    (WormsCanvas.stateA).rightPressed = false;
-                    (WormsCanvas.stateA).firePressed = false;
-                    (WormsCanvas.stateA).bonusKey = false;
-                    (WormsCanvas.stateA).cancelKey = false;
+                    WormsCanvas.gameCanvas.upPressed = false;
+                    WormsCanvas.gameCanvas.downPressed = false;
+                    WormsCanvas.gameCanvas.leftPressed = false;
+                    WormsCanvas.gameCanvas.rightPressed = false;
+                    WormsCanvas.gameCanvas.firePressed = false;
+                    WormsCanvas.gameCanvas.bonusKey = false;
+                    WormsCanvas.gameCanvas.cancelKey = false;
                     switch (pendingAction) {
                       default:
                         break;
                       case 0: {
-                        (WormsCanvas.stateA).setMeterValue(0);
+                        WormsCanvas.gameCanvas.setMeterValue(0);
                         pendingAction = 5;
                         WormsCanvas.nextRandom(5);
-                        (WormsCanvas.stateA).upPressed = false;
-                        (WormsCanvas.stateA).downPressed = false;
-                        (WormsCanvas.stateA).leftPressed = false;
-                        (WormsCanvas.stateA).rightPressed = false;
-                        (WormsCanvas.stateA).firePressed = false;
-                        (WormsCanvas.stateA).bonusKey = false;
-                        (WormsCanvas.stateA).cancelKey = false;
+                        WormsCanvas.gameCanvas.upPressed = false;
+                        WormsCanvas.gameCanvas.downPressed = false;
+                        WormsCanvas.gameCanvas.leftPressed = false;
+                        WormsCanvas.gameCanvas.rightPressed = false;
+                        WormsCanvas.gameCanvas.firePressed = false;
+                        WormsCanvas.gameCanvas.bonusKey = false;
+                        WormsCanvas.gameCanvas.cancelKey = false;
                         cells[updLane][updCell][11] = 2;
-                        if ((WormsCanvas.fixedMath).findTarget(cells[updLane][updCell][0], cells[updLane][updCell][1], updLane, 1024)) {
+                        if (WormsCanvas.nearestFinder.findTarget(cells[updLane][updCell][0], cells[updLane][updCell][1], updLane, 1024)) {
                           chargeMax = 75 + WormsCanvas.nextRandom(50);
-                          if ((WormsCanvas.fixedMath).foundX > cells[updLane][updCell][0]) {
+                          if (WormsCanvas.nearestFinder.foundX > cells[updLane][updCell][0]) {
                             chargeTarget = 3700 - WormsCanvas.nextRandom(400);
                           }
                           else {
@@ -569,44 +569,44 @@ public final class TileGrid {
                             cells[updLane][updCell][2] = 0;
                           }
                           pendingAction = 1;
-                          (WormsCanvas.stateA).upPressed = true;
+                          WormsCanvas.gameCanvas.upPressed = true;
                         }
                         break;
                       }
                       case 4:
-                        if ((WormsCanvas.fixedMath).findTarget(cells[updLane][updCell][0], cells[updLane][updCell][1], updLane, 10)) {
-                          if (cells[updLane][updCell][0] - (WormsCanvas.fixedMath).foundX < 0) {
+                        if (WormsCanvas.nearestFinder.findTarget(cells[updLane][updCell][0], cells[updLane][updCell][1], updLane, 10)) {
+                          if (cells[updLane][updCell][0] - WormsCanvas.nearestFinder.foundX < 0) {
                             cells[updLane][updCell][2] = 0;
-                            (WormsCanvas.stateA).firePressed = true;
+                            WormsCanvas.gameCanvas.firePressed = true;
                           }
                           else {
                             cells[updLane][updCell][2] = 1;
-                            (WormsCanvas.stateA).firePressed = true;
+                            WormsCanvas.gameCanvas.firePressed = true;
                           }
                         }
                         else {
                           cells[updLane][updCell][2] = 1;
-                          (WormsCanvas.stateA).firePressed = true;
+                          WormsCanvas.gameCanvas.firePressed = true;
                         }
                         pendingAction = 0;
                         break;
                     }
                   }
                   if (updLane == selLane && updCell == selCell && inputEnabled && !slotLocked[updLane] && WormsCanvas.consumeLeft()) {
-                    (WormsCanvas.tableView).clearHit();
-                    (WormsCanvas.stateA).state = 1;
+                    WormsCanvas.tileBoard.clearHit();
+                    WormsCanvas.gameCanvas.state = 1;
                     TileBoard.pendingIndex = 2;
                   }
                   if (TileBoard.isIdle()) {
                     if (TileBoard.busy) {
-                      cells[updLane][updCell][11] = (WormsCanvas.tableView).nextShot();
+                      cells[updLane][updCell][11] = WormsCanvas.tileBoard.nextShot();
                     }
                   }
                   else {
-                    if ((WormsCanvas.stateA).upPressed || (WormsCanvas.stateA).downPressed) {
+                    if (WormsCanvas.gameCanvas.upPressed || WormsCanvas.gameCanvas.downPressed) {
                       cells[updLane][updCell][9] = 3;
                     }
-                    if ((WormsCanvas.stateA).leftPressed) {
+                    if (WormsCanvas.gameCanvas.leftPressed) {
                       aimAngle = 2048;
                       tickCellTimer(updLane, updCell);
                       cells[updLane][updCell][2] = 1;
@@ -632,7 +632,7 @@ public final class TileGrid {
                         cells[updLane][updCell][1] = nextY - 4;
                       }
                     }
-                    if ((WormsCanvas.stateA).rightPressed) {
+                    if (WormsCanvas.gameCanvas.rightPressed) {
                       aimAngle = 0;
                       tickCellTimer(updLane, updCell);
                       nextX++;
@@ -659,10 +659,10 @@ public final class TileGrid {
                       }
                     }
 
-                    if ((WormsCanvas.stateA).firePressed) {
+                    if (WormsCanvas.gameCanvas.firePressed) {
                       if (cells[updLane][updCell][11] == 26) {
-                        (WormsCanvas.stateA).state = 2;
-                        (WormsCanvas.tableView).launchShot(
+                        WormsCanvas.gameCanvas.state = 2;
+                        WormsCanvas.tileBoard.launchShot(
                             cells[selLane][selCell & 0xf][11],
                             cells[selLane][selCell & 0xf][0],
                             cells[selLane][selCell & 0xf][1] - 16,
@@ -721,16 +721,16 @@ public final class TileGrid {
                           laneTimers[self.laneIndex] += self.laneShift * 94761;
                           self.laneIndex++;
                         }
-                        (WormsCanvas.stateA).state = 1;
+                        WormsCanvas.gameCanvas.state = 1;
                         phaseTimer = 16;
-                        (WormsCanvas.stateA).beginRelease(
+                        WormsCanvas.gameCanvas.beginRelease(
                             cells[selLane & 0xf][selCell & 0xf][0],
                             cells[selLane & 0xf][selCell & 0xf][1],
                             16);
                       }
                       if (cells[updLane][updCell][11] == 20) {
-                        (WormsCanvas.stateA).state = 2;
-                        (WormsCanvas.tableView).launchShot(
+                        WormsCanvas.gameCanvas.state = 2;
+                        WormsCanvas.tileBoard.launchShot(
                             cells[selLane][selCell & 0xf][11],
                             cells[selLane][selCell & 0xf][0],
                             cells[selLane][selCell & 0xf][1] - 16,
@@ -739,8 +739,8 @@ public final class TileGrid {
                         cells[updLane][updCell][9] = 0;
                       }
                       if (cells[updLane][updCell][11] == 4) {
-                        (WormsCanvas.stateA).state = 2;
-                        (WormsCanvas.tableView).launchShot(
+                        WormsCanvas.gameCanvas.state = 2;
+                        WormsCanvas.tileBoard.launchShot(
                             cells[selLane][selCell & 0xf][11],
                             cells[selLane][selCell & 0xf][0],
                             cells[selLane][selCell & 0xf][1] - 16,
@@ -750,7 +750,7 @@ public final class TileGrid {
                       }
                     }
 
-                    if ((WormsCanvas.stateA).bonusKey && fireDelay == 0) {
+                    if (WormsCanvas.gameCanvas.bonusKey && fireDelay == 0) {
                       if (cells[updLane][updCell][2] > 0) {
                         cells[updLane][updCell][5] = -4;
                       }
@@ -761,15 +761,15 @@ public final class TileGrid {
                       launching = true;
                       cells[updLane][updCell][9] = 1;
                       fireDelay = 32;
-                      if ((WormsCanvas.tableView).findPath(cells[updLane][updCell][0], cells[updLane][updCell][1], cells[updLane][updCell][0], cells[updLane][updCell][1] + cells[updLane][updCell][6])) {
-                        cells[updLane][updCell][0] = (WormsCanvas.tableView).resultX;
-                        cells[updLane][updCell][1] = (WormsCanvas.tableView).resultY;
+                      if (WormsCanvas.tileBoard.findPath(cells[updLane][updCell][0], cells[updLane][updCell][1], cells[updLane][updCell][0], cells[updLane][updCell][1] + cells[updLane][updCell][6])) {
+                        cells[updLane][updCell][0] = WormsCanvas.tileBoard.resultX;
+                        cells[updLane][updCell][1] = WormsCanvas.tileBoard.resultY;
                       }
                       else {
                         cells[updLane][updCell][1] += cells[updLane][updCell][6];
                       }
                     }
-                    if ((WormsCanvas.stateA).cancelKey && fireDelay == 0) {
+                    if (WormsCanvas.gameCanvas.cancelKey && fireDelay == 0) {
                       if (cells[updLane][updCell][2] > 0) {
                         cells[updLane][updCell][5] = 4;
                       }
@@ -780,9 +780,9 @@ public final class TileGrid {
                       launching = true;
                       cells[updLane][updCell][9] = 1;
                       fireDelay = 32;
-                      if ((WormsCanvas.tableView).findPath(cells[updLane][updCell][0], cells[updLane][updCell][1], cells[updLane][updCell][0], cells[updLane][updCell][1] + cells[updLane][updCell][6])) {
-                        cells[updLane][updCell][0] = (WormsCanvas.tableView).resultX;
-                        cells[updLane][updCell][1] = (WormsCanvas.tableView).resultY;
+                      if (WormsCanvas.tileBoard.findPath(cells[updLane][updCell][0], cells[updLane][updCell][1], cells[updLane][updCell][0], cells[updLane][updCell][1] + cells[updLane][updCell][6])) {
+                        cells[updLane][updCell][0] = WormsCanvas.tileBoard.resultX;
+                        cells[updLane][updCell][1] = WormsCanvas.tileBoard.resultY;
                       }
                       else {
                         cells[updLane][updCell][1] += cells[updLane][updCell][6];
@@ -812,36 +812,36 @@ public final class TileGrid {
                   cells[updLane][updCell][2] = 0;
                 }
                 if (firing) {
-                  chargeLevel = (WormsCanvas.stateA).chargeLevel;
+                  chargeLevel = WormsCanvas.gameCanvas.chargeLevel;
                 }
                 else {
                   firing = false;
-                  (WormsCanvas.stateA).reset();
+                  WormsCanvas.gameCanvas.reset();
                   chargeLevel = 0;
                   if (updLane == selLane && updCell == selCell && inputEnabled) {
                     if (slotLocked[updLane]) {
-                      (WormsCanvas.stateA).upPressed = false;
-                      (WormsCanvas.stateA).downPressed = false;
-                      (WormsCanvas.stateA).leftPressed = false;
-                      (WormsCanvas.stateA).rightPressed = false;
-                      (WormsCanvas.stateA).firePressed = false;
-                      (WormsCanvas.stateA).bonusKey = false;
-                      (WormsCanvas.stateA).cancelKey = false;
+                      WormsCanvas.gameCanvas.upPressed = false;
+                      WormsCanvas.gameCanvas.downPressed = false;
+                      WormsCanvas.gameCanvas.leftPressed = false;
+                      WormsCanvas.gameCanvas.rightPressed = false;
+                      WormsCanvas.gameCanvas.firePressed = false;
+                      WormsCanvas.gameCanvas.bonusKey = false;
+                      WormsCanvas.gameCanvas.cancelKey = false;
                       applyChargeMode();
                     }
                     else if (WormsCanvas.consumeLeft()) {
                       cells[updLane][updCell][9] = 0;
-                      (WormsCanvas.tableView).clearHit();
-                      (WormsCanvas.stateA).state = 1;
+                      WormsCanvas.tileBoard.clearHit();
+                      WormsCanvas.gameCanvas.state = 1;
                       TileBoard.pendingIndex = 2;
                     }
                     if (TileBoard.isIdle()) {
                       if (TileBoard.busy) {
-                        cells[updLane][updCell][11] = (WormsCanvas.tableView).nextShot();
+                        cells[updLane][updCell][11] = WormsCanvas.tileBoard.nextShot();
                       }
                     }
                     else {
-                      if ((WormsCanvas.stateA).upPressed) {
+                      if (WormsCanvas.gameCanvas.upPressed) {
                         if (cells[updLane][updCell][2] == 1) {
                           aimAngle = aimAngle + 32;
                           aimAngle = aimAngle & 0xfff;
@@ -860,7 +860,7 @@ public final class TileGrid {
                         aiming = true;
                         cells[updLane][updCell][3] = 0;
                       }
-                      if ((WormsCanvas.stateA).downPressed) {
+                      if (WormsCanvas.gameCanvas.downPressed) {
                         if (cells[updLane][updCell][2] == 0) {
                           aimAngle = aimAngle + 32;
                           aimAngle = aimAngle & 0xfff;
@@ -879,7 +879,7 @@ public final class TileGrid {
                         aiming = true;
                         cells[updLane][updCell][3] = 0;
                       }
-                      if ((WormsCanvas.stateA).leftPressed || (WormsCanvas.stateA).rightPressed) {
+                      if (WormsCanvas.gameCanvas.leftPressed || WormsCanvas.gameCanvas.rightPressed) {
                         cells[updLane][updCell][9] = 0;
                         aiming = false;
                         aimAngle = 3072;
@@ -894,14 +894,14 @@ public final class TileGrid {
                   if (slotLocked[updLane]) {
                     applyChargeMode();
                   }
-                  if ((WormsCanvas.stateA).firePressed && !firing) {
+                  if (WormsCanvas.gameCanvas.firePressed && !firing) {
                     firing = true;
-                    ((WormsCanvas.stateA)).charging = true;
-                    (WormsCanvas.stateA).chargeLevel = 0;
+                    ((WormsCanvas.gameCanvas)).charging = true;
+                    WormsCanvas.gameCanvas.chargeLevel = 0;
                     chargeLevel = 0;
                     if (cells[updLane][updCell][11] == 28) {
-                      (WormsCanvas.stateA).state = 2;
-                      (WormsCanvas.tableView).launchShot(
+                      WormsCanvas.gameCanvas.state = 2;
+                      WormsCanvas.tileBoard.launchShot(
                           cells[selLane][selCell & 0xf][11],
                           cells[selLane][selCell & 0xf][0],
                           cells[selLane][selCell & 0xf][1] - 16,
@@ -911,14 +911,14 @@ public final class TileGrid {
                       aimAngle = 3072;
                       chargeLevel = 0;
                       firing = false;
-                      (WormsCanvas.stateA).chargeHeld = true;
+                      WormsCanvas.gameCanvas.chargeHeld = true;
                     }
                   }
-                  if (!(WormsCanvas.stateA).firePressed && firing || chargeLevel == 200) {
+                  if (!WormsCanvas.gameCanvas.firePressed && firing || chargeLevel == 200) {
                     firing = false;
-                    (WormsCanvas.stateA).chargeHeld = true;
-                    (WormsCanvas.stateA).state = 2;
-                    (WormsCanvas.tableView).launchShot(
+                    WormsCanvas.gameCanvas.chargeHeld = true;
+                    WormsCanvas.gameCanvas.state = 2;
+                    WormsCanvas.tileBoard.launchShot(
                         cells[selLane][selCell & 0xf][11],
                         cells[selLane][selCell & 0xf][0],
                         cells[selLane][selCell & 0xf][1] - 16,
@@ -957,15 +957,15 @@ public final class TileGrid {
                 cells[updLane][updCell][4] = -100000;
                 cells[updLane][updCell][14] = -1;
                 cells[updLane][updCell][15] = 0;
-                (WormsCanvas.stateA).addEffect(cells[updLane][updCell][0], cells[updLane][updCell][1], 16);
+                WormsCanvas.gameCanvas.addEffect(cells[updLane][updCell][0], cells[updLane][updCell][1], 16);
                 updateAim(cells[updLane][updCell][0], cells[updLane][updCell][1], 16);
-                SpriteRenderer sprites = WormsCanvas.spriteLoader;
+                SpriteRenderer sprites = WormsCanvas.spriteRenderer;
                 int shake = 16;
                 SpriteRenderer sprites2 = sprites;
                 (sprites).shakeTimer = 16;
-                (WormsCanvas.stateA).state = 1;
+                WormsCanvas.gameCanvas.state = 1;
                 phaseTimer = 32;
-                (WormsCanvas.stateA).beginRelease(cells[updLane][updCell][0], cells[updLane][updCell][1], 32);
+                WormsCanvas.gameCanvas.beginRelease(cells[updLane][updCell][0], cells[updLane][updCell][1], 32);
               }
               break;
             case 8:
@@ -992,7 +992,7 @@ public final class TileGrid {
           nextX = curX;
           nextY = curY;
 
-          if (launching && cells[updLane][updCell][5] == 0 && !(WormsCanvas.stateA).firePressed) {
+          if (launching && cells[updLane][updCell][5] == 0 && !WormsCanvas.gameCanvas.firePressed) {
             launching = false;
             setCellState(updLane, updCell, WormsCanvas.moveSprites[slotOwner[updLane]]);
           }
@@ -1022,11 +1022,11 @@ public final class TileGrid {
       case 1:
         break;
       case 2:
-        (WormsCanvas.stateA).upPressed = false;
-        ((WormsCanvas.stateA)).downPressed = false;
-        ((WormsCanvas.stateA)).leftPressed = false;
-        ((WormsCanvas.stateA)).rightPressed = false;
-        ((WormsCanvas.stateA)).firePressed = true;
+        WormsCanvas.gameCanvas.upPressed = false;
+        ((WormsCanvas.gameCanvas)).downPressed = false;
+        ((WormsCanvas.gameCanvas)).leftPressed = false;
+        ((WormsCanvas.gameCanvas)).rightPressed = false;
+        ((WormsCanvas.gameCanvas)).firePressed = true;
         if (chargeLevel >= chargeMax - 2) {
           chargeLevel = chargeMax;
           pendingAction = 3;
@@ -1034,26 +1034,26 @@ public final class TileGrid {
         }
         return;
       case 3:
-        (WormsCanvas.stateA).upPressed = false;
-        ((WormsCanvas.stateA)).downPressed = false;
-        ((WormsCanvas.stateA)).leftPressed = false;
-        ((WormsCanvas.stateA)).rightPressed = false;
-        ((WormsCanvas.stateA)).firePressed = false;
-        ((WormsCanvas.stateA)).bonusKey = false;
-        ((WormsCanvas.stateA)).cancelKey = false;
+        WormsCanvas.gameCanvas.upPressed = false;
+        ((WormsCanvas.gameCanvas)).downPressed = false;
+        ((WormsCanvas.gameCanvas)).leftPressed = false;
+        ((WormsCanvas.gameCanvas)).rightPressed = false;
+        ((WormsCanvas.gameCanvas)).firePressed = false;
+        ((WormsCanvas.gameCanvas)).bonusKey = false;
+        ((WormsCanvas.gameCanvas)).cancelKey = false;
         pendingAction = 0;
         return;
       default:
         return;
     }
     // Turn the aim toward the target angle
-    (WormsCanvas.stateA).upPressed = true;
-    ((WormsCanvas.stateA)).downPressed = false;
-    ((WormsCanvas.stateA)).leftPressed = false;
-    ((WormsCanvas.stateA)).rightPressed = false;
-    ((WormsCanvas.stateA)).firePressed = false;
-    ((WormsCanvas.stateA)).bonusKey = false;
-    ((WormsCanvas.stateA)).cancelKey = false;
+    WormsCanvas.gameCanvas.upPressed = true;
+    ((WormsCanvas.gameCanvas)).downPressed = false;
+    ((WormsCanvas.gameCanvas)).leftPressed = false;
+    ((WormsCanvas.gameCanvas)).rightPressed = false;
+    ((WormsCanvas.gameCanvas)).firePressed = false;
+    ((WormsCanvas.gameCanvas)).bonusKey = false;
+    ((WormsCanvas.gameCanvas)).cancelKey = false;
     if (chargeTarget >= 1024 && chargeTarget <= 3072) {
       cells[updLane][updCell][2] = 1;
     }
@@ -1200,15 +1200,15 @@ public final class TileGrid {
       drawCell = 0;
       while (drawCell < slotCount[drawLane]) {
         if (slotPaused[drawLane]) {
-          (WormsCanvas.spriteLoader).drawSprite(0, cells[drawLane][drawCell][0], cells[drawLane][drawCell][1] - 12, 0, 0);
+          WormsCanvas.spriteRenderer.drawSprite(0, cells[drawLane][drawCell][0], cells[drawLane][drawCell][1] - 12, 0, 0);
         }
-        (WormsCanvas.spriteLoader).drawSprite(cells[drawLane][drawCell][7], cells[drawLane][drawCell][0], cells[drawLane][drawCell][1], cells[drawLane][drawCell][3], cells[drawLane][drawCell][2]);
+        WormsCanvas.spriteRenderer.drawSprite(cells[drawLane][drawCell][7], cells[drawLane][drawCell][0], cells[drawLane][drawCell][1], cells[drawLane][drawCell][3], cells[drawLane][drawCell][2]);
         drawCell++;
       }
       drawLane++;
     }
     if (aiming) {
-      (WormsCanvas.spriteLoader).drawSprite(WormsCanvas.crosshairImageId, (cells[selLane][selCell & 0xf][0]) + offsetX, (cells[selLane][selCell & 0xf][1]) + offsetY, 0, 0);
+      WormsCanvas.spriteRenderer.drawSprite(WormsCanvas.crosshairImageId, (cells[selLane][selCell & 0xf][0]) + offsetX, (cells[selLane][selCell & 0xf][1]) + offsetY, 0, 0);
     }
 
     drawLane = 0;
@@ -1216,7 +1216,7 @@ public final class TileGrid {
       drawCell = 0;
       while (drawCell < slotCount[drawLane]) {
         if (drawLane == selLane && selCell == drawCell && flashFrames > 0) {
-          (WormsCanvas.spriteLoader).drawSprite(WormsCanvas.arrowImageId, cells[drawLane][drawCell][0], cells[drawLane][drawCell][1] - 24 - (16 - flashFrames & 7), 0, 0);
+          WormsCanvas.spriteRenderer.drawSprite(WormsCanvas.arrowImageId, cells[drawLane][drawCell][0], cells[drawLane][drawCell][1] - 24 - (16 - flashFrames & 7), 0, 0);
           switch (drawLane) {
             default:
               break;
@@ -1243,11 +1243,11 @@ public final class TileGrid {
             labelOffset = 16;
           }
           if (cells[drawLane][drawCell][14] < 16) {
-            (WormsCanvas.spriteLoader).drawSprite(0, cells[drawLane][drawCell][0] + labelOffset, cells[drawLane][drawCell][1] - 16, cells[drawLane][drawCell][14] >> 2, 0);
+            WormsCanvas.spriteRenderer.drawSprite(0, cells[drawLane][drawCell][0] + labelOffset, cells[drawLane][drawCell][1] - 16, cells[drawLane][drawCell][14] >> 2, 0);
           }
           else {
-            (WormsCanvas.spriteLoader).drawSprite(0, cells[drawLane][drawCell][0] + labelOffset, cells[drawLane][drawCell][1] - 16, 3, 0);
-            (WormsCanvas.spriteLoader).drawSprite(0, cells[drawLane][drawCell][0] + labelOffset, cells[drawLane][drawCell][1] - 25, cells[drawLane][drawCell][15] & 65535, 0);
+            WormsCanvas.spriteRenderer.drawSprite(0, cells[drawLane][drawCell][0] + labelOffset, cells[drawLane][drawCell][1] - 16, 3, 0);
+            WormsCanvas.spriteRenderer.drawSprite(0, cells[drawLane][drawCell][0] + labelOffset, cells[drawLane][drawCell][1] - 25, cells[drawLane][drawCell][15] & 65535, 0);
           }
         }
         switch (drawLane) {
@@ -1267,13 +1267,13 @@ public final class TileGrid {
             break;
         }
         if (cells[drawLane][drawCell][9] == 14) {
-          (WormsCanvas.spriteLoader).drawNumberAt((int) ((0L - System.currentTimeMillis()) / 1000), cells[drawLane][drawCell][0] + 16, cells[drawLane][drawCell][1] - 8, WormsCanvas.selectedColor);
+          WormsCanvas.spriteRenderer.drawNumberAt((int) ((0L - System.currentTimeMillis()) / 1000), cells[drawLane][drawCell][0] + 16, cells[drawLane][drawCell][1] - 8, WormsCanvas.selectedColor);
         }
         if (cells[drawLane][drawCell][4] >= 0) {
-          (WormsCanvas.spriteLoader).drawNumberAt(cells[drawLane][drawCell][4], cells[drawLane][drawCell][0], cells[drawLane][drawCell][1] - 24, drawColor);
+          WormsCanvas.spriteRenderer.drawNumberAt(cells[drawLane][drawCell][4], cells[drawLane][drawCell][0], cells[drawLane][drawCell][1] - 24, drawColor);
         }
         if (cells[drawLane][drawCell][12] > 0) {
-          (WormsCanvas.spriteLoader).drawNumberAt(cells[drawLane][drawCell][13], cells[drawLane][drawCell][0], cells[drawLane][drawCell][1] - (48 - cells[drawLane][drawCell][12] * 3), WormsCanvas.highlightColor);
+          WormsCanvas.spriteRenderer.drawNumberAt(cells[drawLane][drawCell][13], cells[drawLane][drawCell][0], cells[drawLane][drawCell][1] - (48 - cells[drawLane][drawCell][12] * 3), WormsCanvas.highlightColor);
         }
         drawCell++;
       }

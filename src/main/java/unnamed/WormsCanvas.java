@@ -24,18 +24,18 @@ public final class WormsCanvas extends Canvas implements Runnable
 	public static boolean running;
 	public static boolean needsRedraw;
 	public static MenuScreen menuScreen;
-	public static ScrollList hudRenderer;
+	public static ScrollList scrollList;
 	public static TextRenderer textRenderer;
-	public static GameCanvas stateA;
-	public static Landscape stateB;
+	public static GameCanvas gameCanvas;
+	public static Landscape landscape;
 	private long lastTickTime = -1L;
 	public static boolean busy;
 	private static boolean wasSuspended;
 	public static int state;
-	public static SpriteRenderer spriteLoader;
-	public static TileGrid soldierSprites;
-	public static NearestFinder fixedMath;
-	public static TileBoard tableView;
+	public static SpriteRenderer spriteRenderer;
+	public static TileGrid tileGrid;
+	public static NearestFinder nearestFinder;
+	public static TileBoard tileBoard;
 	public static boolean paused;
 	public static int errorCode;
 	public static Exception lastError;
@@ -150,10 +150,10 @@ public final class WormsCanvas extends Canvas implements Runnable
 			{
 				case 2: // '\002'
 					paused = false;
-					stateA.update();
+					gameCanvas.update();
 					paused = true;
-					stateA.update();
-					stateA.paint( g );
+					gameCanvas.update();
+					gameCanvas.paint( g );
 					break;
 
 				case 4: // '\004'
@@ -304,7 +304,6 @@ public final class WormsCanvas extends Canvas implements Runnable
 							break;
 
 						case 5: // '\005'
-							GameCanvas gameCanvas = stateA;
 							gameCanvas.active = false;
 							TileBoard.phase = 0;
 							switch ( gameCanvas.bounceCount )
@@ -314,10 +313,10 @@ public final class WormsCanvas extends Canvas implements Runnable
 									{
 										gameCanvas.pressedLatched = true;
 									}
-									soldierSprites.resetLane( 0 );
-									soldierSprites.resetLane( 1 );
-									soldierSprites.resetLane( 2 );
-									soldierSprites.resetLane( 3 );
+									tileGrid.resetLane( 0 );
+									tileGrid.resetLane( 1 );
+									tileGrid.resetLane( 2 );
+									tileGrid.resetLane( 3 );
 									nextRandom( 8 );
 									gameCanvas.levelSwitched = false;
 									TileBoard.colorRed = 0xffff0000;
@@ -332,7 +331,7 @@ public final class WormsCanvas extends Canvas implements Runnable
 									}
 
 									TileGrid.pendingAction = 0;
-									soldierSprites.phaseTimer = 0;
+									tileGrid.phaseTimer = 0;
 									gameCanvas.skipInput = false;
 									switch ( GameCanvas.musicState )
 									{
@@ -360,72 +359,72 @@ public final class WormsCanvas extends Canvas implements Runnable
 									break;
 
 								case 1: // '\001'
-									if ( stateB.step() )
+									if ( landscape.step() )
 									{
 										gameCanvas.bounceCount++;
 									}
 									break;
 
 								case 2: // '\002'
-									soldierSprites.resetLane( 0 );
-									soldierSprites.resetLane( 1 );
-									soldierSprites.resetLane( 2 );
-									soldierSprites.resetLane( 3 );
+									tileGrid.resetLane( 0 );
+									tileGrid.resetLane( 1 );
+									tileGrid.resetLane( 2 );
+									tileGrid.resetLane( 3 );
 									switch ( GameCanvas.globalCounter )
 									{
 										case 0: // '\0'
 										case 1: // '\001'
-											soldierSprites.reset( 2, 3, 0, 1, -1, -1 );
-											soldierSprites.fireLane( 0, false );
-											soldierSprites.fireLane( 1, false );
+											tileGrid.reset( 2, 3, 0, 1, -1, -1 );
+											tileGrid.fireLane( 0, false );
+											tileGrid.fireLane( 1, false );
 											break;
 
 										case 2: // '\002'
-											soldierSprites.reset( 2, 3, 0, 1, -1, -1 );
-											soldierSprites.fireLane( 0, false );
-											soldierSprites.fireLane( 1, true );
+											tileGrid.reset( 2, 3, 0, 1, -1, -1 );
+											tileGrid.fireLane( 0, false );
+											tileGrid.fireLane( 1, true );
 											break;
 
 										case 3: // '\003'
-											soldierSprites.reset( 2, 3, 0, 1, -1, -1 );
-											soldierSprites.fireLane( 0, false );
-											soldierSprites.fireLane( 1, true );
+											tileGrid.reset( 2, 3, 0, 1, -1, -1 );
+											tileGrid.fireLane( 0, false );
+											tileGrid.fireLane( 1, true );
 											break;
 
 										case 4: // '\004'
-											soldierSprites.reset( 2, 3, 0, 1, -1, -1 );
-											soldierSprites.fireLane( 0, false );
-											soldierSprites.fireLane( 1, true );
+											tileGrid.reset( 2, 3, 0, 1, -1, -1 );
+											tileGrid.fireLane( 0, false );
+											tileGrid.fireLane( 1, true );
 											break;
 
 										case 5: // '\005'
-											soldierSprites.reset( 2, 3, 0, 1, -1, -1 );
-											soldierSprites.fireLane( 0, true );
-											soldierSprites.fireLane( 1, true );
+											tileGrid.reset( 2, 3, 0, 1, -1, -1 );
+											tileGrid.fireLane( 0, true );
+											tileGrid.fireLane( 1, true );
 											break;
 
 										case 6: // '\006'
-											soldierSprites.reset( 2, 3, 0, 1, -1, -1 );
-											soldierSprites.fireLane( 0, false );
-											soldierSprites.fireLane( 1, false );
+											tileGrid.reset( 2, 3, 0, 1, -1, -1 );
+											tileGrid.fireLane( 0, false );
+											tileGrid.fireLane( 1, false );
 											break;
 
 										case 7: // '\007'
-											soldierSprites.reset( 2, 3, 0, 1, -1, -1 );
-											soldierSprites.fireLane( 0, false );
-											soldierSprites.fireLane( 1, false );
+											tileGrid.reset( 2, 3, 0, 1, -1, -1 );
+											tileGrid.fireLane( 0, false );
+											tileGrid.fireLane( 1, false );
 											break;
 									}
-									soldierSprites.selLane = 0;
-									soldierSprites.selCell = 0;
+									tileGrid.selLane = 0;
+									tileGrid.selCell = 0;
 									gameCanvas.hasTarget = false;
 									gameCanvas.exitRequested = false;
 									gameCanvas.state = 1;
-									gameCanvas.cursorX = soldierSprites.getCurX();
-									gameCanvas.cursorY = soldierSprites.getCurY() - 100;
-									stateA.beginLaunch( soldierSprites.getCurX(),
-											soldierSprites.getCurY(), 1 );
-									spriteLoader.updateCamera( gameCanvas.cursorX
+									gameCanvas.cursorX = tileGrid.getCurX();
+									gameCanvas.cursorY = tileGrid.getCurY() - 100;
+									gameCanvas.beginLaunch( tileGrid.getCurX(),
+											tileGrid.getCurY(), 1 );
+									spriteRenderer.updateCamera( gameCanvas.cursorX
 											+ ( GameCanvas.screenWidth >> 1 ),
 											gameCanvas.cursorY
 													+ ( GameCanvas.screenHeight >> 1 ) );
@@ -1106,17 +1105,17 @@ public final class WormsCanvas extends Canvas implements Runnable
 			switch ( loadStage )
 			{
 				case 1: // '\001'
-					arrowImageId = spriteLoader.registerSprite2(
+					arrowImageId = spriteRenderer.registerSprite2(
 							"wormsS40_arrow.png", 1, 0 );
 					break;
 
 				case 3: // '\003'
-					crosshairImageId = spriteLoader.registerSprite2(
+					crosshairImageId = spriteRenderer.registerSprite2(
 							"wormsS40_crosshair.png", 1, 0 );
 					break;
 
 				case 4: // '\004'
-					moveSprites[0] = spriteLoader
+					moveSprites[0] = spriteRenderer
 							.registerSprite2( "wormsS40_moveframes.png", 6, 1 );
 					moveSpritesAlt[0] = moveSprites[0];
 					break;
@@ -1192,65 +1191,65 @@ public final class WormsCanvas extends Canvas implements Runnable
 					break;
 
 				case 19: // '\023'
-					impactFragImageId = spriteLoader.registerSprite2(
+					impactFragImageId = spriteRenderer.registerSprite2(
 							"wormsS40_impactfrag.png", 4, 0 );
 					break;
 
 				case 20: // '\024'
-					tombstoneImageId = spriteLoader.registerSprite2(
+					tombstoneImageId = spriteRenderer.registerSprite2(
 							"wormsS40_tombstone.png", 1, 0 );
 					break;
 
 				case 21: // '\025'
-					atomPackImageId = spriteLoader.registerSprite2(
+					atomPackImageId = spriteRenderer.registerSprite2(
 							"wormsS40_atompack.png", 1, 0 );
 					break;
 
 				case 22: // '\026'
-					spriteLoader.registerSprite2( "wormsS40_clusterfrag.png", 1, 0 );
+					spriteRenderer.registerSprite2( "wormsS40_clusterfrag.png", 1, 0 );
 					break;
 
 				case 23: // '\027'
-					spriteLoader.registerSprite2( "wormsS40_timefrag.png", 1, 0 );
+					spriteRenderer.registerSprite2( "wormsS40_timefrag.png", 1, 0 );
 					break;
 
 				case 41: // ')'
-					waterIconIds[0] = spriteLoader.registerSprite2(
+					waterIconIds[0] = spriteRenderer.registerSprite2(
 							"worms_wiiiconstrip16px1.png", 1, 0 );
-					waterIconIds[1] = spriteLoader.registerSprite2(
+					waterIconIds[1] = spriteRenderer.registerSprite2(
 							"worms_wiiiconstrip16px2.png", 1, 0 );
 					break;
 
 				case 42: // '*'
-					waterIconIds[2] = spriteLoader.registerSprite2(
+					waterIconIds[2] = spriteRenderer.registerSprite2(
 							"worms_wiiiconstrip16px3.png", 1, 0 );
-					waterIconIds[3] = spriteLoader.registerSprite2(
+					waterIconIds[3] = spriteRenderer.registerSprite2(
 							"worms_wiiiconstrip16px4.png", 1, 0 );
 					break;
 
 				case 43: // '+'
-					waterIconIds[4] = spriteLoader.registerSprite2(
+					waterIconIds[4] = spriteRenderer.registerSprite2(
 							"worms_wiiiconstrip16px5.png", 1, 0 );
-					waterIconIds[5] = spriteLoader.registerSprite2(
+					waterIconIds[5] = spriteRenderer.registerSprite2(
 							"worms_wiiiconstrip16px6.png", 1, 0 );
 					break;
 
 				case 45: // '-'
-					waterIconIds[6] = spriteLoader.registerSprite2(
+					waterIconIds[6] = spriteRenderer.registerSprite2(
 							"worms_wiiiconstrip16px7.png", 1, 0 );
-					waterIconIds[7] = spriteLoader.registerSprite2(
+					waterIconIds[7] = spriteRenderer.registerSprite2(
 							"worms_wiiiconstrip16px8.png", 1, 0 );
 					break;
 
 				case 46: // '.'
-					waterIconIds[8] = spriteLoader.registerSprite2(
+					waterIconIds[8] = spriteRenderer.registerSprite2(
 							"worms_wiiiconstrip16px9.png", 1, 0 );
 					break;
 
 				case 49: // '1'
 					try
 					{
-						stateA.waterTile = Image.createImage( "/wormsS40_water.png" );
+						gameCanvas.waterTile = Image.createImage( "/wormsS40_water.png" );
 					} catch ( Exception ex )
 					{
 						ex.printStackTrace();
@@ -1443,17 +1442,17 @@ public final class WormsCanvas extends Canvas implements Runnable
 		frameDelay = 30;
 		needsRedraw = false;
 		menuScreen = new MenuScreen();
-		hudRenderer = new ScrollList();
+		scrollList = new ScrollList();
 		textRenderer = new TextRenderer();
-		stateA = new GameCanvas();
-		stateB = new Landscape();
+		gameCanvas = new GameCanvas();
+		landscape = new Landscape();
 		busy = false;
 		wasSuspended = false;
 		state = 5;
-		spriteLoader = new SpriteRenderer();
-		soldierSprites = new TileGrid();
-		fixedMath = new NearestFinder();
-		tableView = new TileBoard();
+		spriteRenderer = new SpriteRenderer();
+		tileGrid = new TileGrid();
+		nearestFinder = new NearestFinder();
+		tileBoard = new TileBoard();
 		paused = false;
 		errorCode = -1;
 		painting = false;

@@ -14,9 +14,9 @@ public class CpuTest {
         Game.takeWeapon(3, 0);
         Game.awaitTurnOf(1);
         Game.await("the CPU aiming", () -> grid.aiming, 20000);
-        Game.await("the CPU charging", () -> WormsCanvas.stateA.charging, 20000);
-        Game.await("the CPU's shot", () -> WormsCanvas.stateA.state == 2, 20000);
-        assertEquals(2, WormsCanvas.tableView.actionType);
+        Game.await("the CPU charging", () -> WormsCanvas.gameCanvas.charging, 20000);
+        Game.await("the CPU's shot", () -> WormsCanvas.gameCanvas.state == 2, 20000);
+        assertEquals(2, WormsCanvas.tileBoard.actionType);
         Game.awaitTurnOf(0);
     }
 }

@@ -101,9 +101,9 @@ final class Game {
     }
 
     private static String describe() {
-        TileGrid grid = WormsCanvas.soldierSprites;
+        TileGrid grid = WormsCanvas.tileGrid;
         return "state " + WormsCanvas.state + ", page " + WormsCanvas.menuScreen.cursorX + ", match state "
-                + WormsCanvas.stateA.state + ", build " + WormsCanvas.stateA.bounceCount + ", turn " + grid.selLane
+                + WormsCanvas.gameCanvas.state + ", build " + WormsCanvas.gameCanvas.bounceCount + ", turn " + grid.selLane
                 + "/" + grid.selCell + ", phase timer " + grid.phaseTimer + ", panel " + TileBoard.phase;
     }
 
@@ -116,7 +116,7 @@ final class Game {
                 fail("could not return to the main menu (" + describe() + ")");
             }
             if (WormsCanvas.state == 2) {
-                press(WormsCanvas.stateA.state == 4 ? LEFT_SOFT : RIGHT_SOFT);
+                press(WormsCanvas.gameCanvas.state == 4 ? LEFT_SOFT : RIGHT_SOFT);
             } else if (menu.cursorX == 4) {
                 while (menu.cursorY != 3) {
                     press('8');
@@ -138,9 +138,9 @@ final class Game {
             press('8');
         }
         press('5');
-        await("the first turn", () -> WormsCanvas.state == 2 && WormsCanvas.stateA.state == 1
-                && WormsCanvas.soldierSprites.phaseTimer == 0, 30000);
-        return WormsCanvas.soldierSprites;
+        await("the first turn", () -> WormsCanvas.state == 2 && WormsCanvas.gameCanvas.state == 1
+                && WormsCanvas.tileGrid.phaseTimer == 0, 30000);
+        return WormsCanvas.tileGrid;
     }
 
     /** A fresh match of 2 Players, left in the pause menu so that its worms, shells and map stand still. */
@@ -153,13 +153,13 @@ final class Game {
 
     /** Waits until the current turn is over and the next one can be played. */
     static void awaitTurnOf(int lane) {
-        await("the turn of team " + lane, () -> WormsCanvas.soldierSprites.selLane == lane
-                && WormsCanvas.stateA.state == 1 && WormsCanvas.soldierSprites.phaseTimer == 0, 60000);
+        await("the turn of team " + lane, () -> WormsCanvas.tileGrid.selLane == lane
+                && WormsCanvas.gameCanvas.state == 1 && WormsCanvas.tileGrid.phaseTimer == 0, 60000);
     }
 
     /** Opens the weapon panel, moves to the slot at col, row and takes it. */
     static void takeWeapon(int col, int row) {
-        TileBoard board = WormsCanvas.tableView;
+        TileBoard board = WormsCanvas.tileBoard;
         press(LEFT_SOFT);
         await("weapon panel", () -> TileBoard.phase == 2, 5000);
         while (board.cursorRow != row) {

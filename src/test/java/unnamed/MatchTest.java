@@ -10,8 +10,8 @@ import org.junit.Test;
 
 /** Jobs 5 to 11, 15 and 16 in a match of 2 Players. */
 public class MatchTest {
-    private static final GameCanvas game = WormsCanvas.stateA;
-    private static final TileBoard board = WormsCanvas.tableView;
+    private static final GameCanvas game = WormsCanvas.gameCanvas;
+    private static final TileBoard board = WormsCanvas.tileBoard;
 
     @BeforeClass
     public static void boot() {

@@ -19,7 +19,7 @@ public class NearestFinderTest {
             worm[0] = at[i][0];
             worm[1] = at[i][1];
         }
-        NearestFinder finder = WormsCanvas.fixedMath;
+        NearestFinder finder = WormsCanvas.nearestFinder;
         assertTrue(finder.findTarget(100, 50, 0, 10));
         assertEquals("its own team is not a target", 110, finder.foundX);
         assertTrue(finder.findTarget(100, 50, 0, 1024));

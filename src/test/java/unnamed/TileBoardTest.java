@@ -11,7 +11,7 @@ import org.junit.Test;
 
 /** Shots: the terrain trace, hitting worms, weapon counts, the panel's take and the wind. */
 public class TileBoardTest {
-    private static final TileBoard board = WormsCanvas.tableView;
+    private static final TileBoard board = WormsCanvas.tileBoard;
     private static TileGrid grid;
 
     @BeforeClass
@@ -86,18 +86,18 @@ public class TileBoardTest {
         board.cursorCol = 0;
         board.cursorRow = 1;
         TileBoard.locked = true;
-        WormsCanvas.stateA.update();
+        WormsCanvas.gameCanvas.update();
         assertEquals("an empty slot is not taken", 2, TileBoard.phase);
         TileBoard.counts[0][1][0] = 1;
         TileBoard.locked = true;
-        WormsCanvas.stateA.update();
+        WormsCanvas.gameCanvas.update();
         assertEquals(3, TileBoard.phase);
         assertEquals(1, board.nextShot());
     }
 
     @Test
     public void theWindPushesTheBazookaButNotTheGrenade() {
-        GameCanvas game = WormsCanvas.stateA;
+        GameCanvas game = WormsCanvas.gameCanvas;
         game.setMeterValue(500);
         assertEquals("the wind is at most 100", 100, game.meterValue);
         board.launchShot(2, 128, 5, 3072, 0);
@@ -112,7 +112,7 @@ public class TileBoardTest {
 
     @Test
     public void everyClusterBombBurstsIntoFragmentsWhereItsTimeRunsOut() {
-        GameCanvas game = WormsCanvas.stateA;
+        GameCanvas game = WormsCanvas.gameCanvas;
         for (int x = 100; x <= 140; x += 40) {
             board.launchShot(5, x, 5, 3072, 0);
             board.lifeTime = 0;

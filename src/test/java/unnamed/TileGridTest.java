@@ -113,9 +113,9 @@ public class TileGridTest {
             grid.cells[1][cell][4] = -100000;
         }
         endTurn();
-        assertEquals(4, WormsCanvas.stateA.state);
-        assertFalse(WormsCanvas.stateA.hasTarget);
-        assertEquals("the camera goes to team 0", 0, WormsCanvas.stateA.targetCol);
+        assertEquals(4, WormsCanvas.gameCanvas.state);
+        assertFalse(WormsCanvas.gameCanvas.hasTarget);
+        assertEquals("the camera goes to team 0", 0, WormsCanvas.gameCanvas.targetCol);
 
         grid = Game.pausedMatch();
         for (int lane = 0; lane < 2; lane++) {
@@ -124,7 +124,7 @@ public class TileGridTest {
             }
         }
         endTurn();
-        assertEquals(4, WormsCanvas.stateA.state);
-        assertTrue("a draw", WormsCanvas.stateA.hasTarget);
+        assertEquals(4, WormsCanvas.gameCanvas.state);
+        assertTrue("a draw", WormsCanvas.gameCanvas.hasTarget);
     }
 }
