@@ -305,11 +305,11 @@ public final class GameCanvas {
 		if ((state != 4 && WormsCanvas.consumeRight()) || WormsCanvas.resumePending) {
 			MenuScreen menu;
 			(menu = WormsCanvas.menuScreen).dirty = true;
-			menu.fadeLevel = WormsCanvas.state;
+			menu.resumeState = WormsCanvas.state;
 			WormsCanvas.state = 1;
-			menu.cursorX = 4;
-			menu.cursorY = 0;
-			menu.menuX = 0 + ((200 - menu.itemCounts[menu.cursorX].length * 14) >> 1);
+			menu.section = 4;
+			menu.selectedItem = 0;
+			menu.listTop = ((200 - menu.sectionItems[menu.section].length * 14) >> 1);
 			WormsCanvas.resumePending = false;
 			System.out.println("play music 4-------------------------");
 			WormsCanvas.playMusic();

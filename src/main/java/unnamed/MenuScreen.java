@@ -3,26 +3,26 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class MenuScreen {
-    int cursorX;
-    int cursorY;
-    final int[][] itemCounts = new int[][]{{12, 13, 14, 15, 16, 17}, {18}, new int[]{-1}, new int[]{-1}, {21, 16, 14, 22}, {6}, new int[]{-1}, new int[]{-1}, {61}};
-    int menuX;
-    int menuY;
+    int section;
+    int selectedItem;
+    final int[][] sectionItems = new int[][]{{12, 13, 14, 15, 16, 17}, {18}, new int[]{-1}, new int[]{-1}, {21, 16, 14, 22}, {6}, new int[]{-1}, new int[]{-1}, {61}};
+    int listTop;
+    int row;
     public static int selected = 0;
     int menuState = 0;
     private final String[] languageNames = {"English", "Français", "Italiano", "Deutsch", "Español"};
-    int pageIndex;
-    int pageCount;
-    int fadeLevel;
+    int resumeSection;
+    int buildProgress;
+    int resumeState;
     boolean dirty = true;
     int lastSection;
     int holdFrames;
     public static boolean musicOn;
 
     public MenuScreen() {
-        this.cursorX = 0;
-        this.cursorY = 0;
-        this.menuX = 0 + (200 - this.itemCounts[this.cursorX].length * 14 >> 1);
+        this.section = 0;
+        this.selectedItem = 0;
+        this.listTop = (200 - this.sectionItems[this.section].length * 14 >> 1);
     }
 
     public final void paint(Graphics graphics) {
@@ -67,9 +67,9 @@ public final class MenuScreen {
     public final void startMusic() {
         this.dirty = true;
         WormsCanvas.state = 1;
-        this.cursorX = 0;
-        this.cursorY = 0;
-        this.menuX = 0 + (200 - this.itemCounts[this.cursorX].length * 14 >> 1);
+        this.section = 0;
+        this.selectedItem = 0;
+        this.listTop = (200 - this.sectionItems[this.section].length * 14 >> 1);
         System.out.println("play music 3-------------------------");
         WormsCanvas.playMusic();
     }
@@ -80,13 +80,13 @@ public final class MenuScreen {
             case 1:
             case 3:
             case 7:
-                this.lastSection = this.cursorX;
+                this.lastSection = this.section;
                 break;
         }
 
-        this.cursorX = section;
-        this.cursorY = 0;
-        this.menuX = 0 + (200 - this.itemCounts[this.cursorX].length * 14 >> 1);
+        this.section = section;
+        this.selectedItem = 0;
+        this.listTop = (200 - this.sectionItems[this.section].length * 14 >> 1);
         if (section == 5) {
             GameCanvas canvas = WormsCanvas.gameCanvas;
             WormsCanvas.landscape.state = 0;

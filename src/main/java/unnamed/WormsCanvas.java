@@ -259,9 +259,9 @@ public final class WormsCanvas extends Canvas implements Runnable
 				case 1:
 					MenuScreen mainMenu = menuScreen;
 					int columnIndex2;
-					if ( resumePending && mainMenu.cursorX != 8 )
+					if ( resumePending && mainMenu.section != 8 )
 					{
-						mainMenu.pageIndex = mainMenu.cursorX;
+						mainMenu.resumeSection = mainMenu.section;
 						mainMenu.setSection( 8 );
 						resumePending = false;
 					}
@@ -269,25 +269,25 @@ public final class WormsCanvas extends Canvas implements Runnable
 					{
 						mainMenu.holdFrames--;
 					}
-					switch ( mainMenu.cursorX )
+					switch ( mainMenu.section )
 					{
 						default:
-							if ( mainMenu.itemCounts[mainMenu.cursorX][0] != -1 )
+							if ( mainMenu.sectionItems[mainMenu.section][0] != -1 )
 							{
 								if ( keyUp )
 								{
 									keyUp = false;
-									if ( --mainMenu.cursorY < 0 )
+									if ( --mainMenu.selectedItem < 0 )
 									{
-										mainMenu.cursorY = mainMenu.itemCounts[mainMenu.cursorX].length - 1;
+										mainMenu.selectedItem = mainMenu.sectionItems[mainMenu.section].length - 1;
 									}
 									mainMenu.dirty = true;
 								} else if ( keyDown )
 								{
 									keyDown = false;
-									if ( ++mainMenu.cursorY >= mainMenu.itemCounts[mainMenu.cursorX].length )
+									if ( ++mainMenu.selectedItem >= mainMenu.sectionItems[mainMenu.section].length )
 									{
-										mainMenu.cursorY = 0;
+										mainMenu.selectedItem = 0;
 									}
 									mainMenu.dirty = true;
 								}
@@ -451,7 +451,7 @@ public final class WormsCanvas extends Canvas implements Runnable
 								stopMusic();
 							} else
 							{
-								mainMenu.pageCount++;
+								mainMenu.buildProgress++;
 								mainMenu.dirty = true;
 							}
 							break;
@@ -468,18 +468,18 @@ public final class WormsCanvas extends Canvas implements Runnable
 					if ( consumeSelect() || keyFire )
 					{
 						keyFire = false;
-						switch ( mainMenu.cursorX )
+						switch ( mainMenu.section )
 						{
 							case 0: // '\0'
 							{
-								switch ( mainMenu.cursorY )
+								switch ( mainMenu.selectedItem )
 								{
 									case 0: // '\0'
 									{
 										int n = 5;
 										columnIndex2 = n;
 										mainMenu.setSection( columnIndex2 );
-										mainMenu.pageCount = 0;
+										mainMenu.buildProgress = 0;
 										GameCanvas.globalCounter = 2;
 										break;
 									}
@@ -489,7 +489,7 @@ public final class WormsCanvas extends Canvas implements Runnable
 										int n = 5;
 										columnIndex2 = n;
 										mainMenu.setSection( columnIndex2 );
-										mainMenu.pageCount = 0;
+										mainMenu.buildProgress = 0;
 										GameCanvas.globalCounter = 6;
 										break;
 									}
@@ -539,11 +539,11 @@ public final class WormsCanvas extends Canvas implements Runnable
 								break;
 
 							case 4: // '\004'
-								switch ( mainMenu.cursorY )
+								switch ( mainMenu.selectedItem )
 								{
 									case 0: // '\0'
 										resumePending = false;
-										state = mainMenu.fadeLevel;
+										state = mainMenu.resumeState;
 										stopMusic();
 										GameCanvas.tickCounter = 0;
 										break;
@@ -575,7 +575,7 @@ public final class WormsCanvas extends Canvas implements Runnable
 
 							case 1: // '\001'
 								mainMenu.dirty = true;
-								switch ( mainMenu.cursorY )
+								switch ( mainMenu.selectedItem )
 								{
 									case 0: // '\0'
 										if ( mainMenu.holdFrames == 0 )
@@ -598,7 +598,7 @@ public final class WormsCanvas extends Canvas implements Runnable
 
 							case 8: // '\b'
 								mainMenu.dirty = true;
-								mainMenu.cursorX = mainMenu.pageIndex;
+								mainMenu.section = mainMenu.resumeSection;
 								final int n = 0;
 								System.out
 										.println( "play music 1-------------------------" );
@@ -610,16 +610,15 @@ public final class WormsCanvas extends Canvas implements Runnable
 								} catch ( Exception ex6 )
 								{
 								}
-								mainMenu.cursorY = 0;
-								mainMenu.menuX = n
-										+ ( 200 - mainMenu.itemCounts[mainMenu.cursorX].length * 14 >> 1 );
+								mainMenu.selectedItem = 0;
+								mainMenu.listTop = n + ( 200 - mainMenu.sectionItems[mainMenu.section].length * 14 >> 1 );
 								break;
 						}
 					} else
 					{
 						if ( consumeBack() )
 						{
-							switch ( mainMenu.cursorX )
+							switch ( mainMenu.section )
 							{
 								case 1: // '\001'
 									final int previous = mainMenu.lastSection;
@@ -643,7 +642,7 @@ public final class WormsCanvas extends Canvas implements Runnable
 
 								case 4: // '\004'
 									resumePending = false;
-									state = mainMenu.fadeLevel;
+									state = mainMenu.resumeState;
 									stopMusic();
 									GameCanvas.tickCounter = 0;
 									break;
@@ -671,14 +670,14 @@ public final class WormsCanvas extends Canvas implements Runnable
 							g2.fillRect( 0, 0, 132, 176 );
 							final Graphics screenGraphics2 = g2;
 							MenuScreen menu2 = mainMenu2;
-							if ( mainMenu2.itemCounts[menu2.cursorX][0] != -1 )
+							if ( mainMenu2.sectionItems[menu2.section][0] != -1 )
 							{
 								screenGraphics2.setColor( 0xffffff );
 								screenGraphics2.drawString( "W O R M S", 66, 1, 17 );
-								menu2.menuY = 0;
-								while ( menu2.menuY < menu2.itemCounts[menu2.cursorX].length )
+								menu2.row = 0;
+								while ( menu2.row < menu2.sectionItems[menu2.section].length )
 								{
-									if ( menu2.cursorX == 1 && menu2.menuY < 2 )
+									if ( menu2.section == 1 && menu2.row < 2 )
 									{
 										if ( MenuScreen.musicOn )
 										{
@@ -687,31 +686,31 @@ public final class WormsCanvas extends Canvas implements Runnable
 										{
 											screenGraphics2.setColor( 16711680 );
 										}
-										screenGraphics2.fillRect( 124, menu2.menuX + menu2.menuY
+										screenGraphics2.fillRect( 124, menu2.listTop + menu2.row
 												* 14 - 16, 6, 16 );
-										screenGraphics2.fillRect( 2, menu2.menuX + menu2.menuY
+										screenGraphics2.fillRect( 2, menu2.listTop + menu2.row
 												* 14 - 16, 6, 16 );
 									}
-									if ( menu2.menuY == menu2.cursorY )
+									if ( menu2.row == menu2.selectedItem )
 									{
 										textRenderer.drawText( screenGraphics2,
-												menu2.itemCounts[menu2.cursorX][menu2.cursorY], 66,
-												menu2.menuX + menu2.menuY * 14, 17, selectedColor );
-									} else if ( menu2.itemCounts[menu2.cursorX][menu2.menuY] == 71 )
+												menu2.sectionItems[menu2.section][menu2.selectedItem], 66,
+												menu2.listTop + menu2.row * 14, 17, selectedColor );
+									} else if ( menu2.sectionItems[menu2.section][menu2.row] == 71 )
 									{
 										textRenderer.drawText( screenGraphics2,
-												menu2.itemCounts[menu2.cursorX][menu2.menuY], 66,
-												menu2.menuX + menu2.menuY * 14, 17, normalColor );
+												menu2.sectionItems[menu2.section][menu2.row], 66,
+												menu2.listTop + menu2.row * 14, 17, normalColor );
 									} else
 									{
 										textRenderer.drawText( screenGraphics2,
-												menu2.itemCounts[menu2.cursorX][menu2.menuY], 66,
-												menu2.menuX + menu2.menuY * 14, 17, highlightColor );
+												menu2.sectionItems[menu2.section][menu2.row], 66,
+												menu2.listTop + menu2.row * 14, 17, highlightColor );
 									}
-									menu2.menuY++;
+									menu2.row++;
 								}
 							}
-							switch ( mainMenu2.cursorX )
+							switch ( mainMenu2.section )
 							{
 								case 2: // '\002'
 									ScrollList.drawList( g2 );
@@ -729,7 +728,7 @@ public final class WormsCanvas extends Canvas implements Runnable
 									g2.setColor( 8772 );
 									g2.fillRect( 15, 160, 102, 8 );
 									g2.setColor( 0xffff00 );
-									g2.fillRect( 16, 161, mainMenu2.pageCount << 2, 6 );
+									g2.fillRect( 16, 161, mainMenu2.buildProgress << 2, 6 );
 									mainMenu2.drawIcons( g2, -1, -1 );
 									busy = true;
 									break;

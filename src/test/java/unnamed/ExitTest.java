@@ -17,13 +17,13 @@ public class ExitTest {
         MenuScreen menu = WormsCanvas.menuScreen;
         Game.press('2');
         Game.press('5');
-        Game.await("exit page", () -> menu.cursorX == 6, 2000);
+        Game.await("exit page", () -> menu.section == 6, 2000);
         Game.press(Game.RIGHT_SOFT);
-        Game.await("main menu", () -> menu.cursorX == 0, 2000);
-        assertEquals(0, menu.cursorY);
+        Game.await("main menu", () -> menu.section == 0, 2000);
+        assertEquals(0, menu.selectedItem);
         Game.press('2');
         Game.press('5');
-        Game.await("exit page", () -> menu.cursorX == 6, 2000);
+        Game.await("exit page", () -> menu.section == 6, 2000);
         Game.press(Game.LEFT_SOFT);
         Game.await("MIDlet destroyed", () -> NovusMidlet.instance == null, 5000);
         assertFalse(WormsCanvas.running);

@@ -102,7 +102,7 @@ final class Game {
 
     private static String describe() {
         TileGrid grid = WormsCanvas.tileGrid;
-        return "state " + WormsCanvas.state + ", page " + WormsCanvas.menuScreen.cursorX + ", match state "
+        return "state " + WormsCanvas.state + ", page " + WormsCanvas.menuScreen.section + ", match state "
                 + WormsCanvas.gameCanvas.state + ", build " + WormsCanvas.gameCanvas.bounceCount + ", turn " + grid.selLane
                 + "/" + grid.selCell + ", phase timer " + grid.phaseTimer + ", panel " + TileBoard.phase;
     }
@@ -111,20 +111,20 @@ final class Game {
     static void toMainMenu() {
         MenuScreen menu = WormsCanvas.menuScreen;
         long end = System.currentTimeMillis() + 30000;
-        while (!(WormsCanvas.state == 1 && menu.cursorX == 0)) {
+        while (!(WormsCanvas.state == 1 && menu.section == 0)) {
             if (System.currentTimeMillis() > end) {
                 fail("could not return to the main menu (" + describe() + ")");
             }
             if (WormsCanvas.state == 2) {
                 press(WormsCanvas.gameCanvas.state == 4 ? LEFT_SOFT : RIGHT_SOFT);
-            } else if (menu.cursorX == 4) {
-                while (menu.cursorY != 3) {
+            } else if (menu.section == 4) {
+                while (menu.selectedItem != 3) {
                     press('8');
                 }
                 press('5');
-            } else if (menu.cursorX == 7 || menu.cursorX == 8) {
+            } else if (menu.section == 7 || menu.section == 8) {
                 press(LEFT_SOFT);
-            } else if (menu.cursorX != 5) {
+            } else if (menu.section != 5) {
                 press(RIGHT_SOFT);
             }
             sleep(100);
@@ -147,7 +147,7 @@ final class Game {
     static TileGrid pausedMatch() {
         TileGrid grid = newMatch(2);
         press(RIGHT_SOFT);
-        await("pause menu", () -> WormsCanvas.state == 1 && WormsCanvas.menuScreen.cursorX == 4, 3000);
+        await("pause menu", () -> WormsCanvas.state == 1 && WormsCanvas.menuScreen.section == 4, 3000);
         return grid;
     }
 

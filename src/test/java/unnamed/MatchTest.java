@@ -42,7 +42,7 @@ public class MatchTest {
     @Test
     public void job06_levelBuildCarvesTheMapAndDropsThreeWormsATeam() {
         TileGrid grid = Game.newMatch(2);
-        assertTrue("the build page's bar ran", WormsCanvas.menuScreen.pageCount >= 20);
+        assertTrue("the build page's bar ran", WormsCanvas.menuScreen.buildProgress >= 20);
         int solid = 0;
         for (int x = 0; x < 256; x++) {
             for (int y = 0; y < 128; y++) {
@@ -140,7 +140,7 @@ public class MatchTest {
         int[] survivor = grid.cells[1][(Integer) Game.field(GameCanvas.class, game, "targetRow")];
         Game.await("camera on the survivor", () -> game.cursorX == survivor[0] - 66, 3000);
         Game.press(Game.LEFT_SOFT);
-        Game.await("main menu", () -> WormsCanvas.state == 1 && WormsCanvas.menuScreen.cursorX == 0, 3000);
+        Game.await("main menu", () -> WormsCanvas.state == 1 && WormsCanvas.menuScreen.section == 0, 3000);
     }
 
     @Test
@@ -148,26 +148,26 @@ public class MatchTest {
         Game.newMatch(2);
         MenuScreen menu = WormsCanvas.menuScreen;
         Game.press(Game.RIGHT_SOFT);
-        Game.await("pause menu", () -> WormsCanvas.state == 1 && menu.cursorX == 4, 2000);
+        Game.await("pause menu", () -> WormsCanvas.state == 1 && menu.section == 4, 2000);
         Game.press('5');
         Game.await("back in the match", () -> WormsCanvas.state == 2, 2000);
         Game.press(Game.RIGHT_SOFT);
-        Game.await("pause menu", () -> WormsCanvas.state == 1 && menu.cursorX == 4, 2000);
+        Game.await("pause menu", () -> WormsCanvas.state == 1 && menu.section == 4, 2000);
         Game.press('8');
         Game.press('5');
-        Game.await("help", () -> menu.cursorX == 3, 2000);
+        Game.await("help", () -> menu.section == 3, 2000);
         Game.press(Game.RIGHT_SOFT);
-        Game.await("pause menu", () -> menu.cursorX == 4, 2000);
+        Game.await("pause menu", () -> menu.section == 4, 2000);
         Game.press('2');
         Game.press('5');
-        Game.await("are you sure", () -> menu.cursorX == 7, 2000);
+        Game.await("are you sure", () -> menu.section == 7, 2000);
         Game.press(Game.RIGHT_SOFT);
-        Game.await("pause menu", () -> menu.cursorX == 4, 2000);
+        Game.await("pause menu", () -> menu.section == 4, 2000);
         Game.press('2');
         Game.press('5');
-        Game.await("are you sure", () -> menu.cursorX == 7, 2000);
+        Game.await("are you sure", () -> menu.section == 7, 2000);
         Game.press(Game.LEFT_SOFT);
-        Game.await("main menu", () -> menu.cursorX == 0, 2000);
+        Game.await("main menu", () -> menu.section == 0, 2000);
         assertEquals(1, WormsCanvas.state);
     }
 
@@ -187,7 +187,7 @@ public class MatchTest {
     public void job16_interruptionDuringAMatchOpensThePauseMenu() {
         Game.newMatch(2);
         Game.canvas.hideNotify();
-        Game.await("pause menu", () -> WormsCanvas.state == 1 && WormsCanvas.menuScreen.cursorX == 4, 2000);
+        Game.await("pause menu", () -> WormsCanvas.state == 1 && WormsCanvas.menuScreen.section == 4, 2000);
         assertFalse(WormsCanvas.resumePending);
         Game.press('5');
         Game.await("back in the match", () -> WormsCanvas.state == 2, 2000);
