@@ -261,14 +261,14 @@ public final class TextRenderer {
             // ===== PHASE 1: Scan ahead to measure line width =====
             while (data[cursor] >= 0 && lineWidth < maxWidth << 16) {
                 // A glyph with zero width forces a line break here
-                if (glyphWidths[(int) data[cursor]] << 16 == 0) {
+                if (glyphWidths[data[cursor]] << 16 == 0) {
                     return cursor - offsets[textIndex];
                 }
 
                 // Look up character
                 glyphCharset.getChars(
-                    (int) data[cursor],
-                    (int) data[cursor] + 1,
+                    data[cursor],
+                    data[cursor] + 1,
                     charBuffer,
                     0
                 );
@@ -344,8 +344,8 @@ public final class TextRenderer {
                 while (data[cursor] >= 0 && cursor <= lineEnd) {
                     // Look up character
                     glyphCharset.getChars(
-                        (int) data[cursor],
-                        (int) data[cursor] + 1,
+                        data[cursor],
+                        data[cursor] + 1,
                         charBuffer,
                         0
                     );
@@ -362,8 +362,8 @@ public final class TextRenderer {
                         // Glyph indexes 126 and above are not drawn
                         if (data[cursor] < 126) {
                             String charStr = glyphCharset.substring(
-                                (int) data[cursor],
-                                (int) data[cursor] + 1
+                                data[cursor],
+                                data[cursor] + 1
                             );
 
                             // 33 = BOTTOM (32) + HCENTER (1)

@@ -101,9 +101,6 @@ public final class WormsCanvas extends Canvas implements Runnable
 		}
 		lastTickTime = System.currentTimeMillis();
 		busy = false;
-		final Runtime runtime = Runtime.getRuntime();
-		long gcTimer = 0L;
-		long frameTimer = 0L;
 		while ( running )
 		{
 			if ( !NovusMidlet.paused )
@@ -140,7 +137,6 @@ public final class WormsCanvas extends Canvas implements Runnable
 				return;
 			}
 			painting = true;
-			final Graphics graphics2 = g;
 			SpriteRenderer.graphics = g;
 			if ( errorCode > 0 )
 			{
@@ -258,7 +254,6 @@ public final class WormsCanvas extends Canvas implements Runnable
 
 				case 1:
 					MenuScreen mainMenu = menuScreen;
-					int columnIndex2;
 					if ( resumePending && mainMenu.section != 8 )
 					{
 						mainMenu.resumeSection = mainMenu.section;
@@ -445,7 +440,7 @@ public final class WormsCanvas extends Canvas implements Runnable
 									gameCanvas.bounceCount++;
 									break;
 							}
-							if ( ( gameCanvas.bounceCount == 3 ? 1 : 0 ) != 0 )
+							if ( gameCanvas.bounceCount == 3 )
 							{
 								state = 2;
 								stopMusic();
@@ -476,9 +471,7 @@ public final class WormsCanvas extends Canvas implements Runnable
 								{
 									case 0: // '\0'
 									{
-										int n = 5;
-										columnIndex2 = n;
-										mainMenu.setSection( columnIndex2 );
+										mainMenu.setSection( 5 );
 										mainMenu.buildProgress = 0;
 										GameCanvas.globalCounter = 2;
 										break;
@@ -486,9 +479,7 @@ public final class WormsCanvas extends Canvas implements Runnable
 
 									case 1: // '\001'
 									{
-										int n = 5;
-										columnIndex2 = n;
-										mainMenu.setSection( columnIndex2 );
+										mainMenu.setSection( 5 );
 										mainMenu.buildProgress = 0;
 										GameCanvas.globalCounter = 6;
 										break;
@@ -496,9 +487,7 @@ public final class WormsCanvas extends Canvas implements Runnable
 
 									case 2: // '\002'
 									{
-										int n = 1;
-										columnIndex2 = n;
-										mainMenu.setSection( columnIndex2 );
+										mainMenu.setSection( 1 );
 										break;
 									}
 
@@ -520,9 +509,7 @@ public final class WormsCanvas extends Canvas implements Runnable
 
 									case 5: // '\005'
 									{
-										int n = 6;
-										columnIndex2 = n;
-										mainMenu.setSection( columnIndex2 );
+										mainMenu.setSection( 6 );
 										break;
 									}
 								}
@@ -556,17 +543,13 @@ public final class WormsCanvas extends Canvas implements Runnable
 
 									case 2: // '\002'
 									{
-										int n = 1;
-										columnIndex2 = n;
-										mainMenu.setSection( columnIndex2 );
+										mainMenu.setSection( 1 );
 										break;
 									}
 
 									case 3: // '\003'
 									{
-										final int n = 7;
-										columnIndex2 = n;
-										mainMenu.setSection( columnIndex2 );
+										mainMenu.setSection( 7 );
 										break;
 									}
 
@@ -599,7 +582,6 @@ public final class WormsCanvas extends Canvas implements Runnable
 							case 8: // '\b'
 								mainMenu.dirty = true;
 								mainMenu.section = mainMenu.resumeSection;
-								final int n = 0;
 								System.out
 										.println( "play music 1-------------------------" );
 								stopMusic();
@@ -611,7 +593,7 @@ public final class WormsCanvas extends Canvas implements Runnable
 								{
 								}
 								mainMenu.selectedItem = 0;
-								mainMenu.listTop = n + ( 200 - mainMenu.sectionItems[mainMenu.section].length * 14 >> 1 );
+								mainMenu.listTop = ( 200 - mainMenu.sectionItems[mainMenu.section].length * 14 >> 1 );
 								break;
 						}
 					} else
@@ -621,9 +603,7 @@ public final class WormsCanvas extends Canvas implements Runnable
 							switch ( mainMenu.section )
 							{
 								case 1: // '\001'
-									final int previous = mainMenu.lastSection;
-									columnIndex2 = previous;
-									mainMenu.setSection( columnIndex2 );
+									mainMenu.setSection( mainMenu.lastSection );
 									break;
 
 								case 2: // '\002'
@@ -631,9 +611,7 @@ public final class WormsCanvas extends Canvas implements Runnable
 									break;
 
 								case 3: // '\003'
-									final int previous2 = mainMenu.lastSection;
-									columnIndex2 = previous2;
-									mainMenu.setSection( columnIndex2 );
+									mainMenu.setSection( mainMenu.lastSection );
 									break;
 
 								case 6: // '\006'
@@ -648,111 +626,104 @@ public final class WormsCanvas extends Canvas implements Runnable
 									break;
 
 								case 7: // '\007'
-									final int previous3 = mainMenu.lastSection;
-									columnIndex2 = previous3;
-									mainMenu.setSection( columnIndex2 );
+									mainMenu.setSection( mainMenu.lastSection );
 									break;
 
 							}
 						}
 					}
-					MenuScreen me = menuScreen;
-					Graphics g2 = g;
-					MenuScreen mainMenu2 = me;
-					if ( me.dirty || needsRedraw )
+					if ( mainMenu.dirty || needsRedraw )
 					{
-						mainMenu2.dirty = false;
+						mainMenu.dirty = false;
 						needsRedraw = false;
 						if ( state != 2 )
 						{
-							g2.setClip( 0, 0, 132, 176 );
-							g2.setColor( 0 );
-							g2.fillRect( 0, 0, 132, 176 );
-							final Graphics screenGraphics2 = g2;
-							MenuScreen menu2 = mainMenu2;
-							if ( mainMenu2.sectionItems[menu2.section][0] != -1 )
+							g.setClip( 0, 0, 132, 176 );
+							g.setColor( 0 );
+							g.fillRect( 0, 0, 132, 176 );
+							if ( mainMenu.sectionItems[mainMenu.section][0] != -1 )
 							{
-								screenGraphics2.setColor( 0xffffff );
-								screenGraphics2.drawString( "W O R M S", 66, 1, 17 );
-								menu2.row = 0;
-								while ( menu2.row < menu2.sectionItems[menu2.section].length )
+								g.setColor( 0xffffff );
+								g.drawString( "W O R M S", 66, 1, 17 );
+								mainMenu.row = 0;
+								while ( mainMenu.row < mainMenu.sectionItems[mainMenu.section].length )
 								{
-									if ( menu2.section == 1 && menu2.row < 2 )
+									if ( mainMenu.section == 1 && mainMenu.row < 2 )
 									{
 										if ( MenuScreen.musicOn )
 										{
-											screenGraphics2.setColor( 65280 );
+											g.setColor( 65280 );
 										} else
 										{
-											screenGraphics2.setColor( 16711680 );
+											g.setColor( 16711680 );
 										}
-										screenGraphics2.fillRect( 124, menu2.listTop + menu2.row
+										g.fillRect( 124, mainMenu.listTop + mainMenu.row
 												* 14 - 16, 6, 16 );
-										screenGraphics2.fillRect( 2, menu2.listTop + menu2.row
+										g.fillRect( 2, mainMenu.listTop + mainMenu.row
 												* 14 - 16, 6, 16 );
 									}
-									if ( menu2.row == menu2.selectedItem )
+									if ( mainMenu.row == mainMenu.selectedItem )
 									{
-										textRenderer.drawText( screenGraphics2,
-												menu2.sectionItems[menu2.section][menu2.selectedItem], 66,
-												menu2.listTop + menu2.row * 14, 17, selectedColor );
-									} else if ( menu2.sectionItems[menu2.section][menu2.row] == 71 )
+										textRenderer.drawText( g,
+												mainMenu.sectionItems[mainMenu.section][mainMenu.selectedItem], 66,
+												mainMenu.listTop + mainMenu.row * 14, 17, selectedColor );
+									} else if ( mainMenu.sectionItems[mainMenu.section][mainMenu.row] == 71 )
 									{
-										textRenderer.drawText( screenGraphics2,
-												menu2.sectionItems[menu2.section][menu2.row], 66,
-												menu2.listTop + menu2.row * 14, 17, normalColor );
+										textRenderer.drawText( g,
+												mainMenu.sectionItems[mainMenu.section][mainMenu.row], 66,
+												mainMenu.listTop + mainMenu.row * 14, 17, normalColor );
 									} else
 									{
-										textRenderer.drawText( screenGraphics2,
-												menu2.sectionItems[menu2.section][menu2.row], 66,
-												menu2.listTop + menu2.row * 14, 17, highlightColor );
+										textRenderer.drawText( g,
+												mainMenu.sectionItems[mainMenu.section][mainMenu.row], 66,
+												mainMenu.listTop + mainMenu.row * 14, 17, highlightColor );
 									}
-									menu2.row++;
+									mainMenu.row++;
 								}
 							}
-							switch ( mainMenu2.section )
+							switch ( mainMenu.section )
 							{
 								case 2: // '\002'
-									ScrollList.drawList( g2 );
-									g2.setColor( 0xffff00 );
-									g2.drawString( NovusMidlet.version, 66, 174, 33 );
-									mainMenu2.drawIcons( g2, 2, -1 );
+									ScrollList.drawList( g );
+									g.setColor( 0xffff00 );
+									g.drawString( NovusMidlet.version, 66, 174, 33 );
+									mainMenu.drawIcons( g, 2, -1 );
 									break;
 
 								case 3: // '\003'
-									ScrollList.drawList( g2 );
-									mainMenu2.drawIcons( g2, 2, -1 );
+									ScrollList.drawList( g );
+									mainMenu.drawIcons( g, 2, -1 );
 									break;
 
 								case 5: // '\005'
-									g2.setColor( 8772 );
-									g2.fillRect( 15, 160, 102, 8 );
-									g2.setColor( 0xffff00 );
-									g2.fillRect( 16, 161, mainMenu2.buildProgress << 2, 6 );
-									mainMenu2.drawIcons( g2, -1, -1 );
+									g.setColor( 8772 );
+									g.fillRect( 15, 160, 102, 8 );
+									g.setColor( 0xffff00 );
+									g.fillRect( 16, 161, mainMenu.buildProgress << 2, 6 );
+									mainMenu.drawIcons( g, -1, -1 );
 									busy = true;
 									break;
 
 								case 6: // '\006'
 								case 7: // '\007'
-									textRenderer.drawText( g2, 62, 66, 88, 17, normalColor );
-									mainMenu2.drawIcons( g2, 1, 0 );
+									textRenderer.drawText( g, 62, 66, 88, 17, normalColor );
+									mainMenu.drawIcons( g, 1, 0 );
 									break;
 
 								case 8: // '\b'
-									mainMenu2.drawIcons( g2, -1, 0 );
+									mainMenu.drawIcons( g, -1, 0 );
 									break;
 
 								case 1: // '\001'
-									mainMenu2.drawIcons( g2, 2, 3 );
+									mainMenu.drawIcons( g, 2, 3 );
 									break;
 
 								case 4: // '\004'
-									mainMenu2.drawIcons( g2, 2, 0 );
+									mainMenu.drawIcons( g, 2, 0 );
 									break;
 
 								case 0: // '\0'
-									mainMenu2.drawIcons( g2, -1, 0 );
+									mainMenu.drawIcons( g, -1, 0 );
 									break;
 							}
 						}
@@ -1301,7 +1272,6 @@ public final class WormsCanvas extends Canvas implements Runnable
 
 				case 56: // '8'
 					String tileFile = "landscape5_tile.png";
-					int n1 = 13;
 					try
 					{
 						if ( GameCanvas.spriteImages[13] != null )
@@ -1332,15 +1302,13 @@ public final class WormsCanvas extends Canvas implements Runnable
 
 				case 79: // 'O'
 					TextRenderer renderer = textRenderer;
-					int n2 = MenuScreen.selected;
-					textRenderer.languageIndex = n2;
-					String fileName = renderer.textFileNames[renderer.languageIndex];
-					String file = fileName;
+					textRenderer.languageIndex = MenuScreen.selected;
+					String file = renderer.textFileNames[renderer.languageIndex];
 					DataInputStream dis = null;
 					try
 					{
 						final InputStream is = renderer.getClass().getResourceAsStream(
-								( new StringBuffer( "/" ) ).append( file ).toString() );
+								"/" + file );
 						dis = new DataInputStream( is );
 						renderer.entryCount = dis.readShort();
 						renderer.data = new byte[renderer.entryCount];
@@ -1372,8 +1340,7 @@ public final class WormsCanvas extends Canvas implements Runnable
 			return false;
 		} catch ( Exception e )
 		{
-			System.out.println( ( new StringBuffer( "Load exception at stage: " ) )
-					.append( loadStage ).toString() );
+			System.out.println( "Load exception at stage: " + loadStage );
 			return false;
 		}
 	}

@@ -1,6 +1,5 @@
 package worms2008;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -23,7 +22,7 @@ public class NovusMidlet extends MIDlet {
             canvas = new WormsCanvas();
             display = Display.getDisplay(this);
             display.setCurrent(canvas);
-            ((Canvas) canvas).setFullScreenMode(true);
+            canvas.setFullScreenMode(true);
             WormsCanvas.running = true;
             WormsCanvas.gameThread = new Thread(canvas);
             WormsCanvas.gameThread.start();
