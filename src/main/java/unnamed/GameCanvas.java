@@ -69,7 +69,7 @@ public final class GameCanvas {
 
 	static int musicState = 1;
 
-	int bounceCount = 0;
+	int setupStep = 0;
 
 	static boolean pausedFlag = false;
 
@@ -109,10 +109,10 @@ public final class GameCanvas {
 
 	static boolean levelSwitched = false;
 
-	public static int globalCounter;
+	public static int gameMode;
 
 	static {
-		globalCounter = 0;
+		gameMode = 0;
 	}
 
 	private boolean launching = false;
@@ -325,14 +325,14 @@ public final class GameCanvas {
 			cancelKey = false;
 			if (WormsCanvas.key1) {
 				pendingLaunch = true;
-				TileBoard.pendingIndex = 2;
+				TileBoard.weaponType = 2;
 			} else if (pendingLaunch) {
 				state = 1;
-				TileBoard.pendingIndex = 2;
+				TileBoard.weaponType = 2;
 				pendingLaunch = false;
 			}
 			if (TileBoard.phase == 0) {
-				if (TileBoard.pendingIndex == 27) {
+				if (TileBoard.weaponType == 27) {
 					moveStep = 16;
 					cursorX = (cursorX & -32) + 22;
 					cursorY &= -32;
@@ -379,31 +379,31 @@ public final class GameCanvas {
 					}
 					moveReady = false;
 				}
-				if (TileBoard.paused && !TileGrid.isInBounds(WormsCanvas.spriteRenderer.screenX, WormsCanvas.spriteRenderer.screenY) && firePressed) {
-					TileBoard.pendingCount = WormsCanvas.spriteRenderer.screenX;
-					TileBoard.pendingTotal = WormsCanvas.spriteRenderer.screenY;
-					TileBoard.paused = false;
-					if (TileBoard.pendingIndex == 21 || TileBoard.pendingIndex == 25 || TileBoard.pendingIndex == 27) {
-						if (TileBoard.pendingIndex == 27) {
+				if (TileBoard.targeting && !TileGrid.isInBounds(WormsCanvas.spriteRenderer.screenX, WormsCanvas.spriteRenderer.screenY) && firePressed) {
+					TileBoard.targetX = WormsCanvas.spriteRenderer.screenX;
+					TileBoard.targetY = WormsCanvas.spriteRenderer.screenY;
+					TileBoard.targeting = false;
+					if (TileBoard.weaponType == 21 || TileBoard.weaponType == 25 || TileBoard.weaponType == 27) {
+						if (TileBoard.weaponType == 27) {
 							TileGrid grid = WormsCanvas.tileGrid;
 							int x = WormsCanvas.spriteRenderer.screenX;
 							int y = WormsCanvas.spriteRenderer.screenY;
 							int range = 9216;
 							TileGrid gridRef = grid;
-							grid.hudValue = x - grid.cells[grid.selLane][grid.selCell][0];
-							gridRef.unitCount = y - grid.cells[grid.selLane][grid.selCell][1];
-							if (range >= grid.hudValue * grid.hudValue + grid.unitCount * grid.unitCount) {
+							grid.aimDx = x - grid.cells[grid.selLane][grid.selCell][0];
+							gridRef.aimDy = y - grid.cells[grid.selLane][grid.selCell][1];
+							if (range >= grid.aimDx * grid.aimDx + grid.aimDy * grid.aimDy) {
 								state = 2;
-								WormsCanvas.tileBoard.launchShot(TileBoard.pendingIndex, TileBoard.pendingCount, -200, 1024, 0);
+								WormsCanvas.tileBoard.launchShot(TileBoard.weaponType, TileBoard.targetX, -200, 1024, 0);
 							} else {
 								state = 1;
 							}
 						} else {
 							state = 2;
-							WormsCanvas.tileBoard.launchShot(TileBoard.pendingIndex, TileBoard.pendingCount, -200, 1024, 0);
+							WormsCanvas.tileBoard.launchShot(TileBoard.weaponType, TileBoard.targetX, -200, 1024, 0);
 						}
 					} else {
-						WormsCanvas.tileBoard.launchShot(TileBoard.pendingIndex, TileBoard.pendingCount, TileBoard.pendingTotal, 0, 0);
+						WormsCanvas.tileBoard.launchShot(TileBoard.weaponType, TileBoard.targetX, TileBoard.targetY, 0, 0);
 					}
 				}
 				upPressed = false;
@@ -420,13 +420,13 @@ public final class GameCanvas {
 			break;
 
 		case 1: /* '\001' */
-			TileBoard.pendingIndex = 2;
+			TileBoard.weaponType = 2;
 			if (WormsCanvas.key1 && TileBoard.phase == 0) {
 				pendingLaunch = true;
-				TileBoard.pendingIndex = 2;
+				TileBoard.weaponType = 2;
 			} else if (pendingLaunch) {
 				state = 0;
-				TileBoard.pendingIndex = 2;
+				TileBoard.weaponType = 2;
 				pendingLaunch = false;
 			}
 			timeFrozen = false;
@@ -516,7 +516,7 @@ public final class GameCanvas {
 				board.startX = board.pixelX >> 16;
 				board.startY = board.pixelY >> 16;
 				if (board.actionType != 18 && board.actionType != 20) {
-					board.offsetY -= TileBoard.colorRed;
+					board.offsetY -= TileBoard.gravity;
 				}
 				board.pixelX += board.offsetX;
 				board.pixelY += board.offsetY;
@@ -675,7 +675,7 @@ public final class GameCanvas {
 							board.history[board.clickCount][7] = board.history[board.clickCount][1];
 							board.history[board.clickCount][0] += board.history[board.clickCount][2];
 							board.history[board.clickCount][1] += board.history[board.clickCount][3];
-							board.history[board.clickCount][3] -= TileBoard.colorRed;
+							board.history[board.clickCount][3] -= TileBoard.gravity;
 							if (board.findPath(board.history[board.clickCount][6] >> 16, board.history[board.clickCount][7] >> 16,
 									board.history[board.clickCount][0] >> 16, board.history[board.clickCount][1] >> 16)) {
 								board.history[board.clickCount][4] = -1;
@@ -1067,23 +1067,23 @@ public final class GameCanvas {
 					}
 					if (board.resultCode == 23) {
 						WormsCanvas.gameCanvas.state = 0;
-						TileBoard.paused = true;
-						TileBoard.pendingIndex = 23;
+						TileBoard.targeting = true;
+						TileBoard.weaponType = 23;
 					}
 					if (board.resultCode == 21) {
 						WormsCanvas.gameCanvas.state = 0;
-						TileBoard.paused = true;
-						TileBoard.pendingIndex = 21;
+						TileBoard.targeting = true;
+						TileBoard.weaponType = 21;
 					}
 					if (board.resultCode == 25) {
 						WormsCanvas.gameCanvas.state = 0;
-						TileBoard.paused = true;
-						TileBoard.pendingIndex = 25;
+						TileBoard.targeting = true;
+						TileBoard.weaponType = 25;
 					}
 					if (board.resultCode == 27) {
 						WormsCanvas.gameCanvas.state = 0;
-						TileBoard.paused = true;
-						TileBoard.pendingIndex = 27;
+						TileBoard.targeting = true;
+						TileBoard.weaponType = 27;
 					}
 					if (board.resultCode == 7) {
 						WormsCanvas.tileGrid.slotPaused[WormsCanvas.tileGrid.selLane] = true;
@@ -1215,11 +1215,11 @@ public final class GameCanvas {
 					default: 
 						break spritesDrawn;
 					}
-					if (state == 0 && TileBoard.pendingIndex != 27) {
+					if (state == 0 && TileBoard.weaponType != 27) {
 						SpriteRenderer renderer4;
 						SpriteRenderer renderer5;
 						if (!TileGrid.isInBounds((renderer4 = WormsCanvas.spriteRenderer).screenX, (renderer5 = WormsCanvas.spriteRenderer).screenY)) {
-							if (TileBoard.pendingIndex == 21 || TileBoard.pendingIndex == 25) {
+							if (TileBoard.weaponType == 21 || TileBoard.weaponType == 25) {
 								SpriteRenderer renderer6;
 								SpriteRenderer renderer7;
 								for (scanY = (renderer6 = WormsCanvas.spriteRenderer).screenY; !TileGrid.isInBounds((renderer7 = WormsCanvas.spriteRenderer).screenX, scanY)

@@ -90,7 +90,7 @@ public final class MenuScreen {
         if (section == 5) {
             GameCanvas canvas = WormsCanvas.gameCanvas;
             WormsCanvas.landscape.state = 0;
-            canvas.bounceCount = 0;
+            canvas.setupStep = 0;
         }
 
     }

@@ -29,10 +29,10 @@ public final class TileBoard {
     int clickCount;
     boolean selected;
     boolean dirty = false;
-    public static boolean paused = false;
-    public static int pendingCount;
-    public static int pendingTotal;
-    public static int pendingIndex;
+    public static boolean targeting = false;
+    public static int targetX;
+    public static int targetY;
+    public static int weaponType;
     private static int[] iconIds = {35, 33, 53, 49, 50, 63, 56, 43};
     private int spriteSize;
     private int fixedX;
@@ -87,7 +87,7 @@ public final class TileBoard {
     int cursorCol;
     int cursorRow;
     private int cellState;
-    static int colorRed = -65536;
+    static int gravity = -65536;
     static int[][] slotMap = {{2, 1}, {3, 7}, {6, 5}, {8, 4}};
     static int[][][] counts = new int[4][25][1];
 

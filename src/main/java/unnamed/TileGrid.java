@@ -20,8 +20,8 @@ public final class TileGrid {
 
   private int scanRow;
   private int scanCol;
-  int hudValue;
-  int unitCount;
+  int aimDx;
+  int aimDy;
   private int probeIndex;
   private int probeRow;
   private int probeCol;
@@ -595,7 +595,7 @@ public final class TileGrid {
                   if (updLane == selLane && updCell == selCell && inputEnabled && !slotLocked[updLane] && WormsCanvas.consumeLeft()) {
                     WormsCanvas.tileBoard.clearHit();
                     WormsCanvas.gameCanvas.state = 1;
-                    TileBoard.pendingIndex = 2;
+                    TileBoard.weaponType = 2;
                   }
                   if (TileBoard.isIdle()) {
                     if (TileBoard.busy) {
@@ -833,7 +833,7 @@ public final class TileGrid {
                       cells[updLane][updCell][9] = 0;
                       WormsCanvas.tileBoard.clearHit();
                       WormsCanvas.gameCanvas.state = 1;
-                      TileBoard.pendingIndex = 2;
+                      TileBoard.weaponType = 2;
                     }
                     if (TileBoard.isIdle()) {
                       if (TileBoard.busy) {

@@ -301,7 +301,7 @@ public final class WormsCanvas extends Canvas implements Runnable
 						case 5: // '\005'
 							gameCanvas.active = false;
 							TileBoard.phase = 0;
-							switch ( gameCanvas.bounceCount )
+							switch ( gameCanvas.setupStep )
 							{
 								case 0: // '\0'
 									if ( !gameCanvas.pressedLatched )
@@ -314,7 +314,7 @@ public final class WormsCanvas extends Canvas implements Runnable
 									tileGrid.resetLane( 3 );
 									nextRandom( 8 );
 									gameCanvas.levelSwitched = false;
-									TileBoard.colorRed = 0xffff0000;
+									TileBoard.gravity = 0xffff0000;
 									TileGrid.gravityStep = 2;
 									GameCanvas.musicState = nextRandom( 5 );
 									for ( gameCanvas.effectIndex = 0 ; gameCanvas.effectIndex < gameCanvas.effectTimers.length ; gameCanvas.effectIndex++ )
@@ -350,13 +350,13 @@ public final class WormsCanvas extends Canvas implements Runnable
 											GameCanvas.musicState = 13;
 											break;
 									}
-									gameCanvas.bounceCount++;
+									gameCanvas.setupStep++;
 									break;
 
 								case 1: // '\001'
 									if ( landscape.step() )
 									{
-										gameCanvas.bounceCount++;
+										gameCanvas.setupStep++;
 									}
 									break;
 
@@ -365,7 +365,7 @@ public final class WormsCanvas extends Canvas implements Runnable
 									tileGrid.resetLane( 1 );
 									tileGrid.resetLane( 2 );
 									tileGrid.resetLane( 3 );
-									switch ( GameCanvas.globalCounter )
+									switch ( GameCanvas.gameMode )
 									{
 										case 0: // '\0'
 										case 1: // '\001'
@@ -437,10 +437,10 @@ public final class WormsCanvas extends Canvas implements Runnable
 									gameCanvas.exitRequested = false;
 									gameCanvas.targetCol = -1;
 									GameCanvas.tickCounter = 0;
-									gameCanvas.bounceCount++;
+									gameCanvas.setupStep++;
 									break;
 							}
-							if ( gameCanvas.bounceCount == 3 )
+							if ( gameCanvas.setupStep == 3 )
 							{
 								state = 2;
 								stopMusic();
@@ -473,7 +473,7 @@ public final class WormsCanvas extends Canvas implements Runnable
 									{
 										mainMenu.setSection( 5 );
 										mainMenu.buildProgress = 0;
-										GameCanvas.globalCounter = 2;
+										GameCanvas.gameMode = 2;
 										break;
 									}
 
@@ -481,7 +481,7 @@ public final class WormsCanvas extends Canvas implements Runnable
 									{
 										mainMenu.setSection( 5 );
 										mainMenu.buildProgress = 0;
-										GameCanvas.globalCounter = 6;
+										GameCanvas.gameMode = 6;
 										break;
 									}
 

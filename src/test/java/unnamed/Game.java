@@ -103,7 +103,7 @@ final class Game {
     private static String describe() {
         TileGrid grid = WormsCanvas.tileGrid;
         return "state " + WormsCanvas.state + ", page " + WormsCanvas.menuScreen.section + ", match state "
-                + WormsCanvas.gameCanvas.state + ", build " + WormsCanvas.gameCanvas.bounceCount + ", turn " + grid.selLane
+                + WormsCanvas.gameCanvas.state + ", build " + WormsCanvas.gameCanvas.setupStep + ", turn " + grid.selLane
                 + "/" + grid.selCell + ", phase timer " + grid.phaseTimer + ", panel " + TileBoard.phase;
     }
 
