@@ -61,17 +61,17 @@ public final class Landscape {
    private static int angleIndex;
    private static int sinIndex;
    private static int sinValue;
-   static int tileStride;
-   static int phaseSeed = 25735;
-   static int pendingRows = 0;
-   static int speed = 5;
-   static int stepCounter;
-   static long totalTicks;
-   static long lastTick;
-   static long nextTick;
-   static int frameCount = 0;
-   static long timeA = 0L;
-   static long timeB = 0L;
+   static int tableIndex;
+   static int tableStep = 25735;
+   static int termIndex = 0;
+   static int termCount = 5;
+   static int loopIndex;
+   static long termSign;
+   static long termPower;
+   static long seriesSum;
+   static int tableAngle = 0;
+   static long factor = 0L;
+   static long product = 0L;
 
    private void drawRidge(int x, int y, int size, int unusedArg) {
       this.offsetX = 0;

@@ -1227,46 +1227,45 @@ public final class WormsCanvas extends Canvas implements Runnable
 					break;
 
 				case 51: // '3'
-					// fills the lookup table, summing a fixed-point series for each entry
-					for ( Landscape.tileStride = 0 ; Landscape.tileStride < 1024 ; Landscape.tileStride++ )
+					// fills the quarter-wave sine table, summing the Taylor series of each angle in 8.24 fixed point
+					for ( Landscape.tableIndex = 0 ; Landscape.tableIndex < 1024 ; Landscape.tableIndex++ )
 					{
 						final int[] table = Landscape.sinTable;
-						final int index = Landscape.tileStride;
-						final long seed = Landscape.frameCount;
-						Landscape.lastTick = 3L;
-						Landscape.totalTicks = -1L;
-						Landscape.nextTick = seed;
-						Landscape.pendingRows = 0;
-						while ( Landscape.pendingRows < Landscape.speed )
+						final int index = Landscape.tableIndex;
+						final long angle = Landscape.tableAngle;
+						Landscape.termPower = 3L;
+						Landscape.termSign = -1L;
+						Landscape.seriesSum = angle;
+						Landscape.termIndex = 0;
+						while ( Landscape.termIndex < Landscape.termCount )
 						{
-							final long base = Landscape.nextTick;
-							final long step = Landscape.totalTicks;
-							final long n = Landscape.lastTick;
-							final long seedCopy = seed;
-							Landscape.timeB = seed;
+							final long base = Landscape.seriesSum;
+							final long sign = Landscape.termSign;
+							final long n = Landscape.termPower;
+							Landscape.product = angle;
 							if ( n > 1L )
 							{
-								for ( Landscape.stepCounter = 1 ; Landscape.stepCounter < n ; Landscape.stepCounter++ )
+								for ( Landscape.loopIndex = 1 ; Landscape.loopIndex < n ; Landscape.loopIndex++ )
 								{
-									Landscape.timeB = Landscape.timeB * seedCopy >> 24;
+									Landscape.product = Landscape.product * angle >> 24;
 								}
 							}
-							final long term = Landscape.timeB;
+							final long term = Landscape.product;
 							final long k;
-							Landscape.timeA = k = Landscape.lastTick;
-							Landscape.timeB = 1L;
-							for ( Landscape.stepCounter = 0 ; Landscape.stepCounter < k ; Landscape.stepCounter++ )
+							Landscape.factor = k = Landscape.termPower;
+							Landscape.product = 1L;
+							for ( Landscape.loopIndex = 0 ; Landscape.loopIndex < k ; Landscape.loopIndex++ )
 							{
-								Landscape.timeB *= Landscape.timeA;
-								Landscape.timeA -= 1L;
+								Landscape.product *= Landscape.factor;
+								Landscape.factor -= 1L;
 							}
-							Landscape.nextTick = base + step * ( term / Landscape.timeB );
-							Landscape.lastTick += 2L;
-							Landscape.totalTicks = -Landscape.totalTicks;
-							Landscape.pendingRows++;
+							Landscape.seriesSum = base + sign * ( term / Landscape.product );
+							Landscape.termPower += 2L;
+							Landscape.termSign = -Landscape.termSign;
+							Landscape.termIndex++;
 						}
-						table[index] = (int) ( Landscape.nextTick >> 8 );
-						Landscape.frameCount += Landscape.phaseSeed;
+						table[index] = (int) ( Landscape.seriesSum >> 8 );
+						Landscape.tableAngle += Landscape.tableStep;
 					}
 					break;
 
