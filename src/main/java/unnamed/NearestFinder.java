@@ -10,20 +10,20 @@ public final class NearestFinder {
    private int distSq;
    private int bestDist;
 
-   public final boolean findTarget(int source_x, int source_y, int color_left, int color_LeastBrightness) {
+   public final boolean findTarget(int sourceX, int sourceY, int skipLane, int minDistSq) {
       this.bestDist = 65025 + 16129;
       this.found = false;
 
       try {
          for(this.rowIndex = 0; this.rowIndex < WormsCanvas.tileGrid.laneCount; ++this.rowIndex) {
-            if (this.rowIndex != color_left) {
+            if (this.rowIndex != skipLane) {
                for(this.colIndex = 0; this.colIndex < WormsCanvas.tileGrid.cellsPerLane; ++this.colIndex) {
                   if (WormsCanvas.tileGrid.cells[this.rowIndex][this.colIndex][4] >= 0) {
-                     this.deltaX = source_x - WormsCanvas.tileGrid.cells[this.rowIndex][this.colIndex][0];
-                     this.deltaY = source_y - WormsCanvas.tileGrid.cells[this.rowIndex][this.colIndex][1];
+                     this.deltaX = sourceX - WormsCanvas.tileGrid.cells[this.rowIndex][this.colIndex][0];
+                     this.deltaY = sourceY - WormsCanvas.tileGrid.cells[this.rowIndex][this.colIndex][1];
                      this.distSq = this.deltaX * this.deltaX + this.deltaY * this.deltaY;
                      if (this.distSq < this.bestDist) {
-                         if(this.distSq > color_LeastBrightness) {
+                         if(this.distSq > minDistSq) {
                              this.bestDist = this.distSq;
                              this.found = true;
                              this.foundX = WormsCanvas.tileGrid.cells[this.rowIndex][this.colIndex][0];
