@@ -258,7 +258,7 @@ public final class TextRenderer {
         breakIndex = startOffset;
 
         try {
-            // ===== PHASE 1: Scan ahead to measure line width =====
+            // Scan ahead to measure line width
             while (data[cursor] >= 0 && lineWidth < maxWidth << 16) {
                 // A glyph with zero width forces a line break here
                 if (glyphWidths[data[cursor]] << 16 == 0) {
@@ -289,7 +289,7 @@ public final class TextRenderer {
             ex.printStackTrace();
         }
 
-        // ===== PHASE 2: Check if line fits completely =====
+        // Check if the rest of the line fits
         // If we reached end of string without exceeding maxWidth, return entire string
         if (data[cursor] < 0 && lineWidth >> 16 <= maxWidth) {
             pageDone = true;
@@ -311,17 +311,17 @@ public final class TextRenderer {
      * @param lineSpacing Not used
      * @param color RGB color
      * @param initialOffset Not used
-     * @param wrapWidth Extra Y offset added to the first line
+     * @param scrollOffset Scroll offset added to the Y of every line
      * @return False if the final Y position passed maxHeight, true otherwise
      */
-    public final boolean drawWrapped(Graphics graphics, int textId, int xPosition, int yPosition, int maxWidth, int maxHeight, int lineSpacing, int color, int initialOffset, int wrapWidth) {
+    public final boolean drawWrapped(Graphics graphics, int textId, int xPosition, int yPosition, int maxWidth, int maxHeight, int lineSpacing, int color, int initialOffset, int scrollOffset) {
         // Initialize line scanning state
         pageDone = false;
         firstLine = 0;
         lastLine = 0;
         currentY = yPosition;
         currentY += 16;  // Start at y + one line height
-        currentY += wrapWidth;  // Add extra offset
+        currentY += scrollOffset;  // Add scroll offset
 
         // Process lines of text until entire string is drawn
         while (!pageDone) {
