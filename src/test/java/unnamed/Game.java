@@ -147,7 +147,9 @@ final class Game {
     static TileGrid pausedMatch() {
         TileGrid grid = newMatch(2);
         press(RIGHT_SOFT);
-        await("pause menu", () -> WormsCanvas.state == 1 && WormsCanvas.menuScreen.section == 4, 3000);
+        // once the menu is drawn, the match's last frame is over and nothing moves the worms
+        await("pause menu", () -> WormsCanvas.state == 1 && WormsCanvas.menuScreen.section == 4
+                && !WormsCanvas.menuScreen.dirty, 3000);
         return grid;
     }
 
