@@ -389,9 +389,8 @@ public final class GameCanvas {
 							int x = WormsCanvas.spriteRenderer.screenX;
 							int y = WormsCanvas.spriteRenderer.screenY;
 							int range = 9216;
-							TileGrid gridRef = grid;
 							grid.aimDx = x - grid.cells[grid.selLane][grid.selCell][0];
-							gridRef.aimDy = y - grid.cells[grid.selLane][grid.selCell][1];
+							grid.aimDy = y - grid.cells[grid.selLane][grid.selCell][1];
 							if (range >= grid.aimDx * grid.aimDx + grid.aimDy * grid.aimDy) {
 								state = 2;
 								WormsCanvas.tileBoard.launchShot(TileBoard.weaponType, TileBoard.targetX, -200, 1024, 0);
@@ -1127,10 +1126,8 @@ public final class GameCanvas {
 			} while (true);
 			Graphics spriteGraphics = graphics;
 			GameCanvas canvas2 = this;
-			SpriteRenderer renderer2;
-			canvas2.cameraX = (renderer2 = WormsCanvas.spriteRenderer).cameraX;
-			SpriteRenderer renderer3;
-			canvas2.cameraY = (renderer3 = WormsCanvas.spriteRenderer).cameraY;
+			canvas2.cameraX = WormsCanvas.spriteRenderer.cameraX;
+			canvas2.cameraY = WormsCanvas.spriteRenderer.cameraY;
 			canvas2.parallaxX = canvas2.parallaxBase;
 			canvas2.parallaxY = canvas2.parallaxBase;
 			spriteGraphics.setClip(0, 0, 132, 176);
@@ -1216,13 +1213,9 @@ public final class GameCanvas {
 						break spritesDrawn;
 					}
 					if (state == 0 && TileBoard.weaponType != 27) {
-						SpriteRenderer renderer4;
-						SpriteRenderer renderer5;
-						if (!TileGrid.isInBounds((renderer4 = WormsCanvas.spriteRenderer).screenX, (renderer5 = WormsCanvas.spriteRenderer).screenY)) {
+						if (!TileGrid.isInBounds(WormsCanvas.spriteRenderer.screenX, WormsCanvas.spriteRenderer.screenY)) {
 							if (TileBoard.weaponType == 21 || TileBoard.weaponType == 25) {
-								SpriteRenderer renderer6;
-								SpriteRenderer renderer7;
-								for (scanY = (renderer6 = WormsCanvas.spriteRenderer).screenY; !TileGrid.isInBounds((renderer7 = WormsCanvas.spriteRenderer).screenX, scanY)
+								for (scanY = WormsCanvas.spriteRenderer.screenY; !TileGrid.isInBounds(WormsCanvas.spriteRenderer.screenX, scanY)
 										&& scanY >= 0; scanY--) {
 								}
 

@@ -23,8 +23,8 @@ public final class TileGrid {
   int aimDx;
   int aimDy;
   private int probeIndex;
-  private int probeRow;
-  private int probeCol;
+  private int probeX;
+  private int probeY;
   private int probeStep;
   private int probeDist;
 
@@ -130,51 +130,38 @@ public final class TileGrid {
     slotPaused[lane] = false;
     probeIndex = 0;
     while (probeIndex < cellsPerLane) {
-      int laneA = lane;
-      TileGrid self = this;
-      int maxHp = 100;
-      int laneB = laneA;
-      TileGrid self2 = this;
-      self2.probeFound = false;
-      while (!self2.probeFound) {
-        self2.probeRow = WormsCanvas.nextRandom(254) + 1;
-        if (Landscape.ridgeHeights[self2.probeRow] > 0) {
-          self2.probeStep = 0;
-          while (!isInBounds(self2.probeRow + 1, self2.probeStep) && self2.probeStep < 400
-              && !isInBounds(self2.probeRow - 1, self2.probeStep) && self2.probeStep < 400
-              && !isInBounds(self2.probeRow, self2.probeStep) && self2.probeStep < 400) {
-            self2.probeStep++;
+      probeFound = false;
+      while (!probeFound) {
+        probeX = WormsCanvas.nextRandom(254) + 1;
+        if (Landscape.ridgeHeights[probeX] > 0) {
+          probeStep = 0;
+          while (!isInBounds(probeX + 1, probeStep) && probeStep < 400
+              && !isInBounds(probeX - 1, probeStep) && probeStep < 400
+              && !isInBounds(probeX, probeStep) && probeStep < 400) {
+            probeStep++;
           }
-          self2.probeStep--;
-          self2.probeDist = 255 * 255 + 16129;
-          if (self2.probeStep > 0 && self2.probeStep < 94 && self2.probeDist >= 256) {
-            self2.probeCol = self2.probeStep;
-            self2.probeFound = true;
+          probeStep--;
+          probeDist = 255 * 255 + 16129;
+          if (probeStep > 0 && probeStep < 94 && probeDist >= 256) {
+            probeY = probeStep;
+            probeFound = true;
           }
         }
       }
-      int spawnX = self2.probeRow;
-      int spawnY = self2.probeCol;
-      int hp = 100;
-      int laneC = laneB;
-      int cellY = spawnY;
-      int cellX = spawnX;
-      TileGrid self3 = self2;
-      if (self2.slotCount[laneC] < 8) {
-        self3.packedCell = self3.slotCount[laneC] | laneC << 4;
-        self3.cells[laneC][self3.slotCount[laneC]][0] = cellX;
-        self3.cells[laneC][self3.slotCount[laneC]][1] = cellY;
-        self3.cells[laneC][self3.slotCount[laneC]][2] = WormsCanvas.nextRandom(1);
-        self3.cells[laneC][self3.slotCount[laneC]][3] = 0;
-        self3.cells[laneC][self3.slotCount[laneC]][9] = 0;
-        self3.cells[laneC][self3.slotCount[laneC]][4] = hp;
-        self3.cells[laneC][self3.slotCount[laneC]][11] = 2;
-        self3.cells[laneC][self3.slotCount[laneC]][14] = -1;
-        self3.cells[laneC][self3.slotCount[laneC]][15] = 0;
-        self3.setCellState(laneC, self3.slotCount[laneC],
-            WormsCanvas.moveSprites[slotOwner[laneC]]);
-        self3.slotCount[laneC] = self3.slotCount[laneC] + 1;
-        int packed = self3.packedCell;
+      if (slotCount[lane] < 8) {
+        packedCell = slotCount[lane] | lane << 4;
+        cells[lane][slotCount[lane]][0] = probeX;
+        cells[lane][slotCount[lane]][1] = probeY;
+        cells[lane][slotCount[lane]][2] = WormsCanvas.nextRandom(1);
+        cells[lane][slotCount[lane]][3] = 0;
+        cells[lane][slotCount[lane]][9] = 0;
+        cells[lane][slotCount[lane]][4] = 100;
+        cells[lane][slotCount[lane]][11] = 2;
+        cells[lane][slotCount[lane]][14] = -1;
+        cells[lane][slotCount[lane]][15] = 0;
+        setCellState(lane, slotCount[lane],
+            WormsCanvas.moveSprites[slotOwner[lane]]);
+        slotCount[lane] = slotCount[lane] + 1;
       }
       probeIndex++;
     }
