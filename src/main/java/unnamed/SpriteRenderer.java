@@ -57,7 +57,7 @@ public final class SpriteRenderer {
 	 * @param drawMode Draw mode stored with the sprite
 	 * @return Sprite index in metadata arrays, or -1 if the table is full or the image cannot be loaded
 	 */
-	public final int registerSprite2(String filename, int spriteWidth, int drawMode) {
+	public final int registerSprite(String filename, int spriteWidth, int drawMode) {
 		// Up to 26 sprites
 		if (spriteCount < 26) {
 			try {

@@ -1075,18 +1075,18 @@ public final class WormsCanvas extends Canvas implements Runnable
 			switch ( loadStage )
 			{
 				case 1: // '\001'
-					arrowImageId = spriteRenderer.registerSprite2(
+					arrowImageId = spriteRenderer.registerSprite(
 							"wormsS40_arrow.png", 1, 0 );
 					break;
 
 				case 3: // '\003'
-					crosshairImageId = spriteRenderer.registerSprite2(
+					crosshairImageId = spriteRenderer.registerSprite(
 							"wormsS40_crosshair.png", 1, 0 );
 					break;
 
 				case 4: // '\004'
 					moveSprites[0] = spriteRenderer
-							.registerSprite2( "wormsS40_moveframes.png", 6, 1 );
+							.registerSprite( "wormsS40_moveframes.png", 6, 1 );
 					moveSpritesAlt[0] = moveSprites[0];
 					break;
 
@@ -1161,58 +1161,58 @@ public final class WormsCanvas extends Canvas implements Runnable
 					break;
 
 				case 19: // '\023'
-					impactFragImageId = spriteRenderer.registerSprite2(
+					impactFragImageId = spriteRenderer.registerSprite(
 							"wormsS40_impactfrag.png", 4, 0 );
 					break;
 
 				case 20: // '\024'
-					tombstoneImageId = spriteRenderer.registerSprite2(
+					tombstoneImageId = spriteRenderer.registerSprite(
 							"wormsS40_tombstone.png", 1, 0 );
 					break;
 
 				case 21: // '\025'
-					atomPackImageId = spriteRenderer.registerSprite2(
+					atomPackImageId = spriteRenderer.registerSprite(
 							"wormsS40_atompack.png", 1, 0 );
 					break;
 
 				case 22: // '\026'
-					spriteRenderer.registerSprite2( "wormsS40_clusterfrag.png", 1, 0 );
+					spriteRenderer.registerSprite( "wormsS40_clusterfrag.png", 1, 0 );
 					break;
 
 				case 23: // '\027'
-					spriteRenderer.registerSprite2( "wormsS40_timefrag.png", 1, 0 );
+					spriteRenderer.registerSprite( "wormsS40_timefrag.png", 1, 0 );
 					break;
 
 				case 41: // ')'
-					waterIconIds[0] = spriteRenderer.registerSprite2(
+					waterIconIds[0] = spriteRenderer.registerSprite(
 							"worms_wiiiconstrip16px1.png", 1, 0 );
-					waterIconIds[1] = spriteRenderer.registerSprite2(
+					waterIconIds[1] = spriteRenderer.registerSprite(
 							"worms_wiiiconstrip16px2.png", 1, 0 );
 					break;
 
 				case 42: // '*'
-					waterIconIds[2] = spriteRenderer.registerSprite2(
+					waterIconIds[2] = spriteRenderer.registerSprite(
 							"worms_wiiiconstrip16px3.png", 1, 0 );
-					waterIconIds[3] = spriteRenderer.registerSprite2(
+					waterIconIds[3] = spriteRenderer.registerSprite(
 							"worms_wiiiconstrip16px4.png", 1, 0 );
 					break;
 
 				case 43: // '+'
-					waterIconIds[4] = spriteRenderer.registerSprite2(
+					waterIconIds[4] = spriteRenderer.registerSprite(
 							"worms_wiiiconstrip16px5.png", 1, 0 );
-					waterIconIds[5] = spriteRenderer.registerSprite2(
+					waterIconIds[5] = spriteRenderer.registerSprite(
 							"worms_wiiiconstrip16px6.png", 1, 0 );
 					break;
 
 				case 45: // '-'
-					waterIconIds[6] = spriteRenderer.registerSprite2(
+					waterIconIds[6] = spriteRenderer.registerSprite(
 							"worms_wiiiconstrip16px7.png", 1, 0 );
-					waterIconIds[7] = spriteRenderer.registerSprite2(
+					waterIconIds[7] = spriteRenderer.registerSprite(
 							"worms_wiiiconstrip16px8.png", 1, 0 );
 					break;
 
 				case 46: // '.'
-					waterIconIds[8] = spriteRenderer.registerSprite2(
+					waterIconIds[8] = spriteRenderer.registerSprite(
 							"worms_wiiiconstrip16px9.png", 1, 0 );
 					break;
 
