@@ -309,7 +309,7 @@ public final class GameCanvas {
 			WormsCanvas.state = 1;
 			menu.section = 4;
 			menu.selectedItem = 0;
-			menu.listTop = ((200 - menu.sectionItems[menu.section].length * 14) >> 1);
+			menu.listTop = (200 - menu.sectionItems[menu.section].length * 14) >> 1;
 			WormsCanvas.resumePending = false;
 			System.out.println("play music 4-------------------------");
 			WormsCanvas.playMusic();

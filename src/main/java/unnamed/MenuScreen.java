@@ -22,7 +22,7 @@ public final class MenuScreen {
     public MenuScreen() {
         this.section = 0;
         this.selectedItem = 0;
-        this.listTop = (200 - this.sectionItems[this.section].length * 14 >> 1);
+        this.listTop = 200 - this.sectionItems[this.section].length * 14 >> 1;
     }
 
     public final void paint(Graphics graphics) {
@@ -69,7 +69,7 @@ public final class MenuScreen {
         WormsCanvas.state = 1;
         this.section = 0;
         this.selectedItem = 0;
-        this.listTop = (200 - this.sectionItems[this.section].length * 14 >> 1);
+        this.listTop = 200 - this.sectionItems[this.section].length * 14 >> 1;
         System.out.println("play music 3-------------------------");
         WormsCanvas.playMusic();
     }
@@ -86,7 +86,7 @@ public final class MenuScreen {
 
         this.section = section;
         this.selectedItem = 0;
-        this.listTop = (200 - this.sectionItems[this.section].length * 14 >> 1);
+        this.listTop = 200 - this.sectionItems[this.section].length * 14 >> 1;
         if (section == 5) {
             GameCanvas canvas = WormsCanvas.gameCanvas;
             WormsCanvas.landscape.state = 0;

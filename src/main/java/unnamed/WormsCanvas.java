@@ -593,7 +593,7 @@ public final class WormsCanvas extends Canvas implements Runnable
 								{
 								}
 								mainMenu.selectedItem = 0;
-								mainMenu.listTop = ( 200 - mainMenu.sectionItems[mainMenu.section].length * 14 >> 1 );
+								mainMenu.listTop = 200 - mainMenu.sectionItems[mainMenu.section].length * 14 >> 1;
 								break;
 						}
 					} else
