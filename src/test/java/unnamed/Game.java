@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
@@ -134,7 +135,7 @@ final class Game {
     /** Starts a match of 1 or 2 players and waits until team 0's first turn can be played. */
     static TileGrid newMatch(int players) {
         toMainMenu();
-        if (players == 2) {
+        while (WormsCanvas.menuScreen.selectedItem != players - 1) {
             press('8');
         }
         press('5');
@@ -165,9 +166,11 @@ final class Game {
         press(LEFT_SOFT);
         await("weapon panel", () -> TileBoard.phase == 2, 5000);
         while (board.cursorRow != row) {
+            assertEquals("weapon panel open (" + describe() + ")", 2, TileBoard.phase);
             press('8');
         }
         while (board.cursorCol != col) {
+            assertEquals("weapon panel open (" + describe() + ")", 2, TileBoard.phase);
             press('6');
         }
         press('5');
